@@ -1,0 +1,25 @@
+package com.lannoren.appmakerstorenative.gadgets.telegram
+
+import android.support.v4.app.Fragment
+
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTelegramItem
+import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetListFragment
+import com.lannoren.appmakerstorenative.gadgets.news.NewsListItemFragment
+
+class TelegramMainFragment: BaseRealmGadgetListFragment<RealmTelegramItem>() {
+    override fun getRealmClass(): Class<RealmTelegramItem> = RealmTelegramItem::class.java
+
+    /**
+     * Search filters the list by the channel field.
+     */
+    override fun getSearchableField(): String? = "channel"
+
+    /**
+     * Sub-gadget ids come from the stored gadget item for this entry; when none is found, null is
+     * passed on to the news list.
+     */
+    override fun getChildFragment(item: RealmTelegramItem): Fragment {
+        val subGadgetIds = getGadgetItem(gadgetId, item.id)?.subGadgetIds
+        return NewsListItemFragment.newInstance(item.channel, item.url, subGadgetIds)
+    }
+}
