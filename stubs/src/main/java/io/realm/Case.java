@@ -1,0 +1,6 @@
+// Stand-in for Realm's Case: whether RealmQuery string conditions respect letter case.
+package io.realm;
+
+public enum Case {
+    SENSITIVE, INSENSITIVE
+}
