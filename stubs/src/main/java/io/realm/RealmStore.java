@@ -97,6 +97,7 @@ final class RealmStore {
         writeLock.lock();
         synchronized (this) {
             writer = realm;
+            dirty.clear();
             savedTables = new HashMap<>();
             tables.forEach((c, rows) -> savedTables.put(c, new ArrayList<>(rows)));
             savedValues = new IdentityHashMap<>();
@@ -109,21 +110,24 @@ final class RealmStore {
     void commit() {
         checkWrite();
         List<RealmResults<?>> changed = new ArrayList<>();
-        synchronized (this) {
-            adopt();
-            tables.forEach((c, rows) -> {
-                if (changed(c, rows)) {
-                    dirty.add(c);
+        try {
+            synchronized (this) {
+                adopt();
+                tables.forEach((c, rows) -> {
+                    if (changed(c, rows)) {
+                        dirty.add(c);
+                    }
+                });
+                for (RealmResults<?> r : refreshAll()) {
+                    if (!Collections.disjoint(meta(r.clazz).reach(), dirty)) {
+                        changed.add(r);
+                    }
                 }
-            });
-            for (RealmResults<?> r : refreshAll()) {
-                if (!Collections.disjoint(meta(r.clazz).reach(), dirty)) {
-                    changed.add(r);
-                }
+                end();
             }
-            end();
+        } finally {
+            writeLock.unlock();
         }
-        writeLock.unlock();
         for (RealmResults<?> r : changed) {
             r.notifyListeners();
         }
@@ -131,27 +135,30 @@ final class RealmStore {
 
     void cancel() {
         checkWrite();
-        synchronized (this) {
-            tables.clear();
-            tables.putAll(savedTables);
-            live.clear();
-            savedValues.forEach((row, values) -> {
-                live.add(row);
-                List<Field> fields = meta(row.getClass()).fields;
-                for (int i = 0; i < values.length; i++) {
-                    Object v = values[i];
-                    if (v instanceof ListState s) {
-                        s.list.clear();
-                        s.list.addAll(s.items);
-                        v = s.list;
+        try {
+            synchronized (this) {
+                tables.clear();
+                tables.putAll(savedTables);
+                live.clear();
+                savedValues.forEach((row, values) -> {
+                    live.add(row);
+                    List<Field> fields = meta(row.getClass()).fields;
+                    for (int i = 0; i < values.length; i++) {
+                        Object v = values[i];
+                        if (v instanceof ListState s) {
+                            s.list.clear();
+                            s.list.addAll(s.items);
+                            v = s.list;
+                        }
+                        set(fields.get(i), row, v);
                     }
-                    set(fields.get(i), row, v);
-                }
-            });
-            refreshAll();
-            end();
+                });
+                refreshAll();
+                end();
+            }
+        } finally {
+            writeLock.unlock();
         }
-        writeLock.unlock();
     }
 
     private void end() {
