@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.entity;
+
+public class SearchItem {
+
+    public static class SearchItemsList {
+    }
+}

@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.data.entity.program;
+
+public class Program {
+
+    public static class ProgramsList {
+    }
+}

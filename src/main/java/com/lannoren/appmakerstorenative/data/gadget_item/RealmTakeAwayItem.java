@@ -1,0 +1,9 @@
+package com.lannoren.appmakerstorenative.data.gadget_item;
+
+import io.realm.RealmObject;
+
+public class RealmTakeAwayItem extends RealmObject {
+
+    public static class TakeAwayGadgetItemWrapper {
+    }
+}

@@ -1,0 +1,62 @@
+package com.lannoren.appmakerstorenative.data.network;
+
+import com.lannoren.appmakerstorenative.data.entity.ErrorResponse;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * The SpiceManager of the app's screens, running requests in ApiSpiceService unless another
+ * service is given.
+ */
+public class AppSpiceManager extends SpiceManager {
+
+    public AppSpiceManager() {
+        this(ApiSpiceService.class);
+    }
+
+    public AppSpiceManager(Class<? extends SpiceService> spiceServiceClass) {
+        super(spiceServiceClass);
+    }
+
+    /**
+     * Splits a failure into no network, or the HTTP status with the backend's error body (an
+     * empty one when the body has none).
+     */
+    public abstract static class ErrorRequestListener<T> implements RequestListener<T> {
+
+        @Override
+        public void onRequestFailure(SpiceException spiceException) {
+            Throwable cause = spiceException.getCause();
+            if (spiceException instanceof NoNetworkException
+                    || cause instanceof RetrofitError && ((RetrofitError) cause).getKind() == RetrofitError.Kind.NETWORK) {
+                onNoNetwork();
+                return;
+            }
+            int statusCode = 0;
+            ErrorResponse errorResponse = null;
+            if (cause instanceof RetrofitError) {
+                RetrofitError error = (RetrofitError) cause;
+                Response response = error.getResponse();
+                if (response != null) {
+                    statusCode = response.getStatus();
+                    try {
+                        errorResponse = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+                    } catch (RuntimeException e) {
+                        // Not an error body: the status alone is reported.
+                    }
+                }
+            }
+            onRequestFailure(statusCode, errorResponse == null ? new ErrorResponse() : errorResponse);
+        }
+
+        public abstract void onRequestFailure(int statusCode, ErrorResponse errorResponse);
+
+        public abstract void onNoNetwork();
+    }
+}

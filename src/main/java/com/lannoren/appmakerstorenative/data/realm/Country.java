@@ -1,0 +1,9 @@
+package com.lannoren.appmakerstorenative.data.realm;
+
+import io.realm.RealmObject;
+
+public class Country extends RealmObject {
+
+    public static class CountryList {
+    }
+}

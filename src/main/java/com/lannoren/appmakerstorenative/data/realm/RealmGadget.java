@@ -1,0 +1,70 @@
+package com.lannoren.appmakerstorenative.data.realm;
+
+import com.google.gson.JsonArray;
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * A gadget of the app: its key picks the screens that show it (GadgetLoader). Its items come as
+ * raw JSON and are stored by RealmContentManager in the item class of the key.
+ */
+public class RealmGadget extends RealmObject {
+
+    @PrimaryKey
+    private long id;
+    private String key;
+    private String title;
+    @SerializedName("updated_at")
+    private String updatedAt;
+    private int position;
+    private Photo icon;
+    private GadgetSettings settings;
+    @SerializedName("sub_gadget_ids")
+    private RealmList<RealmLong> subGadgetIds;
+    @Ignore
+    private JsonArray items;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public Photo getIcon() {
+        return icon;
+    }
+
+    public GadgetSettings getSettings() {
+        return settings;
+    }
+
+    public RealmList<RealmLong> getSubGadgetIds() {
+        return subGadgetIds;
+    }
+
+    public JsonArray getItems() {
+        return items;
+    }
+}

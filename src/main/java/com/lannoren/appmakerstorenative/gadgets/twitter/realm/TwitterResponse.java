@@ -1,0 +1,7 @@
+package com.lannoren.appmakerstorenative.gadgets.twitter.realm;
+
+public class TwitterResponse {
+
+    public static class TwitterResponseList {
+    }
+}
