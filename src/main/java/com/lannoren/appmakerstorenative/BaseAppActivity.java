@@ -17,6 +17,10 @@ import io.realm.Realm;
  */
 public abstract class BaseAppActivity extends AppCompatActivity {
 
+    /** The start intent's extras: the class name of the fragment to show, and its arguments. */
+    public static final String FRAGMENT_NAME = "fragment_name";
+    public static final String BUNDLE = "bundle";
+
     private Realm realm;
     private final AppSpiceManager spiceManager = new AppSpiceManager();
     private boolean poppingBackStack;
@@ -84,9 +88,9 @@ public abstract class BaseAppActivity extends AppCompatActivity {
      * Shows in R.id.container the fragment named by the intent's FRAGMENT_NAME, with its BUNDLE.
      */
     protected void loadBundleFragment() {
-        String fragmentName = getIntent().getStringExtra(BaseGadgetActivity.FRAGMENT_NAME);
+        String fragmentName = getIntent().getStringExtra(FRAGMENT_NAME);
         if (!TextUtils.isEmpty(fragmentName)) {
-            Bundle bundle = getIntent().getBundleExtra(BaseGadgetActivity.BUNDLE);
+            Bundle bundle = getIntent().getBundleExtra(BUNDLE);
             Fragment fragment = Fragment.instantiate(this, fragmentName, bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }

@@ -15,9 +15,6 @@ import com.lannoren.appmakerstorenative.utils.GadgetParamBundle;
 public abstract class BaseGadgetActivity extends BaseAppActivity
         implements OnGadgetFragmentInteractionListener, OnGadgetChildFragmentInteractionListener {
 
-    public static final String FRAGMENT_NAME = "fragment_name";
-    public static final String BUNDLE = "bundle";
-
     protected long mGadgetId;
     protected GadgetTransactionImpl gadgetTransactionImpl;
 

@@ -63,6 +63,10 @@ public class Realm implements Closeable {
         return new Realm(configuration);
     }
 
+    public RealmConfiguration getConfiguration() {
+        return configuration;
+    }
+
     /** Empties the configuration's store, ending any transaction left open on it. */
     public static boolean deleteRealm(RealmConfiguration configuration) {
         RealmStore.reset(configuration.getRealmFileName());
