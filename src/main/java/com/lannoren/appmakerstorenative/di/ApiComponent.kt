@@ -6,8 +6,10 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
 import com.lannoren.appmakerstorenative.data.network.LannorenApi
+import com.lannoren.appmakerstorenative.data.network.RealmUserDeserializer
 import com.lannoren.appmakerstorenative.data.realm.RealmLong
 import com.lannoren.appmakerstorenative.data.realm.RealmString
+import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.squareup.okhttp.OkHttpClient
 import io.realm.RealmObject
@@ -62,6 +64,7 @@ class ApiComponent {
                 })
                 .registerTypeAdapter(RealmLong::class.java, JsonDeserializer { json, _, _ -> RealmLong(json.asLong) })
                 .registerTypeAdapter(RealmString::class.java, JsonDeserializer { json, _, _ -> RealmString(json.asString) })
+                .registerTypeAdapter(RealmUser::class.java, RealmUserDeserializer())
                 .create()
     }
 }

@@ -21,6 +21,16 @@ public class RealmAppStatus extends RealmObject {
     @SerializedName("widgets")
     private RealmList<WidgetUpdates> widgetUpdates;
     private AppPublishData appPublishData;
+    @SerializedName("can_register")
+    private boolean canRegister;
+    @SerializedName("privacy_policy_text")
+    private String privacyPolicyText;
+    @SerializedName("renew_password_by_sms")
+    private boolean renewPasswordBySms;
+    @SerializedName("end_user_fields")
+    private RealmList<EndUserField> endUserFields;
+    @SerializedName("custom_fields")
+    private RealmList<EndUserCustomField> customFields;
 
     /**
      * The stored status, detached from Realm, or an empty one before the first load.
@@ -49,5 +59,28 @@ public class RealmAppStatus extends RealmObject {
 
     public void setAppPublishData(AppPublishData appPublishData) {
         this.appPublishData = appPublishData;
+    }
+
+    /** Whether end users may sign up themselves. */
+    public boolean getCanRegister() {
+        return canRegister;
+    }
+
+    /** The privacy policy a new user must accept; empty when there is none. */
+    public String getPrivacyPolicyText() {
+        return privacyPolicyText;
+    }
+
+    public boolean isRenewPasswordBySms() {
+        return renewPasswordBySms;
+    }
+
+    /** The standard fields of the end user's profile the app asks for. */
+    public RealmList<EndUserField> getEndUserFields() {
+        return endUserFields;
+    }
+
+    public RealmList<EndUserCustomField> getCustomFields() {
+        return customFields;
     }
 }

@@ -36,9 +36,9 @@ public class LoginChangePassword extends BaseDialogFragment implements View.OnCl
 
         getDialog().setTitle(getString(R.string.change_password));
 
-        etCurrentPassword = (MaterialEditText) view.findViewById(R.id_2.edit_text_current_password);
-        etNewPassword = (MaterialEditText) view.findViewById(R.id_2.edit_text_new_password);
-        etConfirmNewPassword = (MaterialEditText) view.findViewById(R.id_2.edit_text_confirm_new_password);
+        etCurrentPassword = (MaterialEditText) view.findViewById(R.id.edit_text_current_password);
+        etNewPassword = (MaterialEditText) view.findViewById(R.id.edit_text_new_password);
+        etConfirmNewPassword = (MaterialEditText) view.findViewById(R.id.edit_text_confirm_new_password);
 
         mValidator = new MaterialEditTextMassValidator();
         MaterialEditTextMassValidator.EmptyValidator emptyValidator = new MaterialEditTextMassValidator.EmptyValidator(getString(R.string.formvalidations_empty));
@@ -54,8 +54,8 @@ public class LoginChangePassword extends BaseDialogFragment implements View.OnCl
         mValidator.add(etConfirmNewPassword, emptyValidator);
         mValidator.add(etConfirmNewPassword, lengthValidator);
 
-        view.findViewById(R.id_2.button_cancel).setOnClickListener(this);
-        view.findViewById(R.id_2.button_change).setOnClickListener(this);
+        view.findViewById(R.id.button_cancel).setOnClickListener(this);
+        view.findViewById(R.id.button_change).setOnClickListener(this);
 
         return view;
     }
@@ -63,11 +63,11 @@ public class LoginChangePassword extends BaseDialogFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id_2.button_cancel:
+            case R.id.button_cancel:
                 dismiss();
                 break;
 
-            case R.id_2.button_change:
+            case R.id.button_change:
                 onChangePressed();
                 break;
         }
@@ -119,7 +119,7 @@ public class LoginChangePassword extends BaseDialogFragment implements View.OnCl
                 // Only 403 gets a specific message; any other failure falls back to the shared
                 // error handling.
                 if (responseCode == CODE_RESPONSE_FORBIDDEN) {
-                    Toaster.showShort(LoginChangePassword.this.getView(), R.string.authentication_password_invalid);
+                    Toaster.showShort(LoginChangePassword.this.getActivity(), R.string.authentication_password_invalid);
                 } else {
                     super.onRequestFailure(responseCode, error);
                 }

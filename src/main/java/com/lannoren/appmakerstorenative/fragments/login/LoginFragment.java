@@ -101,14 +101,14 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
 
         ActionBarUtils.show(getActivity(), false);
 
-        btnFBLogin = (Button) view.findViewById(R.id_2.facebook_button);
+        btnFBLogin = (Button) view.findViewById(R.id.facebook_button);
         btnFBLogin.setOnClickListener(this);
 
-        rgCustomerType = (RadioGroup) view.findViewById(R.id_2.rgCustomerType);
+        rgCustomerType = (RadioGroup) view.findViewById(R.id.rgCustomerType);
         rgCustomerType.setOnCheckedChangeListener(this);
 
-        RadioButton bNewCustomer = (RadioButton) view.findViewById(R.id_2.rbNewCustomer);
-        RadioButton bSignIn = (RadioButton) view.findViewById(R.id_2.rbReturningCustomer);
+        RadioButton bNewCustomer = (RadioButton) view.findViewById(R.id.rbNewCustomer);
+        RadioButton bSignIn = (RadioButton) view.findViewById(R.id.rbReturningCustomer);
 
         initRadioButton(bNewCustomer, true);
         initRadioButton(bSignIn, false);
@@ -271,7 +271,7 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id_2.facebook_button:
+            case R.id.facebook_button:
                 loginWithFacebook();
                 break;
             default:
@@ -332,10 +332,10 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         Bundle argumentForFragment = getArguments().getBundle(BUNDLE);
 
         switch (checkedId) {
-            case R.id_2.rbNewCustomer:
+            case R.id.rbNewCustomer:
                 openSignUpFragment();
                 break;
-            case R.id_2.rbReturningCustomer:
+            case R.id.rbReturningCustomer:
                 LoginSignInFragment fragment = LoginSignInFragment.newInstance(fragmentClassName, argumentForFragment);
                 openChildFragment(fragment);
                 break;
@@ -354,7 +354,7 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         // Selecting again replaces the child rather than stacking one; nothing is put on the back
         // stack.
         getChildFragmentManager().beginTransaction()
-                .replace(R.id_2.flContainer, fragment)
+                .replace(R.id.flContainer, fragment)
                 .commit();
     }
 
@@ -386,12 +386,12 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
                     // A 400 after a social login, when registration is allowed, sends the user to
                     // sign-up with the social data.
                     if (mSocialModel != null && RealmAppStatus.getInstance().getCanRegister()) {
-                        if (rgCustomerType.getCheckedRadioButtonId() == R.id_2.rbNewCustomer) {
+                        if (rgCustomerType.getCheckedRadioButtonId() == R.id.rbNewCustomer) {
                             openSignUpFragment();
                         } else {
                             // Checking the radio button fires onCheckedChanged, which opens
                             // sign-up, so it is not called directly here.
-                            rgCustomerType.check(R.id_2.rbNewCustomer);
+                            rgCustomerType.check(R.id.rbNewCustomer);
                         }
                     } else {
                         Toaster.showShort(getActivity(), R.string.login_password_is_incorrect);
@@ -434,7 +434,7 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         // With no class name nothing replaces this fragment, and only the listener is told.
         if (fragmentClassName != null) {
             getFragmentManager().beginTransaction()
-                    .replace(R.id_2.container, Fragment.instantiate(activity, fragmentClassName, argumentForNextFragment))
+                    .replace(R.id.container, Fragment.instantiate(activity, fragmentClassName, argumentForNextFragment))
                     .commit();
         }
 

@@ -22,6 +22,7 @@ import com.lannoren.appmakerstorenative.data.realm.GadgetSettings;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
 import com.lannoren.appmakerstorenative.data.realm.RealmString;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.lannoren.appmakerstorenative.fragments.MyDeliveryLocationsFragment;
 import com.lannoren.appmakerstorenative.managers.RealmUtils;
 import com.lannoren.appmakerstorenative.view.ActionBarUtils;
@@ -112,6 +113,8 @@ public class LoginProfileMenuFragment extends BaseAppFragment implements LoginPr
         if (item.getItemId() == R.id.menu_item_user_logout) {
             // Result code 11 tells the hosting activity that the user chose to log out. The
             // activity then closes.
+            UserToken.saveUserToken(null);
+            RealmUser.updateUser(null);
             getActivity().setResult(11);
             getActivity().finish();
             return true;
