@@ -65,6 +65,8 @@ class ApiComponent {
                 .registerTypeAdapter(RealmLong::class.java, JsonDeserializer { json, _, _ -> RealmLong(json.asLong) })
                 .registerTypeAdapter(RealmString::class.java, JsonDeserializer { json, _, _ -> RealmString(json.asString) })
                 .registerTypeAdapter(RealmUser::class.java, RealmUserDeserializer())
+                // Calls answering Void read no body (Gson may not construct Void reflectively).
+                .registerTypeAdapter(Void::class.java, JsonDeserializer<Void?> { _, _, _ -> null })
                 .create()
     }
 }

@@ -1,0 +1,82 @@
+package com.lannoren.appmakerstorenative.account
+
+import android.support.v7.app.AppCompatActivity
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
+import com.lannoren.appmakerstorenative.fragments.login.LoginSignUpFragment
+import com.rengwuxian.materialedittext.MaterialEditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class SignUpTest : AccountTestCase() {
+
+    private fun signUpScreen() = loginScreen().apply {
+        click(R.id.rbNewCustomer)
+        waitUntil { supportFragmentManager.fragments.first().childFragmentManager.fragments.firstOrNull() is LoginSignUpFragment }
+    }
+
+    private fun AppCompatActivity.fill(login: String, password: String, email: String, company: String) {
+        type(R.id.edit_text_login, login)
+        type(R.id.edit_text_password, password)
+        type(R.id.edit_text_email, email)
+        (findViewById<LinearLayout>(R.id.linear_layout_custom_fields).getChildAt(0) as TextView).text = company
+    }
+
+    @Test
+    fun signsUpWithItsFieldsAndConfirmsThePhoneBySms() {
+        status.addProperty("sms_confirmation", true)
+        loadApp()
+        val activity = signUpScreen()
+        waitUntil { activity.findViewById<TextView>(R.id.tvPhoneCode).text == "+1" }
+        activity.fill("bob", "secret9", "bob@example.com", "Bob Ltd")
+        activity.type(R.id.edit_text_first_name, "Bob")
+        activity.type(R.id.edit_text_phone, "5550100")
+        activity.click(R.id.radio_button_male)
+        activity.click(R.id.button_submit)
+
+        waitUntil { UserToken.getStaticToken() != null }
+        finishStarted(activity) { confirm ->
+            val first = user("bob").get("sms_code").asString
+            confirm.click(R.id.button_new_code)
+            waitUntil { toast() == string(R.string.sms_code_sent) }
+            confirm.type(R.id.edit_text_code, user("bob").get("sms_code").asString)
+            assertEquals(2, backend.data.getAsJsonArray("sms_outbox").size())
+            assertFalse(first == null)
+            confirm.click(R.id.button_confirm)
+        }
+        waitUntil { containerFragment(activity) is GadgetListFragment }
+        val bob = user("bob")
+        assertEquals(UserToken.getStaticToken(), bob.get("token").asString)
+        assertEquals("+15550100", bob.get("phone").asString)
+        assertEquals(840, bob.get("country_id").asInt)
+        assertEquals(false, bob.get("female").asBoolean)
+        assertEquals("Bob Ltd", bob.getAsJsonArray("custom_fields")[0].asJsonObject.get("value").asString)
+        assertEquals(true, bob.get("confirmed").asBoolean)
+    }
+
+    @Test
+    fun refusesWhatBreaksTheRulesAndATakenLogin() {
+        status.addProperty("privacy_policy_text", "We keep your data safe.")
+        loadApp()
+        val activity = signUpScreen()
+        activity.fill("anna", "123", "bob@", "")
+        activity.click(R.id.button_submit)
+        assertEquals(string(R.string.privacy_policy_is_not_accepted), toast())
+
+        activity.click(R.id.text_view_privacy_policy_check_box)
+        activity.click(R.id.button_submit)
+        assertEquals(string(R.string.please_fix_errors_and_try_again), toast())
+        assertEquals(string(R.string.formvalidations_length_min, 6), activity.findViewById<MaterialEditText>(R.id.edit_text_password).error)
+        assertEquals(string(R.string.formvalidations_not_email), activity.findViewById<MaterialEditText>(R.id.edit_text_email).error)
+
+        activity.fill("anna", "secret9", "bob@example.com", "Bob Ltd")
+        activity.click(R.id.button_submit)
+        waitUntil { toast() == "Login has already been taken" }
+        assertEquals(1, backend.data.getAsJsonArray("users").size())
+        assertEquals(true, activity.findViewById<android.view.View>(R.id.button_submit).isEnabled)
+    }
+}
