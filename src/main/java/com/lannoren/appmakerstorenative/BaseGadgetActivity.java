@@ -8,6 +8,8 @@ import com.lannoren.appmakerstorenative.fragments.OnGadgetChildFragmentInteracti
 import com.lannoren.appmakerstorenative.fragments.OnGadgetFragmentInteractionListener;
 import com.lannoren.appmakerstorenative.utils.GadgetParamBundle;
 
+import io.realm.Realm;
+
 /**
  * Base of the activities that host a gadget: opens other gadgets and child screens through
  * GadgetTransactionImpl.
@@ -35,6 +37,15 @@ public abstract class BaseGadgetActivity extends BaseAppActivity
                 getSupportActionBar().setTitle(gadget.getTitle());
             }
         }
+    }
+
+    /** The hosted gadget's id, for presenters (GadgetMvpView). */
+    public Long getGadgetId() {
+        return mGadgetId;
+    }
+
+    public Realm getRealmInstance() {
+        return getRealm();
     }
 
     @Override

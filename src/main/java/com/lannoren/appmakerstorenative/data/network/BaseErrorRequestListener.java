@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lannoren.appmakerstorenative.R;
 import com.lannoren.appmakerstorenative.data.entity.ErrorResponse;
 import com.lannoren.appmakerstorenative.utils.Toaster;
+import com.octo.android.robospice.persistence.exception.SpiceException;
 
 /**
  * Shows a failed request's error to the user: the backend's message, or a general one.
@@ -15,6 +16,23 @@ public abstract class BaseErrorRequestListener<T> extends AppSpiceManager.ErrorR
 
     public BaseErrorRequestListener(Context context) {
         mContext = context;
+    }
+
+    /**
+     * Called first on either outcome (success true or false), e.g. to hide a progress.
+     */
+    public void onRequestFinished(boolean success) {
+    }
+
+    @Override
+    public void onRequestSuccess(T result) {
+        onRequestFinished(true);
+    }
+
+    @Override
+    public void onRequestFailure(SpiceException spiceException) {
+        onRequestFinished(false);
+        super.onRequestFailure(spiceException);
     }
 
     @Override

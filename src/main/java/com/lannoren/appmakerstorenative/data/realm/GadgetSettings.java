@@ -1,9 +1,96 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.RealmList;
 import io.realm.RealmObject;
 
 /**
  * The settings a gadget carries in its "settings" object.
  */
 public class GadgetSettings extends RealmObject {
+
+    // Take-away
+    private Currency currency;
+    @SerializedName("show_subproducts")
+    private boolean showSubproducts;
+    @SerializedName("show_photo_on_category_details_page")
+    private boolean showPhotoOnCategoryDetailsPage;
+    @SerializedName("apply_ffg")
+    private boolean applyFFG;
+    @SerializedName("allow_custom_prices")
+    private boolean allowCustomPrices;
+    @SerializedName("allow_purchase_with_zero_price")
+    private boolean allowPurchaseWithZeroPrice;
+    @SerializedName("allow_unavailable")
+    private boolean allowUnavailable;
+    @SerializedName("updated_cart_logic")
+    private boolean updatedCartLogic;
+    @SerializedName("delivery_options")
+    private RealmList<DeliveryOption> deliveryOptions;
+    @SerializedName("location_obligatories")
+    private RealmList<RealmString> locationObligatories;
+    @SerializedName("delivery_custom_fields")
+    private RealmList<DeliveryCustomField> deliveryCustomFields;
+    private RealmList<Discount> discounts;
+    @SerializedName("payment_solutions")
+    private RealmList<RealmString> paymentSolutions;
+    @SerializedName("stripe_publishable_key")
+    private String stripePublishableKey;
+
+    public Currency getCurrency() {
+        return currency;
+    }
+
+    public boolean isShowSubproducts() {
+        return showSubproducts;
+    }
+
+    public boolean isShowPhotoOnCategoryDetailsPage() {
+        return showPhotoOnCategoryDetailsPage;
+    }
+
+    public boolean isApplyFFG() {
+        return applyFFG;
+    }
+
+    public boolean isAllowCustomPrices() {
+        return allowCustomPrices;
+    }
+
+    public boolean isAllowPurchaseWithZeroPrice() {
+        return allowPurchaseWithZeroPrice;
+    }
+
+    public boolean isAllowUnavailable() {
+        return allowUnavailable;
+    }
+
+    public boolean isUpdatedCartLogic() {
+        return updatedCartLogic;
+    }
+
+    public RealmList<DeliveryOption> getDeliveryOptions() {
+        return deliveryOptions;
+    }
+
+    public RealmList<RealmString> getLocationObligatories() {
+        return locationObligatories;
+    }
+
+    public RealmList<DeliveryCustomField> getDeliveryCustomFields() {
+        return deliveryCustomFields;
+    }
+
+    public RealmList<Discount> getDiscounts() {
+        return discounts;
+    }
+
+    public RealmList<RealmString> getPaymentSolutions() {
+        return paymentSolutions;
+    }
+
+    public String getStripePublishableKey() {
+        return stripePublishableKey;
+    }
 }

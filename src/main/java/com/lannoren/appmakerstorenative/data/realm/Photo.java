@@ -7,14 +7,25 @@ import io.realm.RealmObject;
  */
 public class Photo extends RealmObject {
 
+    private String tablet;
+
     private String original;
     private String thumb;
+    private String large;
 
     public String getOriginal() {
         return original;
     }
 
+    public String getTablet() {
+        return tablet;
+    }
+
     public String getThumb() {
         return thumb;
+    }
+
+    public String getLarge() {
+        return large;
     }
 }

@@ -27,6 +27,8 @@ public class RealmGadget extends RealmObject {
     private RealmList<RealmLong> subGadgetIds;
     @Ignore
     private JsonArray items;
+    @SerializedName("show_bottom_bar")
+    private boolean showBottomBar;
 
     public long getId() {
         return id;
@@ -66,5 +68,9 @@ public class RealmGadget extends RealmObject {
 
     public JsonArray getItems() {
         return items;
+    }
+
+    public boolean getShowBottomBar() {
+        return showBottomBar;
     }
 }

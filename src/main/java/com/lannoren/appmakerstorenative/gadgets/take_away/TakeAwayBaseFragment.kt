@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.gadgets.take_away
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 
 import com.lannoren.appmakerstorenative.R
@@ -29,6 +30,11 @@ abstract class TakeAwayBaseFragment : BaseRealmGadgetFragment(){
 
     protected val gadgetName: String?
         get() = realmGadget?.title
+
+    /** The host activity, an AppCompatActivity, for its support action bar. */
+    protected val supportActivity: AppCompatActivity
+        get() = activity as AppCompatActivity
+
     /**
      * Fails fast with IllegalStateException when the host activity is not a TakeAwayActivity.
      */
@@ -51,7 +57,7 @@ abstract class TakeAwayBaseFragment : BaseRealmGadgetFragment(){
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The category picker belongs to the activity and may be absent, hence the null-safe call.
-        activity.findViewById(R.id.llCategoryPicker)?.visibility = View.GONE
+        activity.findViewById<View>(R.id.llCategoryPicker)?.visibility = View.GONE
     }
 
     private fun initGadgetSettings() {

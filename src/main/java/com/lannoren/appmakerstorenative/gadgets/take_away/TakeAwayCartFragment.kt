@@ -208,7 +208,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
 
         mTakeAwayOrder = takeAwayOrder
         val cartItems: List<CartAdapter.CartItem>
-        if (mUpdatedCartLogic && CustomAppVerifier.isWeGou) {
+        if (mUpdatedCartLogic && CustomAppVerifier.isWeGou()) {
             val availableOrders = getAvailableOrders(mTakeAwayOrder!!.items, true)
             val unavailableOrders = getAvailableOrders(mTakeAwayOrder!!.items, false)
 

@@ -225,7 +225,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
      * because they touch views and state.
      */
     private fun fetchNeighborItem(currentItem: RealmTakeAwayItem?, next: Boolean, update: Boolean) {
-        spiceManager.execute(TakeAwayNextItemRequest(gadgetId, currentItem!!.id, next) as SpiceRequest<*>, object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
+        spiceManager.execute(TakeAwayNextItemRequest(gadgetId, currentItem!!.id, next), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
 
             // With no network a prefetch or swipe just does nothing, and nothing is shown to the
             // user.
@@ -264,7 +264,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             return
         }
         // parentId must be non-null here; the !! throws otherwise.
-        spiceManager.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory.parentId!!, next) as SpiceRequest<*>, object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
+        spiceManager.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory.parentId!!, next), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
 
             override fun onNoNetwork() {
 
@@ -298,7 +298,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             val page = if (next) EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX else categoryItem.productsCount
             startProgress()
             spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId,
-                    categoryItem.id, 1, page, "items") as SpiceRequest<*>, object : RequestListener<TakeAwayGadgetItemWrapper> {
+                    categoryItem.id, 1, page, "items"), object : RequestListener<TakeAwayGadgetItemWrapper> {
                 override fun onRequestFailure(spiceException: SpiceException) {
                     stopProgress(false)
                 }
@@ -320,7 +320,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             val page = if (next) EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX else categoryItem.itemsCount
             startProgress()
             spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId,
-                    categoryItem.id, 1, page, "categories") as SpiceRequest<*>, object : RequestListener<TakeAwayGadgetItemWrapper> {
+                    categoryItem.id, 1, page, "categories"), object : RequestListener<TakeAwayGadgetItemWrapper> {
                 override fun onRequestFailure(spiceException: SpiceException) {
                     stopProgress(false)
                 }
@@ -394,7 +394,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         addProductToCartController(product, false)
 
         singleThreadSpiceManager.execute(TakeAwayAddRemoveCartFastRequest(gadgetId,
-                product!!.id, false) as SpiceRequest<*>, object : RequestListener<TakeAwayAddToCartResponse> {
+                product!!.id, false), object : RequestListener<TakeAwayAddToCartResponse> {
             override fun onRequestFailure(spiceException: SpiceException) {
                 addProductToCartController(product, true)
             }
@@ -448,7 +448,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         addProductToCartController(mTakeAwayGadgetItem, true)
         if (CheckInternetConnection.isConnected(activity)) {
             val request = TakeAwayAddToCartRequest(gadgetId, generateRequestEntity())
-            singleThreadSpiceManager.execute(request as SpiceRequest<*>, object : BaseErrorRequestListener<TakeAwayAddToCartResponse>(activity) {
+            singleThreadSpiceManager.execute(request, object : BaseErrorRequestListener<TakeAwayAddToCartResponse>(activity) {
                 override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                     super.onRequestFailure(statusCode, errorResponse)
                     if (isAdded) {
@@ -523,7 +523,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         if (categoryItem.productsCount > 0) {
             startProgress()
             spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId, categoryItem.id, 1,
-                    EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX, "items") as SpiceRequest<*>, object : RequestListener<TakeAwayGadgetItemWrapper> {
+                    EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX, "items"), object : RequestListener<TakeAwayGadgetItemWrapper> {
                 override fun onRequestFailure(spiceException: SpiceException) {
                     stopProgress(false)
                 }

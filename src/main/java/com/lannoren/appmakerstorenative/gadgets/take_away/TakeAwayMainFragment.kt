@@ -148,7 +148,7 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
     // allowed and back waits for isAllDataLoaded.
     if (!isNext && !isReverseMode || !isNext && isReverseMode && allDataLoaded || isNext && isReverseMode || isNext && !isReverseMode && allDataLoaded) {
       spiceManager.execute(TakeAwayNextCategoryRequest(gadgetId, categoryId!!, isNext),
-          object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem> {
+          object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
             override fun onRequestSuccess(item: RealmTakeAwayItem) {
               if (isAdded) {
                 item.rootItem = mTakeAwayGadgetItem?.rootItem
@@ -193,7 +193,7 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
     spiceManager.execute(TakeAwayNextCategoryRequest(
         gadgetId,
         parentCategory.parentId!!, isNext
-    ), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem> {
+    ), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
       override fun onRequestSuccess(item: RealmTakeAwayItem) {
         if (isAdded) {
           item.rootItem = parentCategory.rootItem
@@ -574,7 +574,7 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
 
       mTabsAdapter = PromoTabsAdapter(activity, menuIds)
       mTabsAdapter!!.currentTab = mSelectedTab
-      mTabsAdapter!!.setOnTabClickListener(this)
+      mTabsAdapter!!.onTabClickListener = this
       rvTabs.adapter = mTabsAdapter
     }
     // The tab strip is hidden when only the "all" tab exists. TAB_ALL is always added, so one item

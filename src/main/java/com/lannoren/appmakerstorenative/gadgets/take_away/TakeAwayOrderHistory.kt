@@ -78,7 +78,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return if (isPoppingBackStack() || inflater == null) {
+        return if (isPoppingBackStack || inflater == null) {
             null
         } else {
             inflater.inflate(R.layout.fragment_gadget_take_away_order_history, container, false)
@@ -87,7 +87,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (!isPoppingBackStack()) {
+        if (!isPoppingBackStack) {
             initActionBar()
             initRecyclerView()
             initTabs()

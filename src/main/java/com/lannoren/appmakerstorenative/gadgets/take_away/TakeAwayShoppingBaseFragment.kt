@@ -120,7 +120,7 @@ abstract class TakeAwayShoppingBaseFragment : TakeAwayBaseFragment() {
 
     private fun fetchCurrentItem(itemId: Long) {
         startProgress()
-        val request: SpiceRequest<*>
+        val request: SpiceRequest<RealmTakeAwayItem>
         // Item screens load a single product and all other screens load a category, both by the
         // same id.
         if (this is TakeAwayItemFragment)

@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative.data.network.request;
 
+import com.lannoren.appmakerstorenative.data.entity.DeliveryLocation;
 import com.lannoren.appmakerstorenative.data.network.LannorenApi;
 import com.lannoren.appmakerstorenative.data.user_realm.SessionToken;
 import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
@@ -13,7 +14,7 @@ public class TakeAwayProcessCartRequest extends RetrofitSpiceRequest<Void, Lanno
     private String payment;
     private String apiSessionToken;
     /**
-     * The address fields are never set here, so they are always sent as null.
+     * The chosen delivery address (setDeliveryLocation); left null, they are not sent.
      */
     private String mAddressStreet;
     private String mAddressCity;
@@ -26,6 +27,15 @@ public class TakeAwayProcessCartRequest extends RetrofitSpiceRequest<Void, Lanno
         this.widgetId = widgetId;
         this.payment = payment;
         this.apiSessionToken = SessionToken.getSessionToken();
+    }
+
+    /** The address the order is delivered to; null for none. */
+    public void setDeliveryLocation(DeliveryLocation location) {
+        if (location != null) {
+            mAddressStreet = location.getAddress();
+            mAddressCity = location.getCity();
+            mAddressCountry = location.getCountry();
+        }
     }
 
     @Override

@@ -55,7 +55,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
 
     private val presenter: TakeAwayActivityMvpPresenter = TakeAwayActivityPresenter()
 
-    val autoScrollPositions: MutableMap<Long, Long> = HashMap()
+    val autoScrollPositions: MutableMap<Long?, Long?> = HashMap()
 
     /**
      * Separate from spiceManager so cart requests run one at a time, apart from the tabs request.
