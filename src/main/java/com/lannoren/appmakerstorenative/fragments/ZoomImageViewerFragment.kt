@@ -44,7 +44,7 @@ class ZoomImageViewerFragment : BaseAppFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val imageUrl = arguments.getString(ARG_IMAGE_URL)
-        val touch = view!!.findViewById<ImageViewTouch>(id.instapp.apps.appKotaMasMobile.R.id.ivPicture)
+        val touch = view!!.findViewById<ImageViewTouch>(R.id.ivPicture)
         progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
 
         Glide.with(this)
