@@ -6,9 +6,12 @@ import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.TextView
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
 import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.AppTestCase
 import com.lannoren.appmakerstorenative.GadgetActivity
+import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.entity.AppCredentials
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
@@ -30,6 +33,9 @@ abstract class AccountTestCase : AppTestCase() {
     @After
     fun forgetCredentials() {
         AppCredentials.update(AppCredentials())
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null)
+        }
     }
 
     protected val status: JsonObject
@@ -61,9 +67,13 @@ abstract class AccountTestCase : AppTestCase() {
         return activity
     }
 
-    /** The login screen as a protected app opens it, with the gadget list after login. */
-    protected fun loginScreen(): AppCompatActivity =
-            host(LoginFragment.newInstance("com.lannoren.appmakerstorenative.fragments.GadgetListFragment", null))
+    /** The launcher of a protected app: its login screen, with the gadget list after login. */
+    protected fun loginScreen(): AppCompatActivity {
+        status.addProperty("protection", true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { containerFragment(activity) is LoginFragment }
+        return activity
+    }
 
     /** Starts the activity the screen started for a result, and hands its result back. */
     protected fun finishStarted(activity: Activity, work: (AppCompatActivity) -> Unit) {

@@ -23,7 +23,6 @@ class ForgotAndAccessTest : AccountTestCase() {
 
     @Test
     fun forgotPasswordSendsTheResetByEmail() {
-        loadApp()
         val activity = loginScreen()
         waitUntil { activity.findViewById<View>(R.id.buttonForgotPassword) != null }
         activity.click(R.id.buttonForgotPassword)
@@ -41,7 +40,6 @@ class ForgotAndAccessTest : AccountTestCase() {
 
     @Test
     fun renewalBySmsReturnsPhoneAndPasswordToLogIn() {
-        loadApp()
         val activity = loginScreen()
         RestorePasswordByPhoneFragment.startInActivityForResult(containerFragment(activity), 51)
         finishStarted(activity) { restore ->
@@ -59,7 +57,6 @@ class ForgotAndAccessTest : AccountTestCase() {
     fun requestAccessChecksTheCaptcha() {
         status.addProperty("protection", true)
         status.addProperty("can_register", false)
-        loadApp()
         val activity = loginScreen()
         waitUntil { activity.findViewById<View>(R.id.button_request_access)?.isShown == true }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rgCustomerType).visibility)

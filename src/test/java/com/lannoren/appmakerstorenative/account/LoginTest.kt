@@ -26,7 +26,6 @@ class LoginTest : AccountTestCase() {
 
     @Test
     fun logsInWithLoginAndPasswordThenShowsTheTarget() {
-        loadApp()
         val activity = signIn("anna", "secret1")
         waitUntil { containerFragment(activity) is GadgetListFragment }
         assertEquals("token-anna", UserToken.getStaticToken())
@@ -35,7 +34,6 @@ class LoginTest : AccountTestCase() {
 
     @Test
     fun wrongPasswordIsRefusedAndAnUnconfirmedPhoneIsConfirmedFirst() {
-        loadApp()
         signIn("anna", "secret2")
         waitUntil { toast() == string(R.string.login_password_is_incorrect) }
         assertNull(UserToken.getStaticToken())
@@ -61,7 +59,6 @@ class LoginTest : AccountTestCase() {
             addProperty("provider", "facebook")
             addProperty("uid", "fb-anna")
         })
-        loadApp()
 
         val stranger = loginScreen()
         waitUntil { stranger.findViewById<android.view.View>(R.id.facebook_button).isShown }

@@ -29,7 +29,6 @@ class SignUpTest : AccountTestCase() {
     @Test
     fun signsUpWithItsFieldsAndConfirmsThePhoneBySms() {
         status.addProperty("sms_confirmation", true)
-        loadApp()
         val activity = signUpScreen()
         waitUntil { activity.findViewById<TextView>(R.id.tvPhoneCode).text == "+1" }
         activity.fill("bob", "secret9", "bob@example.com", "Bob Ltd")
@@ -61,7 +60,6 @@ class SignUpTest : AccountTestCase() {
     @Test
     fun refusesWhatBreaksTheRulesAndATakenLogin() {
         status.addProperty("privacy_policy_text", "We keep your data safe.")
-        loadApp()
         val activity = signUpScreen()
         activity.fill("anna", "123", "bob@", "")
         activity.click(R.id.button_submit)

@@ -1,0 +1,34 @@
+package com.lannoren.appmakerstorenative
+
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
+import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class StartTest : AppTestCase() {
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun launcherShowsTheGadgetList() {
+        val activity = launch()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 10000)
+        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
+        assertEquals(backend.data.getAsJsonArray("gadgets").map { it.asJsonObject.get("title").asString }, titles)
+    }
+
+    @Test
+    fun protectedAppWithoutTokenShowsTheLoginScreen() {
+        backend.data.getAsJsonObject("status").addProperty("protection", true)
+        val activity = launch()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) != null }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is LoginFragment)
+    }
+}
