@@ -20,7 +20,8 @@ import java.io.OutputStream;
  */
 public class ChooseImageHelper {
 
-    public static final int REQUEST_CODE_PICK_IMAGE = 7001;
+    /** The code LoginSignUpFragment's onActivityResult takes for a picked avatar. */
+    public static final int REQUEST_CODE_PICK_IMAGE = 112;
     private static final int REQUEST_CODE_PERMISSION = 7002;
 
     private final Fragment fragment;

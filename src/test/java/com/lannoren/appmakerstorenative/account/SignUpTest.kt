@@ -1,16 +1,25 @@
 package com.lannoren.appmakerstorenative.account
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.support.v7.app.AppCompatActivity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginSignUpFragment
 import com.rengwuxian.materialedittext.MaterialEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class SignUpTest : AccountTestCase() {
 
@@ -35,6 +44,14 @@ class SignUpTest : AccountTestCase() {
         activity.type(R.id.edit_text_first_name, "Bob")
         activity.type(R.id.edit_text_phone, "5550100")
         activity.click(R.id.radio_button_male)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.click(R.id.button_edit_text_add_avatar)
+        val picture = File(app.cacheDir, "bob.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.fromFile(picture)))
+        assertEquals(string(R.string.button_edit_text_change_avatar_title), activity.findViewById<TextView>(R.id.button_edit_text_add_avatar).text)
         activity.click(R.id.button_submit)
 
         waitUntil { UserToken.getStaticToken() != null }
@@ -55,6 +72,7 @@ class SignUpTest : AccountTestCase() {
         assertEquals(false, bob.get("female").asBoolean)
         assertEquals("Bob Ltd", bob.getAsJsonArray("custom_fields")[0].asJsonObject.get("value").asString)
         assertEquals(true, bob.get("confirmed").asBoolean)
+        assertNotNull(RealmUser.getUser().avatar.original)
     }
 
     @Test
