@@ -13,6 +13,8 @@ import java.util.Map;
 class AppRoutes {
 
     AppRoutes(Backend backend) {
+        // The pictures the seed names: a small solid square each.
+        backend.route("GET", "/images/{name}.png", request -> new Backend.Raw("image/png", Png.square(0x3F51B5)));
         backend.route("GET", Backend.APP + "/status.json", request -> {
             JsonObject status = backend.data.getAsJsonObject("status").deepCopy();
             JsonArray widgets = new JsonArray();

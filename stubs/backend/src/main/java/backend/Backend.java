@@ -137,7 +137,10 @@ public class Backend {
     private void send(HttpExchange exchange, int status, Object result) throws IOException {
         byte[] bytes;
         String type = "application/json; charset=utf-8";
-        if (result instanceof Raw) {
+        if (result == null) {
+            // What Retrofit reads as no body: a Void call's answer.
+            bytes = new byte[0];
+        } else if (result instanceof Raw) {
             bytes = ((Raw) result).bytes;
             type = ((Raw) result).contentType;
         } else {

@@ -1,0 +1,68 @@
+package com.lannoren.appmakerstorenative
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import com.lannoren.appmakerstorenative.fragments.ZoomImageViewerFragment
+import com.lannoren.appmakerstorenative.gadgets.poi.PoiDetailFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TakeAwayActivity
+import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class OpeningGadgetsTest : AppTestCase() {
+
+    private fun host() = Robolectric.buildActivity(GadgetActivity::class.java,
+            GadgetActivity.getStartIntent(app, PoiDetailFragment::class.java.name, GadgetParamBundle().bundle)).setup().get()
+
+    @Test
+    fun keysPickTheirHostActivity() {
+        val activity = host()
+        GadgetTransactionImpl(activity).onNewGadgetSelected("take_away", 9)
+        val takeAway = shadowOf(activity).nextStartedActivity
+        assertEquals(TakeAwayActivity::class.java.name, takeAway.component!!.className)
+        assertEquals(9L, GadgetParamBundle.getGadgetId(takeAway.getBundleExtra(BaseAppActivity.BUNDLE)))
+
+        GadgetTransactionImpl(activity).onNewGadgetSelected("poi", 3)
+        val poi = shadowOf(activity).nextStartedActivity
+        assertEquals(GadgetActivityNoActionBar::class.java.name, poi.component!!.className)
+        assertEquals(PoiDetailFragment::class.java.name, poi.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
+
+        GadgetTransactionImpl(activity).onNewGadgetSelected("no_such_gadget", 4)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("This gadget is not implemented yet", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun childScreenReplacesContainerOnBackStack() {
+        val activity = host()
+        val first = activity.supportFragmentManager.findFragmentById(R.id.container)
+        activity.onGadgetChildSelected(PoiDetailFragment::class.java, Bundle(), true)
+        activity.supportFragmentManager.executePendingTransactions()
+        assertNotSame(first, activity.supportFragmentManager.findFragmentById(R.id.container))
+        assertEquals(PoiDetailFragment::class.java.name, activity.supportFragmentManager.getBackStackEntryAt(0).name)
+    }
+
+    private fun zoom(url: String): ThemedActivity {
+        val starter = host()
+        ZoomImageViewerFragment.start(starter, url)
+        return Robolectric.buildActivity(ThemedActivity::class.java, shadowOf(starter).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun zoomViewerLoadsImageOrToastsFailure() {
+        val viewer = zoom(backend.url() + "/images/photo.png")
+        val progress = viewer.findViewById<ProgressBar>(R.id.progressBar)
+        waitUntil { progress.visibility == View.GONE }
+        assertNull(ShadowToast.getTextOfLatestToast())
+
+        val broken = zoom(backend.url() + "/images/missing.jpg")
+        waitUntil { broken.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(app.getString(R.string.error_request_error), ShadowToast.getTextOfLatestToast())
+    }
+}
