@@ -13,7 +13,6 @@ public class RealmAparatItem extends RealmObject {
     @PrimaryKey
     private String uid;
     private String title;
-    private String poster;
     private int duration;
 
     public String getTitle() {
