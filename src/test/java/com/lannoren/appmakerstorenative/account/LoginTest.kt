@@ -3,9 +3,9 @@ package com.lannoren.appmakerstorenative.account
 import android.widget.RadioGroup
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.data.network.request.EndUserExistsRequest
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
@@ -73,6 +73,16 @@ class LoginTest : AccountTestCase() {
         activity.click(R.id.facebook_button)
         waitUntil { containerFragment(activity) is GadgetListFragment }
         assertEquals("token-anna", UserToken.getStaticToken())
+    }
+
+    @Test
+    fun userExistsAnswersByTheToken() {
+        val exists = { EndUserExistsRequest().apply { service = app.getApiComponent().getApi() }.loadDataFromNetwork() }
+        assertNull(exists())
+        UserToken.setStaticToken("token-nobody")
+        assertEquals(false, exists())
+        UserToken.setStaticToken("token-anna")
+        assertEquals(true, exists())
     }
 
     private fun token(uid: String) = AccessToken("fb-token-$uid", "1234567890", uid, listOf("email"), null,
