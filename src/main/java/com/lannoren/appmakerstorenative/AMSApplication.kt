@@ -22,6 +22,8 @@ class AMSApplication : Application() {
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel("${BuildConfig.APPLICATION_ID}gadgets_update_channel",
                     getString(R.string.notification_updating_gadgets), NotificationManager.IMPORTANCE_LOW))
+            manager.createNotificationChannel(NotificationChannel("${BuildConfig.APPLICATION_ID}muted_notification_channel",
+                    getString(R.string.notification_channel_radio), NotificationManager.IMPORTANCE_LOW))
         }
     }
 

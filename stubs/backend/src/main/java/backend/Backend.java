@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +49,7 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         new AppRoutes(this);
+        new MediaRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -59,7 +61,29 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
+        pointAtSelf(data);
         return this;
+    }
+
+    /**
+     * Seed strings that start with {backend} name this server's own URLs (media, feeds): they get
+     * its address once it listens.
+     */
+    private void pointAtSelf(JsonElement element) {
+        if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                JsonElement value = entry.getValue();
+                if (value.isJsonPrimitive() && value.getAsString().startsWith("{backend}")) {
+                    entry.setValue(new JsonPrimitive(url() + value.getAsString().substring("{backend}".length())));
+                } else {
+                    pointAtSelf(value);
+                }
+            }
+        } else if (element.isJsonArray()) {
+            for (JsonElement item : element.getAsJsonArray()) {
+                pointAtSelf(item);
+            }
+        }
     }
 
     public void stop() {

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmRadioItem;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -34,6 +36,11 @@ public final class RealmContentManager {
      * The item class of each gadget key whose items have screens of their own.
      */
     private static final Map<String, Class<? extends RealmObject>> ITEM_CLASSES = new HashMap<>();
+
+    static {
+        ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
+        ITEM_CLASSES.put("radio", RealmRadioItem.class);
+    }
 
     private final Gson gson = ApiComponent.GSON;
 

@@ -9,6 +9,7 @@ public class Photo extends RealmObject {
 
     private String original;
     private String thumb;
+    private String large;
 
     public String getOriginal() {
         return original;
@@ -16,5 +17,9 @@ public class Photo extends RealmObject {
 
     public String getThumb() {
         return thumb;
+    }
+
+    public String getLarge() {
+        return large;
     }
 }
