@@ -1,16 +1,20 @@
 package com.lannoren.appmakerstorenative.media
 
 import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.ResultReceiver
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.lannoren.appmakerstorenative.AppTestCase
 import com.lannoren.appmakerstorenative.BaseAppActivity
 import com.lannoren.appmakerstorenative.R
-import com.lannoren.appmakerstorenative.managers.RealmContentManager
+import com.lannoren.appmakerstorenative.GadgetUpdateService
 import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
-import io.realm.Realm
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Stores the backend's app content as the content sync does, and opens gadget screens the way
@@ -18,9 +22,16 @@ import org.robolectric.Robolectric
  */
 abstract class MediaTestCase : AppTestCase() {
 
+    /** Runs the content sync, which stores the gadgets, their items and the promo content. */
     protected fun syncContent() {
-        val content = app.getApiComponent().getApi().getAppContent(null, null)
-        Realm.getDefaultInstance().use { RealmContentManager.getInstance().updateAppContent(it, content) }
+        var done = false
+        GadgetUpdateService.start(app, object : ResultReceiver(Handler(Looper.getMainLooper())) {
+            override fun onReceiveResult(code: Int, resultData: Bundle?) {
+                done = true
+            }
+        })
+        Robolectric.buildService(GadgetUpdateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil { done }
     }
 
     protected fun open(fragmentName: String, gadgetId: Long, paramId: Long = 0): AppCompatActivity {
