@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.lannoren.appmakerstorenative.AppTestCase
-import com.lannoren.appmakerstorenative.BaseAppActivity
+import com.lannoren.appmakerstorenative.GadgetActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.GadgetUpdateService
 import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
@@ -30,7 +30,7 @@ abstract class MediaTestCase : AppTestCase() {
                 done = true
             }
         })
-        Robolectric.buildService(GadgetUpdateService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(GadgetUpdateService::class.java, startedService(GadgetUpdateService::class.java)).create().startCommand(0, 1)
         waitUntil { done }
     }
 
@@ -39,13 +39,14 @@ abstract class MediaTestCase : AppTestCase() {
             setGadgetId(gadgetId)
             parentId = paramId
         }
-        val intent = Intent(app, TempHost::class.java)
-                .putExtra(BaseAppActivity.FRAGMENT_NAME, fragmentName)
-                .putExtra(BaseAppActivity.BUNDLE, param.bundle)
-        val activity = Robolectric.buildActivity(TempHost::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(GadgetActivity::class.java, GadgetActivity.getStartIntent(app, fragmentName, param.bundle)).setup().get()
         waitUntil { true }
         return activity
     }
+
+    /** The last intent that started this service (screens start RoboSpice's services too). */
+    protected fun startedService(serviceClass: Class<*>): Intent =
+            generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className == serviceClass.name }
 
     protected fun list(activity: AppCompatActivity): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)

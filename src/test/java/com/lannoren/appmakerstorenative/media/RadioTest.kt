@@ -86,8 +86,7 @@ class RadioTest : MediaTestCase() {
     /** Taps the row and hands the intent it started to the service, as Android would. */
     private fun tap(position: Int) {
         row(list, position).performClick()
-        val started = generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className == MediaStreamingService::class.java.name }
-        service.withIntent(started).startCommand(0, 1)
+        service.withIntent(startedService(MediaStreamingService::class.java)).startCommand(0, 1)
         waitUntil { true }
     }
 
