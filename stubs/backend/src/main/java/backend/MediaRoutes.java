@@ -1,19 +1,11 @@
 package backend;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import javax.imageio.ImageIO;
-
 /**
- * The media the promo, QR code and radio gadgets point at: a radio station's stream (a short
- * tone as WAV) and pictures (a square of one colour as PNG). Items name them with seed URLs that
- * start with {backend}.
+ * The radio gadget's streams: a second of tone as WAV, its pitch by station. The seed's radio items
+ * name them with URLs that start with {backend}.
  */
 class MediaRoutes {
 
@@ -21,11 +13,10 @@ class MediaRoutes {
 
     MediaRoutes(Backend backend) {
         backend.route("GET", "/media/radio/{id}.wav", request -> new Backend.Raw("audio/wav", tone(request.longParam("id"))));
-        backend.route("GET", "/media/images/{name}.png", request -> new Backend.Raw("image/png", picture(request.param("name"))));
     }
 
     /**
-     * One second of 8-bit mono sound whose pitch differs by station.
+     * 8-bit mono samples after a plain WAV header.
      */
     private static byte[] tone(long station) {
         byte[] samples = new byte[RATE];
@@ -38,22 +29,5 @@ class MediaRoutes {
                 .putShort((short) 1).putShort((short) 8)
                 .put("data".getBytes()).putInt(samples.length).put(samples);
         return wav.array();
-    }
-
-    private static byte[] picture(String name) {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Color color = new Color(name.hashCode() & 0xFFFFFF);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 64; y++) {
-                image.setRGB(x, y, color.getRGB());
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", png);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return png.toByteArray();
     }
 }
