@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v7.app.AppCompatActivity
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
@@ -40,6 +41,13 @@ class SignUpTest : AccountTestCase() {
         status.addProperty("sms_confirmation", true)
         val activity = signUpScreen()
         waitUntil { activity.findViewById<TextView>(R.id.tvPhoneCode).text == "+1" }
+        activity.click(R.id.tvPhoneCode)
+        finishStarted(activity) { chooser ->
+            val codes = containerFragment(chooser)!!.view as ListView
+            waitUntil { codes.adapter.count == 3 }
+            codes.performItemClick(null, (0 until 3).first { codes.adapter.getItem(it) == "Germany (+49)" }, 0)
+        }
+        assertEquals("+49", activity.findViewById<TextView>(R.id.tvPhoneCode).text)
         activity.fill("bob", "secret9", "bob@example.com", "Bob Ltd")
         activity.type(R.id.edit_text_first_name, "Bob")
         activity.type(R.id.edit_text_phone, "5550100")
@@ -67,7 +75,7 @@ class SignUpTest : AccountTestCase() {
         waitUntil { containerFragment(activity) is GadgetListFragment }
         val bob = user("bob")
         assertEquals(UserToken.getStaticToken(), bob.get("token").asString)
-        assertEquals("+15550100", bob.get("phone").asString)
+        assertEquals("+495550100", bob.get("phone").asString)
         assertEquals(840, bob.get("country_id").asInt)
         assertEquals(false, bob.get("female").asBoolean)
         assertEquals("Bob Ltd", bob.getAsJsonArray("custom_fields")[0].asJsonObject.get("value").asString)

@@ -65,6 +65,10 @@ public class PhoneCodeChooserFragment extends BaseAppFragment {
             getActivity().finish();
         });
         showCountries();
+        if (!mCodes.isEmpty()) {
+            return listView;
+        }
+        // None stored yet: loaded from the backend.
         getSpiceManager().execute(new CountriesListRequest(), new RequestListener<Country.CountryList>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
