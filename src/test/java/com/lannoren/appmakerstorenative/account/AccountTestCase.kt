@@ -44,9 +44,10 @@ abstract class AccountTestCase : AppTestCase() {
     protected fun user(login: String): JsonObject =
             backend.data.getAsJsonArray("users").map { it.asJsonObject }.first { it.get("login").asString == login }
 
-    /** Stores the backend's status and content, as the launcher's AppContentRequest does. */
+    /** Stores the backend's status, credentials and content, as the launcher's AppContentRequest does. */
     protected fun loadApp() {
         val api = app.getApiComponent().getApi()
+        AppCredentials.update(api.getAppCredentials())
         Realm.getDefaultInstance().use {
             RealmContentManager.getInstance().updateAppStatus(it, api.getAppStatusRequest())
             RealmContentManager.getInstance().updateAppContent(it, api.getAppContent(null, "[]"))
@@ -71,7 +72,8 @@ abstract class AccountTestCase : AppTestCase() {
     protected fun loginScreen(): AppCompatActivity {
         status.addProperty("protection", true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { containerFragment(activity) is LoginFragment }
+        // Starting the Facebook SDK, when the app has a Facebook app, takes a while the first time.
+        waitUntil(40000) { containerFragment(activity) is LoginFragment }
         return activity
     }
 
