@@ -48,6 +48,8 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         new AppRoutes(this);
+        new FeedRoutes(this);
+        new EventsRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -59,6 +61,7 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
+        FeedRoutes.resolveUrls(this);
         return this;
     }
 

@@ -5,6 +5,10 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmNewsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTelegramItem;
+import com.lannoren.appmakerstorenative.data.realm.EventStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -34,6 +38,12 @@ public final class RealmContentManager {
      * The item class of each gadget key whose items have screens of their own.
      */
     private static final Map<String, Class<? extends RealmObject>> ITEM_CLASSES = new HashMap<>();
+
+    static {
+        ITEM_CLASSES.put("news", RealmNewsItem.class);
+        ITEM_CLASSES.put("telegram", RealmTelegramItem.class);
+        ITEM_CLASSES.put("events", RealmEventsItem.class);
+    }
 
     private final Gson gson = ApiComponent.GSON;
 
@@ -105,6 +115,9 @@ public final class RealmContentManager {
                 if (itemClass != null) {
                     r.insertOrUpdate((RealmModel) gson.fromJson(item, itemClass));
                 }
+            }
+            if ("events".equals(gadget.getKey())) {
+                EventStatus.markNewEvents(r, gadget.getId());
             }
         });
     }

@@ -36,6 +36,7 @@ public class AppSpiceManager extends SpiceManager {
             if (spiceException instanceof NoNetworkException
                     || cause instanceof RetrofitError && ((RetrofitError) cause).getKind() == RetrofitError.Kind.NETWORK) {
                 onNoNetwork();
+                onRequestFinished(false);
                 return;
             }
             int statusCode = 0;
@@ -53,6 +54,17 @@ public class AppSpiceManager extends SpiceManager {
                 }
             }
             onRequestFailure(statusCode, errorResponse == null ? new ErrorResponse() : errorResponse);
+            onRequestFinished(false);
+        }
+
+        /** Ends a success; overriders call it first, so onRequestFinished runs before their work. */
+        @Override
+        public void onRequestSuccess(T result) {
+            onRequestFinished(true);
+        }
+
+        /** Runs once a request has succeeded or failed. */
+        public void onRequestFinished(boolean success) {
         }
 
         public abstract void onRequestFailure(int statusCode, ErrorResponse errorResponse);

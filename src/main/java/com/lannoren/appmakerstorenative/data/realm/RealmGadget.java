@@ -27,6 +27,8 @@ public class RealmGadget extends RealmObject {
     private RealmList<RealmLong> subGadgetIds;
     @Ignore
     private JsonArray items;
+    /** Events gadgets: how many of its events are new to this device. */
+    private long eventsCount;
 
     public long getId() {
         return id;
@@ -66,5 +68,13 @@ public class RealmGadget extends RealmObject {
 
     public JsonArray getItems() {
         return items;
+    }
+
+    public long getEventsCount() {
+        return eventsCount;
+    }
+
+    public void setEventsCount(long eventsCount) {
+        this.eventsCount = eventsCount;
     }
 }

@@ -34,8 +34,6 @@ import java.io.ByteArrayOutputStream
 import java.util.HashMap
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.negativeButton
-import org.jetbrains.anko.positiveButton
 
 class EventsAttendDialogFragment : BaseDialogFragment() {
 

@@ -17,11 +17,11 @@ class NewsMainFragment : BaseRealmGadgetListFragment<RealmNewsItem>() {
         return NewsListItemFragment.newInstance(gadgetTitle, url, gadgetItem?.subGadgetIds)
     }
 
-    override fun getRealmClass(): Class<RealmNewsItem> {
+    override val realmClass: Class<RealmNewsItem> get() {
         return RealmNewsItem::class.java
     }
 
-    override fun getSearchableField(): String? {
+    override val searchableField: String? get() {
         return "title"
     }
 }

@@ -51,7 +51,7 @@ class RssReader {
      * Network and parsing run on the io scheduler and the result arrives on the main thread; a
      * timeout or HTTP failure reaches the subscriber as an error.
      */
-    fun getObservable(url: String?): Single<List<RssItem>> {
+    fun getObservable(url: String?): Single<out List<RssItem>> {
         return Single.fromCallable {
             // Content type is ignored because feeds are often served as text/xml or
             // application/rss+xml, and the XML parser keeps tag case such as pubDate.

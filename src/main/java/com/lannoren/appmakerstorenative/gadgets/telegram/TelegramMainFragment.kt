@@ -7,12 +7,12 @@ import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetListFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsListItemFragment
 
 class TelegramMainFragment: BaseRealmGadgetListFragment<RealmTelegramItem>() {
-    override fun getRealmClass(): Class<RealmTelegramItem> = RealmTelegramItem::class.java
+    override val realmClass: Class<RealmTelegramItem> get() = RealmTelegramItem::class.java
 
     /**
      * Search filters the list by the channel field.
      */
-    override fun getSearchableField(): String? = "channel"
+    override val searchableField: String? get() = "channel"
 
     /**
      * Sub-gadget ids come from the stored gadget item for this entry; when none is found, null is
