@@ -27,6 +27,8 @@ public class RealmGadget extends RealmObject {
     private RealmList<RealmLong> subGadgetIds;
     @Ignore
     private JsonArray items;
+    @SerializedName("show_bottom_bar")
+    private boolean showBottomBar;
     /** Events gadgets: how many of its events are new to this device. */
     private long eventsCount;
 
@@ -68,6 +70,10 @@ public class RealmGadget extends RealmObject {
 
     public JsonArray getItems() {
         return items;
+    }
+
+    public boolean getShowBottomBar() {
+        return showBottomBar;
     }
 
     public long getEventsCount() {
