@@ -47,7 +47,8 @@ class EventsRoutes {
             if (invited) {
                 count(event, 1);
             }
-            return null;
+            // No body: the app reads nothing back (Void).
+            return new Backend.Raw("application/json", new byte[0]);
         });
         backend.route("GET", EVENTS + "/events/check_status.json", request -> {
             long eventId = event(request.longParam("gid"), request.longParam("id")).get("id").getAsLong();
