@@ -32,7 +32,7 @@ class AppRoutes {
             content.add("widgets", backend.data.getAsJsonArray("gadgets").deepCopy());
             return content;
         });
-        backend.route("GET", Backend.APP + "/gadgets/{id}.json", request -> backend.gadget(request.longParam("id")));
+        backend.route("GET", Backend.APP + "/gadgets/{id}.json", request -> InformationRoutes.gadget(backend, request));
         backend.route("GET", Backend.APP + "/gadgets/{id}/promo/datas.json", request -> {
             long id = request.longParam("id");
             if (!"promo".equals(backend.gadget(id).get("key").getAsString())) {

@@ -123,7 +123,7 @@ interface LannorenApi {
      * A null or empty map adds no query parameters.
      */
     @GET("/native/api/v17/apps/your_app_uid/gadgets/{gadget-id}.json")
-    fun getGadget(@Path("gadget-id") gadgetId: Long, @QueryMap queryMap: Map<String, String>?): RealmGadget
+    fun getGadget(@Path("gadget-id") gadgetId: Long, @QueryMap queryMap: Map<String, String?>?): RealmGadget
 
     @GET("/native/api/v17/apps/your_app_uid/end_users/me.json")
     fun getLoginUserItem(): RealmUser

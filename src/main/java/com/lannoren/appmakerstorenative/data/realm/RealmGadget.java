@@ -1,7 +1,14 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
+
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.di.ApiComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -66,5 +73,36 @@ public class RealmGadget extends RealmObject {
 
     public JsonArray getItems() {
         return items;
+    }
+
+    // A gadget asked for one page of its items (information): the page count and the item count
+    // of all pages.
+    @SerializedName("total_pages")
+    private int totalPagesCount;
+    @SerializedName("total_items")
+    private int totalItemsCount;
+
+    public int getTotalPagesCount() {
+        return totalPagesCount;
+    }
+
+    public int getTotalItemsCount() {
+        return totalItemsCount;
+    }
+
+    /**
+     * The items as information items of this gadget, null without items.
+     */
+    public List<RealmInformationItem> getContentItems() {
+        if (items == null) {
+            return null;
+        }
+        List<RealmInformationItem> contentItems = new ArrayList<>();
+        for (JsonElement item : items) {
+            RealmInformationItem contentItem = ApiComponent.GSON.fromJson(item, RealmInformationItem.class);
+            contentItem.setGadgetId(id);
+            contentItems.add(contentItem);
+        }
+        return contentItems;
     }
 }

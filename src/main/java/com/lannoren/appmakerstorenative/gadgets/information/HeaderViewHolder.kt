@@ -24,14 +24,14 @@ import com.lannoren.appmakerstorenative.view.CustomWebView
 import com.lannoren.appmakerstorenative.view.RatingView
 import com.bumptech.glide.Glide
 
-import id.instapp.apps.appKotaMasMobile.R
+import com.lannoren.appmakerstorenative.R
 
 /**
  * Binds the header row of the information list: title, HTML description, picture, address, contact
  * buttons, tags and rating. All views are looked up once here and reused whenever the holder is
  * rebound.
  */
-class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(headerView) {
+internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(headerView) {
     private val tvTitle: TextView = headerView.findViewById(R.id.tvTitle) as TextView
     private val webViewDescription: CustomWebView = headerView.findViewById(R.id.webViewDescription) as CustomWebView
     private val tvTags: TextView = headerView.findViewById(R.id.tvTags) as TextView

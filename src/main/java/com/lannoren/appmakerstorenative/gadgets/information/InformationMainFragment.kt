@@ -97,7 +97,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(),//
     }
 
     private fun readGadgetSettings() {
-        val settings = getGadgetSettings()
+        val settings = gadgetSettings
         settings?.let {
             isFilterActive = it.isFilterActive
             isLocationFilter = it.isLocationFilter
@@ -150,8 +150,8 @@ class InformationMainFragment : BaseRealmGadgetFragment(),//
         if (adapterIsNull) {
             adapter = InformationFragmentAdapter(activity, this@InformationMainFragment,//
                     showMoreEnabled, hideQty, isCommentsEnabled)
-            adapter!!.setRatingImageUrl(RatingBarUtils.getImageUrl(realm, gadgetId))
-            adapter!!.setItemRated(RatingBarUtils.isItemRated(realm, parentId))
+            adapter!!.ratingImageUrl = RatingBarUtils.getImageUrl(realm, gadgetId)
+            adapter!!.isItemRated = RatingBarUtils.isItemRated(realm, parentId)
         }
 
         adapter?.realmInformationItem = infoItem
@@ -322,7 +322,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(),//
                     // Detached copy, so the new header item stays usable in the adapter and in
                     // later calls after the Realm instance or query results change.
                     infoItem = if (item.isManaged) realm.copyFromRealm(item) else item
-                    setParentId(item.id)
+                    parentId = item.id
                     dataProvider.setCategoryId(item.id)
                     initMenu()
                     adapter?.realmInformationItem = infoItem

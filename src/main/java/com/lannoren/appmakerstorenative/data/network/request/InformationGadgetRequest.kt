@@ -5,7 +5,7 @@ import com.lannoren.appmakerstorenative.data.network.BaseRetrofitSpiceRequest
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 
 class InformationGadgetRequest(val gadgetId: Long,
-                               val queryParams: Map<String, String>?
+                               val queryParams: Map<String, String?>?
 ) : BaseRetrofitSpiceRequest<RealmGadget>(RealmGadget::class.java) {
 
     override fun loadDataFromNetwork(): RealmGadget? {
