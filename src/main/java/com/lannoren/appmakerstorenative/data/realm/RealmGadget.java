@@ -34,6 +34,8 @@ public class RealmGadget extends RealmObject {
     private RealmList<RealmLong> subGadgetIds;
     @Ignore
     private JsonArray items;
+    @SerializedName("show_bottom_bar")
+    private boolean showBottomBar;
 
     public long getId() {
         return id;
@@ -73,6 +75,10 @@ public class RealmGadget extends RealmObject {
 
     public JsonArray getItems() {
         return items;
+    }
+
+    public boolean getShowBottomBar() {
+        return showBottomBar;
     }
 
     // A gadget asked for one page of its items (information): the page count and the item count
