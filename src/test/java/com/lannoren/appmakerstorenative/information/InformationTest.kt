@@ -1,8 +1,11 @@
 package com.lannoren.appmakerstorenative.information
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -228,6 +231,22 @@ class InformationTest : AppTestCase() {
         assertEquals(1, list.adapter.count)
         shadowOf(list).performItemClick(0)
         assertEquals("geo:52.215,21.035?q=52.215,21.035(Central%20Park)", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    /** With the location filter the position goes with the request and the nearest come first. */
+    @Test
+    fun locationFilterOrdersByDistance() {
+        settings.addProperty("pagination", true)
+        settings.addProperty("location_filter", true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.2420
+            longitude = 21.0290
+        })
+        val activity = open()
+        waitForTitles(activity, "Museums", "Parks")
+        rows(activity)[0].performClick()
+        waitForTitles(activity, "Science Centre", "City Museum", "Art Galleries")
     }
 
     /** A team member adds an article with a picture to a category open to team adding. */
