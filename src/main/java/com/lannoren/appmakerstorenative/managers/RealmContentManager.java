@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -34,6 +35,10 @@ public final class RealmContentManager {
      * The item class of each gadget key whose items have screens of their own.
      */
     private static final Map<String, Class<? extends RealmObject>> ITEM_CLASSES = new HashMap<>();
+
+    static {
+        ITEM_CLASSES.put("form_editor", RealmFormEditorItem.class);
+    }
 
     private final Gson gson = ApiComponent.GSON;
 

@@ -36,6 +36,7 @@ public class AppSpiceManager extends SpiceManager {
             if (spiceException instanceof NoNetworkException
                     || cause instanceof RetrofitError && ((RetrofitError) cause).getKind() == RetrofitError.Kind.NETWORK) {
                 onNoNetwork();
+                onRequestFinished(false);
                 return;
             }
             int statusCode = 0;
@@ -53,6 +54,19 @@ public class AppSpiceManager extends SpiceManager {
                 }
             }
             onRequestFailure(statusCode, errorResponse == null ? new ErrorResponse() : errorResponse);
+            onRequestFinished(false);
+        }
+
+        @Override
+        public void onRequestSuccess(T result) {
+            onRequestFinished(true);
+        }
+
+        /**
+         * Runs once the request is over: after the failure is reported, or when a success comes in
+         * (before the override's own work where it calls super first).
+         */
+        public void onRequestFinished(boolean success) {
         }
 
         public abstract void onRequestFailure(int statusCode, ErrorResponse errorResponse);

@@ -27,6 +27,12 @@ public class RealmGadget extends RealmObject {
     private RealmList<RealmLong> subGadgetIds;
     @Ignore
     private JsonArray items;
+    @SerializedName("form_info")
+    private Info formEditorInfo;
+    @SerializedName("form_photo")
+    private Photo formEditorPhoto;
+    @SerializedName("conditional_logic")
+    private ConditionalLogicContainer conditionalLogicContainer;
 
     public long getId() {
         return id;
@@ -66,5 +72,20 @@ public class RealmGadget extends RealmObject {
 
     public JsonArray getItems() {
         return items;
+    }
+
+    /** A form editor's title and description. */
+    public Info getFormEditorInfo() {
+        return formEditorInfo;
+    }
+
+    /** The picture above a form editor's fields. */
+    public Photo getFormEditorPhoto() {
+        return formEditorPhoto;
+    }
+
+    /** A form editor's rules for showing its fields. */
+    public ConditionalLogicContainer getConditionalLogicContainer() {
+        return conditionalLogicContainer;
     }
 }

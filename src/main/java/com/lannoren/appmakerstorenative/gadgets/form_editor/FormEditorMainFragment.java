@@ -439,7 +439,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                     // selection.
                     long selected = Integer.parseInt(value);
                     for (int i = 0; i < arrayAdapter.getCount(); i++) {
-                        if (arrayAdapter.getItem(i).realmGet$id() == selected) {
+                        if (arrayAdapter.getItem(i).getId() == selected) {
                             spinner.setSelection(i);
                         }
                     }
@@ -453,7 +453,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                     if (position != 0) {
                         FormEditorLocation formEditorLocaton = arrayAdapter.getItem(position);
                         item.setFormEditorLocation(formEditorLocaton);
-                        item.setSelected(formEditorLocaton.realmGet$id());
+                        item.setSelected(formEditorLocaton.getId());
                     } else {
                         item.setSelected(CHOOSER_ITEM_ID);
                     }
@@ -519,6 +519,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                 selectedId = Long.parseLong(value);
             }
         }
+        item.setSelected(selectedId);
 
         RealmList<FormEditorSelectOption> options = item.getSelectOptions();
         if (options != null) {
@@ -803,14 +804,14 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                             TextView tvLocation = (TextView) item.getLinearLayout().findViewById(R.id.tvCurrentLocation);
                             tvLocation.setError(null);
                             if (formEditorLocation != null) {
-                                stringStringMap.put(fieldName + "[title]", formEditorLocation.realmGet$title());
-                                stringStringMap.put(fieldName + "[latitude]", formEditorLocation.realmGet$latitude());
-                                stringStringMap.put(fieldName + "[longitude]", formEditorLocation.realmGet$longitude());
-                                stringStringMap.put(fieldName + "[address]", formEditorLocation.realmGet$address());
+                                stringStringMap.put(fieldName + "[title]", formEditorLocation.getTitle());
+                                stringStringMap.put(fieldName + "[latitude]", formEditorLocation.getLatitude());
+                                stringStringMap.put(fieldName + "[longitude]", formEditorLocation.getLongitude());
+                                stringStringMap.put(fieldName + "[address]", formEditorLocation.getAddress());
                                 // Only locations with an id other than -1 send an [id] entry. The
                                 // -1 id is the one given to the spinner placeholder.
-                                if (formEditorLocation.realmGet$id() != -1) {
-                                    stringStringMap.put(fieldName + "[id]", String.valueOf(formEditorLocation.realmGet$id()));
+                                if (formEditorLocation.getId() != -1) {
+                                    stringStringMap.put(fieldName + "[id]", String.valueOf(formEditorLocation.getId()));
                                 }
                             } else if (item.isMandatory()) {
                                 tvLocation.setError("");
