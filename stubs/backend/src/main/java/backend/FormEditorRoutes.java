@@ -33,8 +33,7 @@ class FormEditorRoutes {
                 backend.data.add("form_results", new JsonArray());
             }
             backend.data.getAsJsonArray("form_results").add(result);
-            // No body: the app reads nothing back (Void).
-            return new Backend.Raw("application/json", new byte[0]);
+            return null;
         });
     }
 }

@@ -23,6 +23,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.AppTestCase
+import com.lannoren.appmakerstorenative.GadgetActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.gadgets.GadgetLoader
@@ -49,6 +50,8 @@ class FormEditorTest : AppTestCase() {
 
     @Before
     fun loadGadget() {
+        // The form's picture comes from this backend rather than the seed's outside address.
+        backend.gadget(4).getAsJsonObject("form_photo").addProperty("original", backend.url() + "/images/form.png")
         val gadget = app.getApiComponent().getApi().getGadget(4, null)
         Realm.getDefaultInstance().use { RealmContentManager.getInstance().addGadgetToRealm(it, gadget) }
     }
@@ -56,8 +59,8 @@ class FormEditorTest : AppTestCase() {
     /** Opens the form the way GadgetLoader and GadgetTransactionImpl do. */
     private fun open() {
         val params = GadgetParamBundle().apply { setGadgetId(4) }
-        val intent = TempHost.getStartIntent(app, GadgetLoader.getFragmentNameByKey("form_editor"), params.bundle)
-        activity = Robolectric.buildActivity(TempHost::class.java, intent).setup().get()
+        val intent = GadgetActivity.getStartIntent(app, GadgetLoader.getFragmentNameByKey("form_editor"), params.bundle)
+        activity = Robolectric.buildActivity(GadgetActivity::class.java, intent).setup().get()
         idle()
     }
 

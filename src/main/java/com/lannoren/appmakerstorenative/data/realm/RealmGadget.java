@@ -33,6 +33,8 @@ public class RealmGadget extends RealmObject {
     private Photo formEditorPhoto;
     @SerializedName("conditional_logic")
     private ConditionalLogicContainer conditionalLogicContainer;
+    @SerializedName("show_bottom_bar")
+    private boolean showBottomBar;
 
     public long getId() {
         return id;
@@ -87,5 +89,9 @@ public class RealmGadget extends RealmObject {
     /** A form editor's rules for showing its fields. */
     public ConditionalLogicContainer getConditionalLogicContainer() {
         return conditionalLogicContainer;
+    }
+
+    public boolean getShowBottomBar() {
+        return showBottomBar;
     }
 }
