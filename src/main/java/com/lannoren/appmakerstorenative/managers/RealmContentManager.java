@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmRadioItem;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -38,6 +40,8 @@ public final class RealmContentManager {
 
     static {
         ITEM_CLASSES.put("form_editor", RealmFormEditorItem.class);
+        ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
+        ITEM_CLASSES.put("radio", RealmRadioItem.class);
     }
 
     private final Gson gson = ApiComponent.GSON;
