@@ -50,8 +50,6 @@ class FormEditorTest : AppTestCase() {
 
     @Before
     fun loadGadget() {
-        // The form's picture comes from this backend rather than the seed's outside address.
-        backend.gadget(4).getAsJsonObject("form_photo").addProperty("original", backend.url() + "/images/form.png")
         val gadget = app.getApiComponent().getApi().getGadget(4, null)
         Realm.getDefaultInstance().use { RealmContentManager.getInstance().addGadgetToRealm(it, gadget) }
     }
