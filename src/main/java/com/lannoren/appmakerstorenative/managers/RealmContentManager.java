@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmRadioItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
@@ -37,6 +40,9 @@ public final class RealmContentManager {
     private static final Map<String, Class<? extends RealmObject>> ITEM_CLASSES = new HashMap<>();
 
     static {
+        ITEM_CLASSES.put("form_editor", RealmFormEditorItem.class);
+        ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
+        ITEM_CLASSES.put("radio", RealmRadioItem.class);
         ITEM_CLASSES.put("information", RealmInformationItem.class);
     }
 

@@ -26,6 +26,7 @@ import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.AppTestCase
 import com.lannoren.appmakerstorenative.GadgetActivity
 import com.lannoren.appmakerstorenative.R
+import com.lannoren.appmakerstorenative.ThemedActivity
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem
 import com.lannoren.appmakerstorenative.data.realm.InfoRating
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
@@ -121,6 +122,8 @@ class InformationTest : AppTestCase() {
         assertEquals("info@citymuseum.example", shadowOf(app).nextStartedActivity.data!!.schemeSpecificPart)
         contacts.getChildAt(1).performClick()
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).nextStartedActivity.action)
+        header.findViewById<View>(R.id.ivPicture).performClick()
+        assertEquals(ThemedActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     /** Matches below the level in any case: direct children first, the nested ones behind "show more". */
