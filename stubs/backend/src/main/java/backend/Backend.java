@@ -35,6 +35,8 @@ public class Backend {
 
     public static final String APP = "/native/api/v17/apps/your_app_uid";
     public static final String TOKEN_HEADER = "X-User-Token";
+    /** What a handler answers for a request that is another route's: several gadgets share a path. */
+    public static final Object NEXT = new Object();
 
     /** The seed, changed in place as requests (or tests) change the data. */
     public final JsonObject data;
@@ -135,16 +137,22 @@ public class Backend {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            Request request = new Request(exchange);
+            Map<String, String> queryAndForm = new HashMap<>(request.params);
             for (Route route : routes) {
                 Matcher matcher = route.pattern.matcher(path);
                 if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
-                    Request request = new Request(exchange);
+                    request.params.clear();
+                    request.params.putAll(queryAndForm);
                     for (int i = 0; i < route.params.size(); i++) {
                         request.params.put(route.params.get(i), URLDecoder.decode(matcher.group(i + 1), "UTF-8"));
                     }
                     Object result;
                     synchronized (this) {
                         result = route.handler.handle(request);
+                    }
+                    if (result == NEXT) {
+                        continue;
                     }
                     send(exchange, 200, result);
                     return;

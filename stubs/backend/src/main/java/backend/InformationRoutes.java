@@ -31,8 +31,10 @@ class InformationRoutes {
 
     InformationRoutes(Backend backend) {
         this.backend = backend;
-        backend.route("GET", Backend.APP + "/gadgets/{id}/datas/{item}.json",
-                request -> entry(backend.gadget(request.longParam("id")), request.longParam("item")));
+        backend.route("GET", Backend.APP + "/gadgets/{id}/datas/{item}.json", request -> {
+            JsonObject gadget = backend.gadget(request.longParam("id"));
+            return "information".equals(gadget.get("key").getAsString()) ? entry(gadget, request.longParam("item")) : Backend.NEXT;
+        });
         backend.route("POST", Backend.APP + "/gadgets/{id}/information.json", this::create);
         backend.route("POST", Backend.APP + "/gadgets/{id}/information/{item}/update.json", this::update);
         backend.route("POST", Backend.APP + "/gadgets/{id}/information/{item}/ratings/create.json", this::rate);
