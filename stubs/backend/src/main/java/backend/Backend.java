@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +35,8 @@ public class Backend {
 
     public static final String APP = "/native/api/v17/apps/your_app_uid";
     public static final String TOKEN_HEADER = "X-User-Token";
+    /** What a handler answers for a request that is another route's: several gadgets share a path. */
+    public static final Object NEXT = new Object();
 
     /** The seed, changed in place as requests (or tests) change the data. */
     public final JsonObject data;
@@ -48,7 +51,10 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         new AppRoutes(this);
+        new FormEditorRoutes(this);
         new RequestsRoutes(this);
+        new MediaRoutes(this);
+        new InformationRoutes(this);
         new FeedRoutes(this);
         new EventsRoutes(this);
     }
@@ -62,8 +68,29 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
-        FeedRoutes.resolveUrls(this);
+        pointAtSelf(data);
         return this;
+    }
+
+    /**
+     * Seed strings that start with {backend} name this server's own URLs (media, feeds): they get
+     * its address once it listens.
+     */
+    private void pointAtSelf(JsonElement element) {
+        if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                JsonElement value = entry.getValue();
+                if (value.isJsonPrimitive() && value.getAsString().startsWith("{backend}")) {
+                    entry.setValue(new JsonPrimitive(url() + value.getAsString().substring("{backend}".length())));
+                } else {
+                    pointAtSelf(value);
+                }
+            }
+        } else if (element.isJsonArray()) {
+            for (JsonElement item : element.getAsJsonArray()) {
+                pointAtSelf(item);
+            }
+        }
     }
 
     public void stop() {
@@ -112,16 +139,22 @@ public class Backend {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            Request request = new Request(exchange);
+            Map<String, String> queryAndForm = new HashMap<>(request.params);
             for (Route route : routes) {
                 Matcher matcher = route.pattern.matcher(path);
                 if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
-                    Request request = new Request(exchange);
+                    request.params.clear();
+                    request.params.putAll(queryAndForm);
                     for (int i = 0; i < route.params.size(); i++) {
                         request.params.put(route.params.get(i), URLDecoder.decode(matcher.group(i + 1), "UTF-8"));
                     }
                     Object result;
                     synchronized (this) {
                         result = route.handler.handle(request);
+                    }
+                    if (result == NEXT) {
+                        continue;
                     }
                     send(exchange, 200, result);
                     return;
