@@ -15,6 +15,8 @@ public class RealmUser extends RealmObject {
     private long id;
     private String token;
     private boolean teamMember;
+    private String login;
+    private String email;
 
     /**
      * The stored user, detached from Realm, or null when nobody is logged in.
@@ -57,5 +59,13 @@ public class RealmUser extends RealmObject {
 
     public String getToken() {
         return token;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public String getEmail() {
+        return email;
     }
 }
