@@ -4,6 +4,15 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import com.lannoren.appmakerstorenative.fragments.ZoomImageViewerFragment
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.lannoren.appmakerstorenative.feeds.clickRow
+import com.lannoren.appmakerstorenative.feeds.layOut
+import com.lannoren.appmakerstorenative.feeds.openGadget
+import com.lannoren.appmakerstorenative.gadgets.events.EventsDetailFragment
+import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
+import com.lannoren.appmakerstorenative.gadgets.news.NewsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiDetailFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TakeAwayActivity
 import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
@@ -28,6 +37,18 @@ class OpeningGadgetsTest : AppTestCase() {
         assertEquals(TakeAwayActivity::class.java.name, takeAway.component!!.className)
         assertEquals(9L, GadgetParamBundle.getGadgetId(takeAway.getBundleExtra(BaseAppActivity.BUNDLE)))
 
+        GadgetTransactionImpl(activity).onNewGadgetSelected("news", 1)
+        val news = shadowOf(activity).nextStartedActivity
+        assertEquals(GadgetActivity::class.java.name, news.component!!.className)
+        assertEquals(NewsMainFragment::class.java.name, news.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
+        assertEquals(1L, GadgetParamBundle.getGadgetId(news.getBundleExtra(BaseAppActivity.BUNDLE)))
+
+        // An item opened as such goes to the parent screen's child screen, for that item.
+        GadgetTransactionImpl(activity).openGadget("events", 3, 31, true)
+        val event = shadowOf(activity).nextStartedActivity
+        assertEquals(EventsDetailFragment::class.java.name, event.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
+        assertEquals(31L, GadgetParamBundle.getParentId(event.getBundleExtra(BaseAppActivity.BUNDLE)))
+
         GadgetTransactionImpl(activity).onNewGadgetSelected("poi", 3)
         val poi = shadowOf(activity).nextStartedActivity
         assertEquals(GadgetActivityNoActionBar::class.java.name, poi.component!!.className)
@@ -46,6 +67,23 @@ class OpeningGadgetsTest : AppTestCase() {
         activity.supportFragmentManager.executePendingTransactions()
         assertNotSame(first, activity.supportFragmentManager.findFragmentById(R.id.container))
         assertEquals(PoiDetailFragment::class.java.name, activity.supportFragmentManager.getBackStackEntryAt(0).name)
+    }
+
+    @Test
+    fun subGadgetStripOpensItsGadgets() {
+        backend.gadget(1).add("sub_gadget_ids", JsonParser.parseString("[5, 3]"))
+        val news = openGadget(app, "news", 1)
+        waitUntil { news.findViewById<RecyclerView>(R.id.rvGadgets)?.visibility == View.VISIBLE }
+        val strip = news.findViewById<RecyclerView>(R.id.rvGadgets)
+        strip.layOut()
+        // The strip keeps the order of the ids.
+        assertEquals("Places", (strip.findViewHolderForAdapterPosition(0)!!.itemView as TextView).text)
+        strip.clickRow(1)
+        assertEquals(EventsMainFragment::class.java.name, shadowOf(news).nextStartedActivity.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
+
+        // A gadget without sub-gadgets has no strip.
+        val qrcodes = openGadget(app, "qrcode", 7)
+        waitUntil { qrcodes.supportFragmentManager.findFragmentById(R.id.subgadgets) == null }
     }
 
     private fun zoom(url: String): ThemedActivity {
