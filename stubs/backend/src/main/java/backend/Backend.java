@@ -48,6 +48,7 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         new AppRoutes(this);
+        new TakeAwayRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -112,6 +112,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         holder.btnRemove.setOnClickListener(v -> {
             if (mCartCallback != null) {
                 mCartCallback.onCartItemRemoved(item);
+                mCartCallback.recalculate();
             }
         });
     }
@@ -203,7 +204,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
 
         void onRemoveAllUnavailable();
 
-        /** Quantities changed: totals are due again. */
+        /** Quantities changed or a row went: totals are due again. */
         void recalculate();
     }
 

@@ -13,16 +13,16 @@ class ViewModeController(private val gadgetId: Long, autoModeAllowed: Boolean) {
     var currentMode: Int = modes[gadgetId] ?: if (autoModeAllowed) VIEW_TYPE_AUTO else VIEW_TYPE_LIST
         private set
 
-    /** Grid becomes list; list and auto become grid. */
+    /** The list becomes a grid; a grid, and auto (which shows products as a grid), become the list. */
     fun toggle() {
-        currentMode = if (currentMode == VIEW_TYPE_GRID) VIEW_TYPE_LIST else VIEW_TYPE_GRID
+        currentMode = if (currentMode == VIEW_TYPE_LIST) VIEW_TYPE_GRID else VIEW_TYPE_LIST
         modes[gadgetId] = currentMode
     }
 
     /** The menu item shows the mode a tap switches to. */
     fun setActionBarIcon(item: MenuItem?) {
         item ?: return
-        if (currentMode == VIEW_TYPE_GRID) {
+        if (currentMode != VIEW_TYPE_LIST) {
             item.setIcon(R.drawable.ic_view_list)
             item.setTitle(R.string.take_away_view_mode_list)
         } else {
