@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,15 +32,11 @@ class TakeAwayRoutes {
     private static final String G = Backend.APP + "/gadgets/{gid}";
     private static final String TA = G + "/take_away";
     private static final int PER_PAGE = 20;
-    /** A 1x1 PNG, for every product photo. */
-    private static final byte[] PHOTO = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     private final Backend backend;
 
     TakeAwayRoutes(Backend backend) {
         this.backend = backend;
-        backend.route("GET", "/take_away/photos/{name}", request -> new Backend.Raw("image/png", PHOTO));
         backend.route("GET", TA + "/tabs.json", request -> {
             long gid = request.longParam("gid");
             JsonObject tabs = new JsonObject();
@@ -248,17 +243,7 @@ class TakeAwayRoutes {
                 }
             }
         }
-        return absolutePhotos(backend, view);
-    }
-
-    /** The photo paths of the seed, as addresses of this backend. */
-    private static JsonObject absolutePhotos(Backend backend, JsonObject item) {
-        if (item.has("photo")) {
-            for (Map.Entry<String, JsonElement> size : item.getAsJsonObject("photo").entrySet()) {
-                size.setValue(new JsonPrimitive(backend.url() + size.getValue().getAsString()));
-            }
-        }
-        return item;
+        return view;
     }
 
     /**
@@ -596,7 +581,7 @@ class TakeAwayRoutes {
                 productView.remove("new");
                 productView.remove("hot");
                 productView.addProperty("added_widget_id", gid);
-                item.add("product", absolutePhotos(backend, productView));
+                item.add("product", productView);
             }
             if (size != null) {
                 item.add("size", size.deepCopy());
