@@ -20,7 +20,9 @@ import java.util.TreeSet;
  * State, for other routes (the checkout's) to use:
  * - the catalog: the gadget's "catalog" array in the seed, categories and products in their order,
  *   each with id, parent_id (0 at the top) and type ("category" / "item"); stock is a product's
- *   "remaining_quantity" (absent or null: unlimited), changed in place. {@link #product} finds one.
+ *   "remaining_quantity" (absent or null: unlimited), changed in place; "new" and "hot" put a product
+ *   in those tabs, a discount in the sale tab. {@link #product} finds one.
+ * - the tax: the gadget's settings tax_percent, tax_is_included and tax_title.
  * - the carts: backend.data "carts", {token: {"rows": [{"id", "widget_id", "product_id", "size_id",
  *   "custom_price", "quantity", "subproducts": [{"id", "subproduct_id"}]}]}}. {@link #cart} gives
  *   a token's cart as the app reads it (items, widgets, tax, total), {@link #addToCart} adds as
