@@ -55,6 +55,8 @@ public class Backend {
         new RequestsRoutes(this);
         new MediaRoutes(this);
         new InformationRoutes(this);
+        new FeedRoutes(this);
+        new EventsRoutes(this);
         new TakeAwayRoutes(this);
     }
 

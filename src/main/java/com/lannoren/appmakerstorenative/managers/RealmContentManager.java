@@ -9,6 +9,10 @@ import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmRadioItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmNewsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTelegramItem;
+import com.lannoren.appmakerstorenative.data.realm.EventStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -44,6 +48,9 @@ public final class RealmContentManager {
         ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
         ITEM_CLASSES.put("radio", RealmRadioItem.class);
         ITEM_CLASSES.put("information", RealmInformationItem.class);
+        ITEM_CLASSES.put("news", RealmNewsItem.class);
+        ITEM_CLASSES.put("telegram", RealmTelegramItem.class);
+        ITEM_CLASSES.put("events", RealmEventsItem.class);
     }
 
     private final Gson gson = ApiComponent.GSON;
@@ -116,6 +123,9 @@ public final class RealmContentManager {
                 if (itemClass != null) {
                     r.insertOrUpdate((RealmModel) gson.fromJson(item, itemClass));
                 }
+            }
+            if ("events".equals(gadget.getKey())) {
+                EventStatus.markNewEvents(r, gadget.getId());
             }
         });
     }
