@@ -51,7 +51,8 @@ class TakeAwayRoutes {
         backend.route("GET", Backend.APP + "/ta_datas_search.json", this::searchAll);
         backend.route("GET", G + "/datas/{id}.json", request -> {
             long gid = request.longParam("gid");
-            return view(gid, item(gid, request.longParam("id"), null));
+            // A path other gadgets share
+            return backend.gadget(gid).has("catalog") ? view(gid, item(gid, request.longParam("id"), null)) : Backend.NEXT;
         });
         backend.route("GET", TA + "/categories/{id}.json", request -> {
             long gid = request.longParam("gid");
