@@ -57,6 +57,7 @@ public class Backend {
         new InformationRoutes(this);
         new FeedRoutes(this);
         new EventsRoutes(this);
+        new TakeAwayRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {
