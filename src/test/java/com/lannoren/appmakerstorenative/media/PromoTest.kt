@@ -22,33 +22,33 @@ class PromoTest : MediaTestCase() {
         syncContent()
         val activity = open(GadgetLoader.getFragmentNameByKey("promo"), 6)
         waitUntil { products(activity).size == 3 }
-        assertEquals(listOf("Veggie Burger", "Lemon Tart", "Iced Coffee"), products(activity))
+        assertEquals(listOf("Margherita", "Cheesecake", "Lemonade"), products(activity))
         assertEquals(listOf("All", "New", "Hot"), tabs(activity))
 
         tabRow(activity, 2).performClick()
         waitUntil { true }
-        assertEquals(listOf("Lemon Tart", "Iced Coffee"), products(activity))
+        assertEquals(listOf("Cheesecake", "Lemonade"), products(activity))
 
         productRow(activity, 0).performClick()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(TakeAwayActivity::class.java.name, started.component!!.className)
         assertEquals(TakeAwayItemFragment::class.java.name, started.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
         val bundle = started.getBundleExtra(BaseAppActivity.BUNDLE)!!
-        assertEquals(9L to 902L, bundle.getLong("gadget_id") to bundle.getLong("param_id"))
+        assertEquals(9L to 3001L, bundle.getLong("gadget_id") to bundle.getLong("param_id"))
     }
 
     /** Tabs show only for lists that hold products, and follow the content the next sync stores. */
     @Test
     fun tabsOnlyForListsWithProducts() {
         val promo = backend.data.getAsJsonObject("promo")
-        val burger = promo.getAsJsonArray("newest_items")[0]
+        val margherita = promo.getAsJsonArray("newest_items")[0]
         for (list in listOf("newest_items", "hot_items", "discounted_items")) promo.add(list, JsonArray())
         syncContent()
         val activity = open(GadgetLoader.getFragmentNameByKey("promo"), 6)
         waitUntil { activity.findViewById<View>(android.R.id.empty).visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rvTabs).visibility)
 
-        promo.add("discounted_items", JsonArray().apply { add(burger) })
+        promo.add("discounted_items", JsonArray().apply { add(margherita) })
         backend.gadget(6).addProperty("updated_at", "2026-12-12T09:00:00Z")
         syncContent()
         waitUntil { products(activity).isNotEmpty() }
