@@ -48,6 +48,8 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         new AppRoutes(this);
+        new DeliveryRoutes(this);
+        new CheckoutRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {

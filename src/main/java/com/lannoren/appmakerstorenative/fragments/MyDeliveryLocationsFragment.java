@@ -53,11 +53,11 @@ public class MyDeliveryLocationsFragment extends BaseAppFragment implements View
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        btnCreateLocation = (Button) view.findViewById(id.instapp.apps.appKotaMasMobile.R.id_2.btnCreateLocation);
+        btnCreateLocation = (Button) view.findViewById(R.id.btnCreateLocation);
         // The progress view is looked up in the host activity, not in this fragment's layout, so
         // the activity must provide android.R.id.progress or the fetch will throw on a null view.
         flProgressContainer = getActivity().findViewById(android.R.id.progress);
-        rvDeliveryLocations = (RecyclerView) view.findViewById(id.instapp.apps.appKotaMasMobile.R.id_2.rvDeliveryLocations);
+        rvDeliveryLocations = (RecyclerView) view.findViewById(R.id.rvDeliveryLocations);
 
         btnCreateLocation.setOnClickListener(this);
 
@@ -77,7 +77,7 @@ public class MyDeliveryLocationsFragment extends BaseAppFragment implements View
     private void startDeliveryLocationFragment(DeliveryLocation deliveryLocation) {
         // A null location opens the editor for a new entry; results come back through
         // onActivityResult.
-        DeliveryLocationFragment.Companion_2.startInActivityForResult(this, 0L, deliveryLocation, false);
+        DeliveryLocationFragment.Companion.startInActivityForResult(this, 0L, deliveryLocation, false);
     }
 
     @Override
