@@ -51,6 +51,7 @@ public class Backend {
         new RequestsRoutes(this);
         new DeliveryRoutes(this);
         new CheckoutRoutes(this);
+        new AccountRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {

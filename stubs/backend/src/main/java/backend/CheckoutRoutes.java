@@ -136,19 +136,9 @@ class CheckoutRoutes {
         });
     }
 
-    /**
-     * The user the request's token names; 401 without one. (A minimal lookup in data "users"
-     * until the account routes provide theirs.)
-     */
+    /** The user the request's token names (the account routes' users); 401 without one. */
     static JsonObject user(Backend backend, Backend.Request request) {
-        if (request.token != null && backend.data.has("users")) {
-            for (JsonElement user : backend.data.getAsJsonArray("users")) {
-                if (request.token.equals(user.getAsJsonObject().get("token").getAsString())) {
-                    return user.getAsJsonObject();
-                }
-            }
-        }
-        throw Backend.error(401, "Please log in");
+        return AccountRoutes.user(backend, request.token);
     }
 
     private JsonObject userOrNull(Backend.Request request) {

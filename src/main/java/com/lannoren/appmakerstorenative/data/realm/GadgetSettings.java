@@ -93,4 +93,25 @@ public class GadgetSettings extends RealmObject {
     public String getStripePublishableKey() {
         return stripePublishableKey;
     }
+
+    /** Take-away: the fields an order asks for. */
+    @SerializedName("settings_obligatory_fields")
+    private SettingsObligatoryFields settingsObligatoryFields;
+    /** Take-away: points given for each amount_for_points spent. */
+    @SerializedName("points_reward")
+    private int pointsReward;
+    @SerializedName("amount_for_points")
+    private double amountForPoints;
+
+    public SettingsObligatoryFields getSettingsObligatoryFields() {
+        return settingsObligatoryFields;
+    }
+
+    public int getPointsReward() {
+        return pointsReward;
+    }
+
+    public double getAmountForPoints() {
+        return amountForPoints;
+    }
 }
