@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 
 /**
  * The end user's delivery addresses: list, create, update, delete, for the user the request's
- * token names. They live in data "delivery_locations", each with its owner's "user_id" (which the
- * app never sees); the user's "locations_count" follows every create and delete.
+ * token names. They live in the user's "locations" array, whose size the account routes show as
+ * the user's locations_count.
  */
 class DeliveryRoutes {
 
@@ -20,78 +20,46 @@ class DeliveryRoutes {
 
     DeliveryRoutes(Backend backend) {
         this.backend = backend;
-        if (backend.data.has("users")) {
-            for (JsonElement user : backend.data.getAsJsonArray("users")) {
-                user.getAsJsonObject().addProperty("locations_count", count(user.getAsJsonObject().get("id").getAsLong()));
-            }
-        }
-        backend.route("GET", LOCATIONS + ".json", request -> {
-            long userId = userId(request);
-            JsonArray list = new JsonArray();
-            for (JsonElement location : locations()) {
-                if (location.getAsJsonObject().get("user_id").getAsLong() == userId) {
-                    list.add(view(location.getAsJsonObject()));
-                }
-            }
-            return list;
-        });
+        backend.route("GET", LOCATIONS + ".json", request -> locations(CheckoutRoutes.user(backend, request)));
         backend.route("POST", LOCATIONS + ".json", request -> {
             JsonObject user = CheckoutRoutes.user(backend, request);
             JsonObject location = new JsonObject();
             long id = 0;
-            for (JsonElement other : locations()) {
-                id = Math.max(id, other.getAsJsonObject().get("id").getAsLong());
+            for (JsonElement other : backend.data.getAsJsonArray("users")) {
+                for (JsonElement known : locations(other.getAsJsonObject())) {
+                    id = Math.max(id, known.getAsJsonObject().get("id").getAsLong());
+                }
             }
             location.addProperty("id", id + 1);
-            location.add("user_id", user.get("id"));
             setFields(location, request);
-            locations().add(location);
-            user.addProperty("locations_count", count(user.get("id").getAsLong()));
-            return view(location);
+            locations(user).add(location);
+            return location;
         });
         backend.route("PUT", LOCATIONS + "/{id}.json", request -> {
             JsonObject location = find(request);
             setFields(location, request);
-            return view(location);
+            return location;
         });
         backend.route("DELETE", LOCATIONS + "/{id}.json", request -> {
-            JsonObject user = CheckoutRoutes.user(backend, request);
             JsonObject location = find(request);
-            locations().remove(location);
-            user.addProperty("locations_count", count(user.get("id").getAsLong()));
-            return view(location);
+            locations(CheckoutRoutes.user(backend, request)).remove(location);
+            return location;
         });
     }
 
-    private long userId(Backend.Request request) {
-        return CheckoutRoutes.user(backend, request).get("id").getAsLong();
-    }
-
-    private JsonArray locations() {
-        if (!backend.data.has("delivery_locations")) {
-            backend.data.add("delivery_locations", new JsonArray());
+    private static JsonArray locations(JsonObject user) {
+        if (!user.has("locations")) {
+            user.add("locations", new JsonArray());
         }
-        return backend.data.getAsJsonArray("delivery_locations");
-    }
-
-    private int count(long userId) {
-        int count = 0;
-        for (JsonElement location : locations()) {
-            if (location.getAsJsonObject().get("user_id").getAsLong() == userId) {
-                count++;
-            }
-        }
-        return count;
+        return user.getAsJsonArray("locations");
     }
 
     /** The user's address of the path's id; 404 for another user's or an unknown one. */
     private JsonObject find(Backend.Request request) {
-        long userId = userId(request);
         long id = request.longParam("id");
-        for (JsonElement element : locations()) {
-            JsonObject location = element.getAsJsonObject();
-            if (location.get("id").getAsLong() == id && location.get("user_id").getAsLong() == userId) {
-                return location;
+        for (JsonElement location : locations(CheckoutRoutes.user(backend, request))) {
+            if (location.getAsJsonObject().get("id").getAsLong() == id) {
+                return location.getAsJsonObject();
             }
         }
         throw Backend.error(404, "No delivery address " + id);
@@ -117,11 +85,5 @@ class DeliveryRoutes {
     private static boolean blank(JsonObject object, String field) {
         JsonElement value = object.get(field);
         return value == null || value.isJsonNull() || value.getAsString().trim().isEmpty();
-    }
-
-    private static JsonObject view(JsonObject location) {
-        JsonObject view = location.deepCopy();
-        view.remove("user_id");
-        return view;
     }
 }
