@@ -452,7 +452,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
                 stopProgress(false)
             }
 
-            override fun onRequestSuccess(result: Void) {
+            override fun onRequestSuccess(result: Void?) {
                 super.onRequestSuccess(result)
                 if (goToProcessOrder && isAdded) {
                     openProcessOrderFragment()
