@@ -15,9 +15,9 @@ import java.util.List;
  * points, invoice, Stripe token, PayPal identifier), the user's orders by period, and reorder.
  *
  * Orders live in data "orders" ({"user_id"} of a logged-in buyer, else null; seeded ones give
- * "created_days_ago" instead of "created_at"). An order is the cart's items with status "new",
- * its total (tax added where prices exclude it, plus the gadget's "delivery" option price when a
- * delivery address comes with it), and the cart is emptied. Points: a purchase earns
+ * "created_days_ago" instead of "created_at"). An order is the cart's available items with status
+ * "new", the cart's total (with its tax) plus the gadget's "delivery" option price when a delivery
+ * address comes with it; the cart is then emptied. Points: a purchase earns
  * points_reward for each amount_for_points of its total; paying with points costs its total at
  * that rate and is refused when the user has too few.
  */

@@ -66,6 +66,7 @@ class CheckoutTest : CheckoutTestCase() {
         assertEquals("Lindenstr. 5", lastOrder.getAsJsonObject("delivery_location").get("address").asString)
         assertEquals("Tea", lastOrder.getAsJsonArray("items")[0].asJsonObject.get("name").asString)
         assertEquals(0, cartRows().size())
+        assertEquals(28, user("anna").get("total_points").asInt)
     }
 
     @Test
