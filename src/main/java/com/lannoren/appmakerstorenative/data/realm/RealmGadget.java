@@ -1,7 +1,14 @@
 package com.lannoren.appmakerstorenative.data.realm;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
+
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.di.ApiComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -27,6 +34,12 @@ public class RealmGadget extends RealmObject {
     private RealmList<RealmLong> subGadgetIds;
     @Ignore
     private JsonArray items;
+    @SerializedName("form_info")
+    private Info formEditorInfo;
+    @SerializedName("form_photo")
+    private Photo formEditorPhoto;
+    @SerializedName("conditional_logic")
+    private ConditionalLogicContainer conditionalLogicContainer;
     @SerializedName("show_bottom_bar")
     private boolean showBottomBar;
 
@@ -70,7 +83,53 @@ public class RealmGadget extends RealmObject {
         return items;
     }
 
+    /** A form editor's title and description. */
+    public Info getFormEditorInfo() {
+        return formEditorInfo;
+    }
+
+    /** The picture above a form editor's fields. */
+    public Photo getFormEditorPhoto() {
+        return formEditorPhoto;
+    }
+
+    /** A form editor's rules for showing its fields. */
+    public ConditionalLogicContainer getConditionalLogicContainer() {
+        return conditionalLogicContainer;
+    }
+
     public boolean getShowBottomBar() {
         return showBottomBar;
+    }
+
+    // A gadget asked for one page of its items (information): the page count and the item count
+    // of all pages.
+    @SerializedName("total_pages")
+    private int totalPagesCount;
+    @SerializedName("total_items")
+    private int totalItemsCount;
+
+    public int getTotalPagesCount() {
+        return totalPagesCount;
+    }
+
+    public int getTotalItemsCount() {
+        return totalItemsCount;
+    }
+
+    /**
+     * The items as information items of this gadget, null without items.
+     */
+    public List<RealmInformationItem> getContentItems() {
+        if (items == null) {
+            return null;
+        }
+        List<RealmInformationItem> contentItems = new ArrayList<>();
+        for (JsonElement item : items) {
+            RealmInformationItem contentItem = ApiComponent.GSON.fromJson(item, RealmInformationItem.class);
+            contentItem.setGadgetId(id);
+            contentItems.add(contentItem);
+        }
+        return contentItems;
     }
 }

@@ -337,7 +337,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
                 super.onNoNetwork()
             }
 
-            override fun onRequestSuccess(result: Void) {}
+            override fun onRequestSuccess(result: Void?) {}
         })
     }
 
