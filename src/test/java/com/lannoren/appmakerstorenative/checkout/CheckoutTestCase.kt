@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative.checkout
 
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
@@ -16,7 +17,10 @@ import com.lannoren.appmakerstorenative.data.user_realm.SessionToken
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayCartFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayProcessOrderFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.activity.TakeAwayActivity
+import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -27,6 +31,14 @@ import org.robolectric.annotation.Config
 abstract class CheckoutTestCase : AccountTestCase() {
 
     protected lateinit var activity: TakeAwayActivity
+    private val shops = ArrayList<ActivityController<TakeAwayActivity>>()
+
+    /** Closes the shops, so that no answer still on its way reaches the next test. */
+    @After
+    fun closeShops() {
+        shops.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     protected val current: Fragment
         get() = activity.supportFragmentManager.findFragmentById(R.id.container)!!
@@ -49,8 +61,9 @@ abstract class CheckoutTestCase : AccountTestCase() {
     protected fun openShop(): TakeAwayActivity {
         loadApp()
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity = Robolectric.buildActivity(TakeAwayActivity::class.java,
-                GadgetTransactionImpl(host).getStartIntent("take_away", 9)).setup().get()
+        val shop = Robolectric.buildActivity(TakeAwayActivity::class.java, GadgetTransactionImpl(host).getStartIntent("take_away", 9))
+        shops.add(shop)
+        activity = shop.setup().get()
         return activity
     }
 
