@@ -59,6 +59,8 @@ public class Backend {
         new MediaRoutes(this);
         new InformationRoutes(this);
         new TakeAwayRoutes(this);
+        new FeedRoutes(this);
+        new EventsRoutes(this);
     }
 
     public static void main(String[] args) throws IOException {

@@ -158,4 +158,19 @@ public class GadgetSettings extends RealmObject {
     public String getRatingImage() {
         return ratingImage;
     }
+
+    /** Events: no attend step (and so no refusing); the calendar item shows at once. */
+    @SerializedName("hide_attend_button")
+    private boolean hideAttendButton;
+    /** Events: the detail lists every attendee instead of this device's requests. */
+    @SerializedName("show_all_users")
+    private boolean showAllUsers;
+
+    public boolean isHideAttendButton() {
+        return hideAttendButton;
+    }
+
+    public boolean isShowAllUsers() {
+        return showAllUsers;
+    }
 }

@@ -42,6 +42,8 @@ public class RealmGadget extends RealmObject {
     private ConditionalLogicContainer conditionalLogicContainer;
     @SerializedName("show_bottom_bar")
     private boolean showBottomBar;
+    /** Events gadgets: how many of its events are new to this device. */
+    private long eventsCount;
 
     public long getId() {
         return id;
@@ -131,5 +133,13 @@ public class RealmGadget extends RealmObject {
             contentItems.add(contentItem);
         }
         return contentItems;
+    }
+
+    public long getEventsCount() {
+        return eventsCount;
+    }
+
+    public void setEventsCount(long eventsCount) {
+        this.eventsCount = eventsCount;
     }
 }
