@@ -53,6 +53,9 @@ public class Backend {
         new AppRoutes(this);
         new FormEditorRoutes(this);
         new RequestsRoutes(this);
+        new DeliveryRoutes(this);
+        new CheckoutRoutes(this);
+        new AccountRoutes(this);
         new MediaRoutes(this);
         new InformationRoutes(this);
         new FeedRoutes(this);

@@ -256,7 +256,7 @@ class InformationTest : AppTestCase() {
     @Test
     fun teamMemberAddsArticleWithPicture() {
         UserToken.setStaticToken("team-token")
-        RealmUser.updateUser(ApiComponent.GSON.fromJson("{\"id\": 1, \"token\": \"team-token\", \"teamMember\": true}", RealmUser::class.java))
+        RealmUser.updateUser(ApiComponent.GSON.fromJson("{\"id\": 1, \"token\": \"team-token\", \"team_member\": true}", RealmUser::class.java))
         val activity = open()
         waitForTitles(activity, "Museums", "Parks")
         rows(activity)[0].performClick()

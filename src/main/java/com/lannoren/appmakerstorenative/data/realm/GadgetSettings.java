@@ -94,6 +94,27 @@ public class GadgetSettings extends RealmObject {
         return stripePublishableKey;
     }
 
+    /** Take-away: the fields an order asks for. */
+    @SerializedName("settings_obligatory_fields")
+    private SettingsObligatoryFields settingsObligatoryFields;
+    /** Take-away: points given for each amount_for_points spent. */
+    @SerializedName("points_reward")
+    private int pointsReward;
+    @SerializedName("amount_for_points")
+    private double amountForPoints;
+
+    public SettingsObligatoryFields getSettingsObligatoryFields() {
+        return settingsObligatoryFields;
+    }
+
+    public int getPointsReward() {
+        return pointsReward;
+    }
+
+    public double getAmountForPoints() {
+        return amountForPoints;
+    }
+
     // Information gadget: search and tag filter, distance order, comments and ratings, "show more"
     // for nested search results, hidden child counts, server paging, and the rating star picture.
     @SerializedName("filter_active")

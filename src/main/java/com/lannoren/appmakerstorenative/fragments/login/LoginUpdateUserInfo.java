@@ -2,11 +2,12 @@ package com.lannoren.appmakerstorenative.fragments.login;
 
 import android.content.Context;
 
-import com.lannoren.appmakerstorenative.data.network.LannorenApi;
+import com.lannoren.appmakerstorenative.data.network.request.LoginShowProfileRequest;
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser;
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken;
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 /**
  * Refreshes the stored user from the backend, when a user is logged in.
@@ -22,19 +23,20 @@ public class LoginUpdateUserInfo {
     }
 
     /**
-     * Runs in the background and stores the user it gets, so readers of the user Realm see it.
+     * Runs in the background; the request stores the user, so readers of the user Realm see it.
      */
     public void updateUserFromServer() {
         if (mContext == null || !UserToken.isAuthorized()) {
             return;
         }
-        mSpiceManager.execute(new RetrofitSpiceRequest<RealmUser, LannorenApi>(RealmUser.class, LannorenApi.class) {
+        mSpiceManager.execute(new LoginShowProfileRequest(), new RequestListener<RealmUser>() {
             @Override
-            public RealmUser loadDataFromNetwork() {
-                RealmUser user = getService().getLoginUserItem();
-                RealmUser.updateUser(user);
-                return user;
+            public void onRequestFailure(SpiceException spiceException) {
             }
-        }, null);
+
+            @Override
+            public void onRequestSuccess(RealmUser realmUser) {
+            }
+        });
     }
 }
