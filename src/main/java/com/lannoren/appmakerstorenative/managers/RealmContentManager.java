@@ -5,8 +5,14 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmFormEditorItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmQrcodeItem;
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmRadioItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmEventsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmNewsItem;
+import com.lannoren.appmakerstorenative.data.gadget_item.RealmTelegramItem;
+import com.lannoren.appmakerstorenative.data.realm.EventStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppContent;
 import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus;
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget;
@@ -38,8 +44,13 @@ public final class RealmContentManager {
     private static final Map<String, Class<? extends RealmObject>> ITEM_CLASSES = new HashMap<>();
 
     static {
+        ITEM_CLASSES.put("form_editor", RealmFormEditorItem.class);
         ITEM_CLASSES.put("qrcode", RealmQrcodeItem.class);
         ITEM_CLASSES.put("radio", RealmRadioItem.class);
+        ITEM_CLASSES.put("information", RealmInformationItem.class);
+        ITEM_CLASSES.put("news", RealmNewsItem.class);
+        ITEM_CLASSES.put("telegram", RealmTelegramItem.class);
+        ITEM_CLASSES.put("events", RealmEventsItem.class);
     }
 
     private final Gson gson = ApiComponent.GSON;
@@ -112,6 +123,9 @@ public final class RealmContentManager {
                 if (itemClass != null) {
                     r.insertOrUpdate((RealmModel) gson.fromJson(item, itemClass));
                 }
+            }
+            if ("events".equals(gadget.getKey())) {
+                EventStatus.markNewEvents(r, gadget.getId());
             }
         });
     }

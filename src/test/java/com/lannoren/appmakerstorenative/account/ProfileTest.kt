@@ -2,21 +2,30 @@ package com.lannoren.appmakerstorenative.account
 
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
+import com.lannoren.appmakerstorenative.GadgetActivity
+import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginEditProfile
 import com.lannoren.appmakerstorenative.fragments.login.LoginPointsListFragment
+import com.lannoren.appmakerstorenative.fragments.login.LoginProfileMenuFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginShowProfile
 import com.lannoren.appmakerstorenative.fragments.login.LoginShowProfile.LOGIN
 import com.rengwuxian.materialedittext.MaterialEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class ProfileTest : AccountTestCase() {
 
@@ -29,6 +38,35 @@ class ProfileTest : AccountTestCase() {
         logIn()
         loadApp()
         return host(LoginShowProfile.newInstance())
+    }
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 10000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    @Test
+    fun profileGadgetListsProfileAddressesAndPointsThenLogsOut() {
+        logIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { containerFragment(main) is GadgetListFragment }
+        rows(main.findViewById(R.id.recyclerView)).first { it.text(R.id.tvTitle) == "My Account" }.performClick()
+        val profile = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitUntil { containerFragment(profile) is LoginProfileMenuFragment }
+        val menu = rows(containerFragment(profile)!!.view as RecyclerView)
+        assertEquals(listOf(string(R.string.my_profile), string(R.string.my_points) + " (25)", string(R.string.my_delivery_addresses)),
+                menu.map { it.text(android.R.id.text1) })
+        assertEquals(string(R.string.you_have_delivery_addresses, 2), menu[2].text(android.R.id.text2))
+
+        menu[0].performClick()
+        waitUntil { containerFragment(profile) is LoginShowProfile }
+        profile.onBackPressed()
+        waitUntil { containerFragment(profile) is LoginProfileMenuFragment }
+        shadowOf(profile).clickMenuItem(R.id.menu_item_user_logout)
+        assertNull(UserToken.getStaticToken())
+        assertNull(RealmUser.getUser())
+        assertEquals(true, profile.isFinishing)
     }
 
     @Test
