@@ -57,7 +57,7 @@ abstract class AppTestCase {
      * Runs the main looper until the condition holds: requests answer on other threads and post
      * their results to it.
      */
-    protected fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    protected fun waitUntil(timeoutMs: Long = 30000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

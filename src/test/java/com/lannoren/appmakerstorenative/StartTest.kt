@@ -4,10 +4,12 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
+import com.lannoren.appmakerstorenative.gadgets.news.NewsMainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTestCase() {
 
@@ -22,6 +24,12 @@ class StartTest : AppTestCase() {
         list.layout(0, 0, 1000, 10000)
         val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
         assertEquals(backend.data.getAsJsonArray("gadgets").map { it.asJsonObject.get("title").asString }, titles)
+
+        // A tap opens the gadget through the launcher's GadgetTransactionImpl.
+        list.getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(GadgetActivity::class.java.name, started.component!!.className)
+        assertEquals(NewsMainFragment::class.java.name, started.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
     }
 
     @Test

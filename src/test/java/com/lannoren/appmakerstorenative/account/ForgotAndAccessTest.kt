@@ -68,9 +68,13 @@ class ForgotAndAccessTest : AccountTestCase() {
         request.click(R.id.button_continue)
         waitUntil { toast() == "The captcha is wrong" }
 
+        val captchas = backend.data.getAsJsonObject("captchas")
+        val oldKeys = captchas.keySet().toSet()
+        val oldImage = request.findViewById<ImageView>(R.id.ivCaptcha).drawable
         request.click(R.id.btnUpdateCaptcha)
-        waitUntil { backend.data.getAsJsonObject("captchas").size() == 1 }
-        val code = backend.data.getAsJsonObject("captchas").entrySet().first().value.asString
+        // The new captcha's image shows once the dialog holds its key.
+        waitUntil { (captchas.keySet() - oldKeys).isNotEmpty() && request.findViewById<ImageView>(R.id.ivCaptcha).drawable !== oldImage }
+        val code = captchas.get((captchas.keySet() - oldKeys).single()).asString
         request.type(R.id.edit_text_captcha, code)
         waitUntil { request.findViewById<View>(R.id.button_continue).isEnabled }
         request.click(R.id.button_continue)
