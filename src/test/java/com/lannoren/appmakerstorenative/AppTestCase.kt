@@ -1,17 +1,25 @@
 package com.lannoren.appmakerstorenative
 
 import android.content.ComponentName
+import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.ResultReceiver
 import backend.Backend
 import com.lannoren.appmakerstorenative.data.network.ApiSpiceService
 import com.lannoren.appmakerstorenative.data.network.ApiSpiceSingleThreadService
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.di.ApiComponent
+import com.lannoren.appmakerstorenative.gadgets.GadgetLoader
+import com.lannoren.appmakerstorenative.managers.RealmContentManager
+import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
 import com.lannoren.appmakerstorenative.managers.RealmUtils
 import com.octo.android.robospice.SpiceService
 import io.realm.Realm
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -52,6 +60,44 @@ abstract class AppTestCase {
         val service = Robolectric.buildService(serviceClass, intent).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), service.onBind(intent))
     }
+
+    /** Runs the content sync as the app starts it, which stores the gadgets, their items and the promo content. */
+    protected fun syncContent() {
+        var resultCode: Int? = null
+        GadgetUpdateService.start(app, object : ResultReceiver(Handler(Looper.getMainLooper())) {
+            override fun onReceiveResult(code: Int, resultData: Bundle?) {
+                resultCode = code
+            }
+        })
+        Robolectric.buildService(GadgetUpdateService::class.java, startedService(GadgetUpdateService::class.java)).create().startCommand(0, 1)
+        waitUntil { resultCode != null }
+        assertEquals(Activity.RESULT_OK, resultCode)
+    }
+
+    /** Stores the backend's app content as the launcher does. */
+    protected fun storeContent() {
+        val content = app.getApiComponent().getApi().getAppContent(null, null)
+        Realm.getDefaultInstance().use { RealmContentManager.getInstance().updateAppContent(it, content) }
+    }
+
+    /** Opens a gadget screen in GadgetActivity, on the level of parentId, as GadgetTransactionImpl does. */
+    protected fun openScreen(fragmentName: String, gadgetId: Long, parentId: Long = 0): GadgetActivity {
+        val param = GadgetParamBundle().apply {
+            setGadgetId(gadgetId)
+            this.parentId = parentId
+        }
+        return Robolectric.buildActivity(GadgetActivity::class.java, GadgetActivity.getStartIntent(app, fragmentName, param.bundle)).setup().get()
+    }
+
+    /** Stores the app content, then opens the gadget's first screen as GadgetLoader names it. */
+    protected fun openGadget(key: String, gadgetId: Long, parentId: Long = 0): GadgetActivity {
+        storeContent()
+        return openScreen(GadgetLoader.getFragmentNameByKey(key), gadgetId, parentId)
+    }
+
+    /** The last intent that started this service (screens start RoboSpice's services too). */
+    protected fun startedService(serviceClass: Class<*>): Intent =
+            generateSequence { shadowOf(app).nextStartedService }.last { it.component!!.className == serviceClass.name }
 
     /**
      * Runs the main looper until the condition holds: requests answer on other threads and post

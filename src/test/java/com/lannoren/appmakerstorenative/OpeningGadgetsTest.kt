@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.google.gson.JsonParser
 import com.lannoren.appmakerstorenative.feeds.clickRow
 import com.lannoren.appmakerstorenative.feeds.layOut
-import com.lannoren.appmakerstorenative.feeds.openGadget
 import com.lannoren.appmakerstorenative.gadgets.events.EventsDetailFragment
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsMainFragment
@@ -72,7 +71,7 @@ class OpeningGadgetsTest : AppTestCase() {
     @Test
     fun subGadgetStripOpensItsGadgets() {
         backend.gadget(1).add("sub_gadget_ids", JsonParser.parseString("[5, 3]"))
-        val news = openGadget(app, "news", 1)
+        val news = openGadget("news", 1)
         waitUntil { news.findViewById<RecyclerView>(R.id.rvGadgets)?.visibility == View.VISIBLE }
         val strip = news.findViewById<RecyclerView>(R.id.rvGadgets)
         strip.layOut()
@@ -82,7 +81,7 @@ class OpeningGadgetsTest : AppTestCase() {
         assertEquals(EventsMainFragment::class.java.name, shadowOf(news).nextStartedActivity.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
 
         // A gadget without sub-gadgets has no strip.
-        val qrcodes = openGadget(app, "qrcode", 7)
+        val qrcodes = openGadget("qrcode", 7)
         waitUntil { qrcodes.supportFragmentManager.findFragmentById(R.id.subgadgets) == null }
     }
 

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lannoren.appmakerstorenative.AppTestCase
 import com.lannoren.appmakerstorenative.GadgetActivity
@@ -23,7 +22,6 @@ import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.feeds.clickRow
 import com.lannoren.appmakerstorenative.feeds.layOut
-import com.lannoren.appmakerstorenative.feeds.openGadget
 import com.lannoren.appmakerstorenative.feeds.rowCount
 import com.lannoren.appmakerstorenative.feeds.screen
 import com.lannoren.appmakerstorenative.gadgets.events.CreateEventFragment
@@ -64,7 +62,7 @@ class EventsTest : AppTestCase() {
 
     /** Opens the events gadget and taps "Spring fair" (event 31, auto approved). */
     private fun openSpringFair(rows: Int): GadgetActivity {
-        val activity = openGadget(app, "events", 3)
+        val activity = openGadget("events", 3)
         waitUntil { activity.list().rowCount() == 2 }
         activity.list().clickRow(0)
         waitUntil { activity.screen is EventsDetailFragment && activity.detail().rowCount() == 1 + rows }

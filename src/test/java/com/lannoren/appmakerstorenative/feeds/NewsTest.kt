@@ -27,7 +27,7 @@ class NewsTest : AppTestCase() {
 
     @Test
     fun newsListsFeedsAndSearchesTitles() {
-        val activity = openGadget(app, "news", 1)
+        val activity = openGadget("news", 1)
         waitUntil { list(activity).rowCount() == 2 }
         val search = activity.findViewById<Toolbar>(R.id.toolbar).menu.getItem(0).actionView as SearchView
         search.setQuery("COUNCIL", false)
@@ -39,7 +39,7 @@ class NewsTest : AppTestCase() {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransaction { it.insert(RssItem().apply { gadgetId = 2; parentId = 21; title = "stale" }) }
         }
-        val activity = openGadget(app, "telegram", 2)
+        val activity = openGadget("telegram", 2)
         waitUntil { activity.screen is NewsListItemFragment && rows().size == 2 }
         assertEquals(listOf("Council meets on Thursday", "Office hours over the holidays"), rows().map { it.title })
         waitUntil { list(activity).rowCount() == 2 }
@@ -47,7 +47,7 @@ class NewsTest : AppTestCase() {
 
     @Test
     fun tappedEntryOpensTheArticle() {
-        val activity = openGadget(app, "news", 1)
+        val activity = openGadget("news", 1)
         waitUntil { list(activity).rowCount() == 2 }
         list(activity).clickRow(0)
         waitUntil { activity.screen is NewsListItemFragment && list(activity).rowCount() == 2 }
@@ -61,7 +61,7 @@ class NewsTest : AppTestCase() {
     fun unreadableFeedShowsTheReadError() {
         val item = backend.gadget(1).getAsJsonArray("items")[0] as JsonObject
         item.addProperty("url", backend.url() + "/feeds/missing.xml")
-        val activity = openGadget(app, "news", 1)
+        val activity = openGadget("news", 1)
         waitUntil { list(activity).rowCount() == 2 }
         list(activity).clickRow(0)
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_read_rss) }

@@ -24,7 +24,6 @@ import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.AppTestCase
-import com.lannoren.appmakerstorenative.GadgetActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.ThemedActivity
 import com.lannoren.appmakerstorenative.data.gadget_item.RealmInformationItem
@@ -32,12 +31,9 @@ import com.lannoren.appmakerstorenative.data.realm.InfoRating
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.di.ApiComponent
-import com.lannoren.appmakerstorenative.gadgets.GadgetLoader
 import com.lannoren.appmakerstorenative.gadgets.information.InformationDialogTagsFragment
 import com.lannoren.appmakerstorenative.gadgets.information.RouteActivity
-import com.lannoren.appmakerstorenative.managers.RealmContentManager
 import com.lannoren.appmakerstorenative.utils.ChooseImageHelper
-import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,21 +48,7 @@ class InformationTest : AppTestCase() {
     private val settings: JsonObject
         get() = backend.gadget(5).getAsJsonObject("settings")
 
-    private fun syncContent() {
-        val content = app.getApiComponent().getApi().getAppContent(null, null)
-        Realm.getDefaultInstance().use { RealmContentManager.getInstance().updateAppContent(it, content) }
-    }
-
-    /** Opens the gadget as GadgetLoader names it, on the level of parentId. */
-    private fun open(parentId: Long = 0): AppCompatActivity {
-        syncContent()
-        val param = GadgetParamBundle().apply {
-            setGadgetId(5)
-            this.parentId = parentId
-        }
-        val intent = GadgetActivity.getStartIntent(app, GadgetLoader.getFragmentNameByKey("information"), param.bundle)
-        return Robolectric.buildActivity(GadgetActivity::class.java, intent).setup().get()
-    }
+    private fun open(parentId: Long = 0): AppCompatActivity = openGadget("information", 5, parentId)
 
     private fun list(activity: Activity): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)

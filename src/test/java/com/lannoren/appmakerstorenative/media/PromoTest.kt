@@ -20,7 +20,7 @@ class PromoTest : MediaTestCase() {
     @Test
     fun tabsChooseProductsAndTapOpensTakeAwayItem() {
         syncContent()
-        val activity = open(GadgetLoader.getFragmentNameByKey("promo"), 6)
+        val activity = openScreen(GadgetLoader.getFragmentNameByKey("promo"), 6)
         waitUntil { products(activity).size == 3 }
         assertEquals(listOf("Margherita", "Cheesecake", "Lemonade"), products(activity))
         assertEquals(listOf("All", "New", "Hot"), tabs(activity))
@@ -44,7 +44,7 @@ class PromoTest : MediaTestCase() {
         val margherita = promo.getAsJsonArray("newest_items")[0]
         for (list in listOf("newest_items", "hot_items", "discounted_items")) promo.add(list, JsonArray())
         syncContent()
-        val activity = open(GadgetLoader.getFragmentNameByKey("promo"), 6)
+        val activity = openScreen(GadgetLoader.getFragmentNameByKey("promo"), 6)
         waitUntil { activity.findViewById<View>(android.R.id.empty).visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rvTabs).visibility)
 

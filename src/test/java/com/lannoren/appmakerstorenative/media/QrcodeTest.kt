@@ -16,7 +16,7 @@ class QrcodeTest : MediaTestCase() {
     @Test
     fun listOpensCodeWithItsActionAndShare() {
         syncContent()
-        val activity = open(GadgetLoader.getFragmentNameByKey("qrcode"), 7)
+        val activity = openScreen(GadgetLoader.getFragmentNameByKey("qrcode"), 7)
         val list = list(activity)
         assertEquals(5, list.adapter!!.itemCount)
         val row = row(list, 0)
@@ -40,7 +40,7 @@ class QrcodeTest : MediaTestCase() {
     @Test
     fun actionFollowsTheCodeType() {
         syncContent()
-        val email = open(QrcodeContentFragment::class.java.name, 7, 72)
+        val email = openScreen(QrcodeContentFragment::class.java.name, 7, 72)
         assertEquals("hello@city.example", email.findViewById<TextView>(R.id.textViewQrCodeContentFragment).text.toString())
         actionButton(email).performClick()
         shadowOf(app).nextStartedActivity.let {
@@ -48,17 +48,17 @@ class QrcodeTest : MediaTestCase() {
             assertEquals("mailto" to "hello@city.example", it.data!!.scheme to it.data!!.schemeSpecificPart)
         }
 
-        val text = open(QrcodeContentFragment::class.java.name, 7, 73)
+        val text = openScreen(QrcodeContentFragment::class.java.name, 7, 73)
         assertEquals("guest-2026", text.findViewById<TextView>(R.id.textViewQrCodeContentFragment).text.toString())
         assertEquals(0, text.findViewById<LinearLayout>(R.id.linearLayoutBottomContentFragment).childCount)
 
-        actionButton(open(QrcodeContentFragment::class.java.name, 7, 74)).performClick()
+        actionButton(openScreen(QrcodeContentFragment::class.java.name, 7, 74)).performClick()
         shadowOf(app).nextStartedActivity.let {
             assertEquals(Intent.ACTION_DIAL, it.action)
             assertEquals("tel" to "+15550100", it.data!!.scheme to it.data!!.schemeSpecificPart)
         }
 
-        val sms = open(QrcodeContentFragment::class.java.name, 7, 75)
+        val sms = openScreen(QrcodeContentFragment::class.java.name, 7, 75)
         assertEquals("Table for two", sms.findViewById<TextView>(R.id.textViewQrCodeContentFragment).text.toString())
         actionButton(sms).performClick()
         shadowOf(app).nextStartedActivity.let {

@@ -35,7 +35,7 @@ class RadioTest : MediaTestCase() {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.url() + "/media/radio/$id.wav"), ShadowMediaPlayer.MediaInfo(1000, delay))
         }
         syncContent()
-        list = list(open(GadgetLoader.getFragmentNameByKey("radio"), 8))
+        list = list(openScreen(GadgetLoader.getFragmentNameByKey("radio"), 8))
         service = Robolectric.buildService(MediaStreamingService::class.java).create()
     }
 

@@ -1,7 +1,5 @@
 package com.lannoren.appmakerstorenative.data.entity;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
@@ -14,7 +12,7 @@ import java.util.List;
 /**
  * A delivery address of the user; a new one has no id yet.
  */
-public class DeliveryLocation implements Parcelable {
+public class DeliveryLocation implements GsonParcels.Model {
 
     private Long id;
     private String title;
@@ -114,27 +112,7 @@ public class DeliveryLocation implements Parcelable {
         return wrapped;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        GsonParcels.write(dest, this);
-    }
-
-    public static final Creator<DeliveryLocation> CREATOR = new Creator<DeliveryLocation>() {
-        @Override
-        public DeliveryLocation createFromParcel(Parcel source) {
-            return GsonParcels.read(source, DeliveryLocation.class);
-        }
-
-        @Override
-        public DeliveryLocation[] newArray(int size) {
-            return new DeliveryLocation[size];
-        }
-    };
+    public static final Creator<DeliveryLocation> CREATOR = GsonParcels.creator(DeliveryLocation.class);
 
     /** The value of one of the gadget's delivery custom fields, by the field's title. */
     public static class CustomField {

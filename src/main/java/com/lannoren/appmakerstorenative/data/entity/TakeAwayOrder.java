@@ -1,7 +1,5 @@
 package com.lannoren.appmakerstorenative.data.entity;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 import com.lannoren.appmakerstorenative.utils.GsonParcels;
@@ -12,7 +10,7 @@ import java.util.List;
  * A cart or a placed order: its items, the take-away gadgets they come from (widgets), and the tax
  * that applies. Orders sort newest first.
  */
-public class TakeAwayOrder implements Parcelable, Comparable<TakeAwayOrder> {
+public class TakeAwayOrder implements GsonParcels.Model, Comparable<TakeAwayOrder> {
 
     private long id;
     private String status;
@@ -79,25 +77,5 @@ public class TakeAwayOrder implements Parcelable, Comparable<TakeAwayOrder> {
         return result != 0 ? result : Long.compare(other.id, id);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        GsonParcels.write(dest, this);
-    }
-
-    public static final Creator<TakeAwayOrder> CREATOR = new Creator<TakeAwayOrder>() {
-        @Override
-        public TakeAwayOrder createFromParcel(Parcel source) {
-            return GsonParcels.read(source, TakeAwayOrder.class);
-        }
-
-        @Override
-        public TakeAwayOrder[] newArray(int size) {
-            return new TakeAwayOrder[size];
-        }
-    };
+    public static final Creator<TakeAwayOrder> CREATOR = GsonParcels.creator(TakeAwayOrder.class);
 }

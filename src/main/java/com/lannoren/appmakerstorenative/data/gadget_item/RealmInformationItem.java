@@ -1,7 +1,5 @@
 package com.lannoren.appmakerstorenative.data.gadget_item;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
@@ -23,7 +21,7 @@ import io.realm.annotations.PrimaryKey;
  * ("item"), whose category is categoryId; items holds the ids of its children. Parcelled as its
  * JSON, so a detached copy travels whole in arguments and intents.
  */
-public class RealmInformationItem extends RealmObject implements RealmItem, Parcelable {
+public class RealmInformationItem extends RealmObject implements RealmItem, GsonParcels.Model {
 
     private static final String TYPE_CATEGORY = "category";
 
@@ -154,27 +152,7 @@ public class RealmInformationItem extends RealmObject implements RealmItem, Parc
         this.teamEditing = teamEditing;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        GsonParcels.write(dest, this);
-    }
-
-    public static final Creator<RealmInformationItem> CREATOR = new Creator<RealmInformationItem>() {
-        @Override
-        public RealmInformationItem createFromParcel(Parcel source) {
-            return GsonParcels.read(source, RealmInformationItem.class);
-        }
-
-        @Override
-        public RealmInformationItem[] newArray(int size) {
-            return new RealmInformationItem[size];
-        }
-    };
+    public static final Creator<RealmInformationItem> CREATOR = GsonParcels.creator(RealmInformationItem.class);
 
     /**
      * A way to reach the place: itemType "email", "phone" or "link", shown with its label.

@@ -1,7 +1,5 @@
 package com.lannoren.appmakerstorenative.data.gadget_item;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 import com.lannoren.appmakerstorenative.data.realm.Photo;
@@ -21,7 +19,7 @@ import io.realm.annotations.PrimaryKey;
  * unlimited stock, a null maximum per order no maximum. rootItem is the category the user came
  * through; prevItem and nextItem cache the neighbours fetched for swiping and are never parcelled.
  */
-public class RealmTakeAwayItem extends RealmObject implements RealmItem, Parcelable {
+public class RealmTakeAwayItem extends RealmObject implements RealmItem, GsonParcels.Model {
 
     @PrimaryKey
     private long id;
@@ -284,27 +282,7 @@ public class RealmTakeAwayItem extends RealmObject implements RealmItem, Parcela
         this.nextItem = nextItem;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        GsonParcels.write(dest, this);
-    }
-
-    public static final Creator<RealmTakeAwayItem> CREATOR = new Creator<RealmTakeAwayItem>() {
-        @Override
-        public RealmTakeAwayItem createFromParcel(Parcel source) {
-            return GsonParcels.read(source, RealmTakeAwayItem.class);
-        }
-
-        @Override
-        public RealmTakeAwayItem[] newArray(int size) {
-            return new RealmTakeAwayItem[size];
-        }
-    };
+    public static final Creator<RealmTakeAwayItem> CREATOR = GsonParcels.creator(RealmTakeAwayItem.class);
 
     /** A product's state shown on its page, e.g. "New". */
     public static class Status {
