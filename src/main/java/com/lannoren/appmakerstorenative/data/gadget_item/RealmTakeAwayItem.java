@@ -336,22 +336,8 @@ public class RealmTakeAwayItem extends RealmObject implements RealmItem, GsonPar
         }
     }
 
-    public static class SubProduct {
-        private long id;
-        private String name;
-        private float price;
-
-        public long getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public float getPrice() {
-            return price;
-        }
+    /** An option of a group: named and priced as a size is. */
+    public static class SubProduct extends PricedSize {
     }
 
     /** One page of items, and how many pages there are. */
