@@ -9,8 +9,8 @@ import com.octo.android.robospice.persistence.exception.SpiceException
 import com.octo.android.robospice.request.listener.RequestListener
 
 /**
- * The launcher: loads the app's status and content, then shows the login screen or the gadget
- * list, as AppStatusRequestListener decides.
+ * The launcher: loads the app's status and content, starts the content sync, then shows the login
+ * screen or the gadget list, as AppStatusRequestListener decides.
  */
 class MainActivity : BaseGadgetActivity() {
 
@@ -24,7 +24,10 @@ class MainActivity : BaseGadgetActivity() {
             spiceManager.execute(AppContentRequest(this), object : RequestListener<RealmAppContent> {
                 override fun onRequestFailure(spiceException: SpiceException) = statusListener.onRequestFailure(spiceException)
 
-                override fun onRequestSuccess(content: RealmAppContent?) = statusListener.onRequestSuccess(RealmAppStatus.getInstance())
+                override fun onRequestSuccess(content: RealmAppContent?) {
+                    GadgetUpdateService.start(this@MainActivity, null)
+                    statusListener.onRequestSuccess(RealmAppStatus.getInstance())
+                }
             })
         }
     }

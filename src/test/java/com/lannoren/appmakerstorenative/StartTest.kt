@@ -2,11 +2,13 @@ package com.lannoren.appmakerstorenative
 
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsMainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import io.realm.Realm
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,24 @@ class StartTest : AppTestCase() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(GadgetActivity::class.java.name, started.component!!.className)
         assertEquals(NewsMainFragment::class.java.name, started.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
+    }
+
+    @Test
+    fun launcherSyncFillsThePromoGadget() {
+        val activity = launch()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        // Robolectric runs a started service only when asked; the sync answers no receiver.
+        Robolectric.buildService(GadgetUpdateService::class.java, startedService(GadgetUpdateService::class.java)).create().startCommand(0, 1)
+        waitUntil { Realm.getDefaultInstance().use { it.where(RealmPromoContent::class.java).count() > 0 } }
+
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 10000)
+        list.getChildAt(5).performClick()
+        val promo = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val products = promo.findViewById<RecyclerView>(R.id.rvProducts)
+        waitUntil { products.childCount == 3 }
+        assertEquals(listOf("Margherita", "Cheesecake", "Lemonade"), (0 until 3).map { products.getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() })
     }
 
     @Test

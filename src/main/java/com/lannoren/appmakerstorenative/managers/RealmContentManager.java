@@ -91,6 +91,14 @@ public final class RealmContentManager {
      * Stores the content with all its gadgets; the gadgets it no longer lists are removed.
      */
     public void updateAppContent(Realm realm, final RealmAppContent appContent) {
+        if (appContent.getGadgets() != null) {
+            // A gadget's updatedAt tells when the sync last fetched it, so a gadget that the sync
+            // has not fetched yet keeps none and counts as changed.
+            for (RealmGadget gadget : appContent.getGadgets()) {
+                RealmGadget stored = realm.where(RealmGadget.class).equalTo("id", gadget.getId()).findFirst();
+                gadget.setUpdatedAt(stored == null ? null : stored.getUpdatedAt());
+            }
+        }
         realm.executeTransaction(r -> {
             r.delete(RealmGadget.class);
             r.copyToRealmOrUpdate(appContent);
