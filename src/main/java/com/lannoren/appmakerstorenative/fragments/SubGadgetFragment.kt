@@ -114,10 +114,11 @@ class SubGadgetFragment : BaseAppFragment(), OnSubGadgetClickListener {
         }
     }
 
-    override fun onDestroy() {
-        // Listeners are removed so the async query does not call back into a destroyed fragment.
+    override fun onDestroyView() {
+        // Listeners go with the view: a strip kept on the back stack loses its view but not
+        // itself, and the async query must not call back into the missing view.
         mGadgetResults?.removeAllChangeListeners()
 
-        super.onDestroy()
+        super.onDestroyView()
     }
 }

@@ -5,22 +5,32 @@ import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.AppTestCase
+import com.lannoren.appmakerstorenative.BaseAppActivity
+import com.lannoren.appmakerstorenative.GadgetActivity
+import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.realm.RssItem
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
+import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsContentFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsListItemFragment
+import com.lannoren.appmakerstorenative.gadgets.news.NewsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.news.RssReader
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class NewsTest : AppTestCase() {
 
-    private fun list(activity: com.lannoren.appmakerstorenative.GadgetActivity) =
+    private fun list(activity: GadgetActivity) =
             activity.screen!!.view!!.findViewById<RecyclerView>(R.id.recyclerView)
 
     private fun rows(): List<RssItem> = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(RssItem::class.java).findAll()) }
@@ -55,6 +65,26 @@ class NewsTest : AppTestCase() {
         waitUntil { activity.screen is NewsContentFragment }
         assertEquals("New bridge opens", activity.title)
         assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.button).visibility)
+    }
+
+    @Test
+    fun entryWithSubGadgetsShowsItsStripFromTheLauncher() {
+        (backend.gadget(1).getAsJsonArray("items")[0] as JsonObject).add("sub_gadget_ids", JsonArray().apply { add(3) })
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { launcher.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        launcher.findViewById<RecyclerView>(R.id.recyclerView).clickRow(0)
+        val activity = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        waitUntil { list(activity).rowCount() == 2 }
+        list(activity).clickRow(0)
+        val strip = { activity.supportFragmentManager.findFragmentById(R.id.subgadgets)?.view?.findViewById<RecyclerView>(R.id.rvGadgets) }
+        waitUntil { activity.screen is NewsListItemFragment && strip()?.rowCount() == 1 }
+        strip()!!.layOut()
+        assertEquals("Events", strip()!!.getChildAt(0).findViewById<TextView>(R.id.tvTitle).text.toString())
+
+        strip()!!.clickRow(0)
+        assertEquals(EventsMainFragment::class.java.name, shadowOf(activity).nextStartedActivity.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
+        activity.onBackPressed()
+        waitUntil { activity.screen is NewsMainFragment && list(activity).rowCount() == 2 }
     }
 
     @Test

@@ -143,9 +143,9 @@ class NewsListItemFragment : BaseRealmGadgetFragment() {
             val args = Bundle()
             args.putString(ARG_TITLE, title)
             args.putString(ARG_URL, url)
-            // Only an ArrayList can be put in the Bundle. Other list types drop the sub-gadgets.
-            if (subGadgets is ArrayList<RealmLong>) {
-                args.putParcelableArrayList(ARG_SUBGADGETS, subGadgets)
+            // Only an ArrayList can be put in the Bundle, so the ids are copied into one.
+            if (subGadgets != null) {
+                args.putParcelableArrayList(ARG_SUBGADGETS, ArrayList(subGadgets))
             }
             val fragment = NewsListItemFragment()
             fragment.arguments = args
