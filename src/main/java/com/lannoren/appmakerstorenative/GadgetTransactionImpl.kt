@@ -6,8 +6,10 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.util.Log
 
+import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.fragments.OnGadgetChildFragmentInteractionListener
 import com.lannoren.appmakerstorenative.fragments.OnGadgetFragmentInteractionListener
+import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 import com.lannoren.appmakerstorenative.gadgets.GadgetLoader
 import com.lannoren.appmakerstorenative.gadgets.GadgetParentFragment
 import com.lannoren.appmakerstorenative.gadgets.poi.PoiDetailFragment
@@ -30,7 +32,8 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) : OnGadgetFr
 
     fun openGadget(key: String, gadgetId: Long, itemId: Long, isItem: Boolean) {
         val startIntent = getStartIntent(key, gadgetId, itemId, isItem)
-        startIntent?.let { activity.startActivity(it) }
+        // For a result, so that the host hears of a logout (result 11) in the gadget.
+        startIntent?.let { activity.startActivityForResult(it, 0) }
     }
 
     fun getStartIntent(key: String, gadgetId: Long, itemId: Long = 0, isItem: Boolean = false): Intent? {
@@ -58,6 +61,10 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) : OnGadgetFr
             val startIntent = when {
                 fragmentName == PoiDetailFragment::class.java.name -> {
                     GadgetActivityNoActionBar.getStartIntent(activity, fragmentName, param.bundle)
+                }
+                // With nobody signed in, the account gadget signs in first, then shows its screen.
+                key == "login" && !UserToken.isAuthorized() -> {
+                    GadgetActivity.getStartIntent(activity, LoginFragment::class.java.name, LoginFragment.newInstance(fragmentName, param.bundle).arguments)
                 }
                 fragmentName == TakeAwayMainFragment::class.java.name -> {
                     TakeAwayActivity.getStartIntent(activity, isItem, param.bundle)

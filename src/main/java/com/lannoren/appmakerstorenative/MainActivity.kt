@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative
 
+import android.content.Intent
 import android.os.Bundle
 import com.lannoren.appmakerstorenative.data.network.request.AppContentRequest
 import com.lannoren.appmakerstorenative.data.network.request.AppStatusRequestListener
@@ -29,6 +30,14 @@ class MainActivity : BaseGadgetActivity() {
                     statusListener.onRequestSuccess(RealmAppStatus.getInstance())
                 }
             })
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Result 11: the user logged out in a gadget, so a protected app asks for the login again.
+        if (resultCode == 11) {
+            AppStatusRequestListener(this, supportFragmentManager).onRequestSuccess(RealmAppStatus.getInstance())
         }
     }
 }

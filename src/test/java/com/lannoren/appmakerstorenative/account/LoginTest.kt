@@ -1,19 +1,26 @@
 package com.lannoren.appmakerstorenative.account
 
+import android.support.v7.widget.RecyclerView
 import android.widget.RadioGroup
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.google.gson.JsonObject
+import com.lannoren.appmakerstorenative.GadgetActivity
+import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.network.request.EndUserExistsRequest
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
+import com.lannoren.appmakerstorenative.feeds.clickRow
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
+import com.lannoren.appmakerstorenative.fragments.login.LoginProfileMenuFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginSignInFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginSignUpFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AccountTestCase() {
 
@@ -30,6 +37,20 @@ class LoginTest : AccountTestCase() {
         waitUntil { containerFragment(activity) is GadgetListFragment }
         assertEquals("token-anna", UserToken.getStaticToken())
         assertEquals("Berg", RealmUser.getUser().lastName)
+    }
+
+    @Test
+    fun accountGadgetOfAnUnprotectedAppSignsInThenShowsTheProfileMenu() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { containerFragment(main) is GadgetListFragment }
+        main.findViewById<RecyclerView>(R.id.recyclerView).clickRow(9)
+        val account = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitUntil(40000) { containerFragment(account)?.childFragmentManager?.fragments?.firstOrNull() is LoginSignInFragment }
+        account.type(R.id.edit_text_login, "anna")
+        account.type(R.id.edit_text_password, "secret1")
+        account.click(R.id.button_sign_in)
+        waitUntil { containerFragment(account) is LoginProfileMenuFragment }
+        assertEquals(true, account.supportActionBar!!.isShowing)
     }
 
     @Test

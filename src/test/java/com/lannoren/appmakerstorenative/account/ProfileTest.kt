@@ -16,6 +16,7 @@ import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginEditProfile
+import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginPointsListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginProfileMenuFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginShowProfile
@@ -48,11 +49,13 @@ class ProfileTest : AccountTestCase() {
 
     @Test
     fun profileGadgetListsProfileAddressesAndPointsThenLogsOut() {
+        status.addProperty("protection", true)
         logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { containerFragment(main) is GadgetListFragment }
         rows(main.findViewById(R.id.recyclerView)).first { it.text(R.id.tvTitle) == "My Account" }.performClick()
-        val profile = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val started = shadowOf(main).nextStartedActivity
+        val profile = Robolectric.buildActivity(GadgetActivity::class.java, started).setup().get()
         waitUntil { containerFragment(profile) is LoginProfileMenuFragment }
         val menu = rows(containerFragment(profile)!!.view as RecyclerView)
         assertEquals(listOf(string(R.string.my_profile), string(R.string.my_points) + " (25)", string(R.string.my_delivery_addresses)),
@@ -67,6 +70,9 @@ class ProfileTest : AccountTestCase() {
         assertNull(UserToken.getStaticToken())
         assertNull(RealmUser.getUser())
         assertEquals(true, profile.isFinishing)
+        // Back on the launcher, the protected app asks for the login again.
+        shadowOf(main).receiveResult(started, shadowOf(profile).resultCode, null)
+        waitUntil { containerFragment(main) is LoginFragment }
     }
 
     @Test

@@ -84,6 +84,19 @@ class SignUpTest : AccountTestCase() {
     }
 
     @Test
+    fun anEmptyPhoneSendsNoPhone() {
+        for (login in listOf("bob", "carl")) {
+            UserToken.saveUserToken(null)
+            val activity = signUpScreen()
+            waitUntil { activity.findViewById<TextView>(R.id.tvPhoneCode).text == "+1" }
+            activity.fill(login, "secret9", "$login@example.com", "Ltd")
+            activity.click(R.id.button_submit)
+            waitUntil { containerFragment(activity) is GadgetListFragment }
+        }
+        assertEquals(3, backend.data.getAsJsonArray("users").size())
+    }
+
+    @Test
     fun refusesWhatBreaksTheRulesAndATakenLogin() {
         status.addProperty("privacy_policy_text", "We keep your data safe.")
         val activity = signUpScreen()

@@ -423,6 +423,8 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
 
     private void login() {
         final FragmentActivity activity = getActivity();
+        // The login screen hid the action bar; the screen shown after it has it again.
+        ActionBarUtils.show(activity, true);
 
         // refresh user info and other
         final LoginUpdateUserInfo loginSetDefaultData = new LoginUpdateUserInfo(getActivity(), getSpiceManager());

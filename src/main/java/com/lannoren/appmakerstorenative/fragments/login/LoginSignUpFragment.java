@@ -695,7 +695,11 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
                         case REG_FIELD_PHONE:
                             // The phone is the chosen code with the typed number appended as is.
                             // For example, a code "+44" and text "7700900123" give
-                            // "+447700900123". With no code, only the typed text is sent.
+                            // "+447700900123". With no code, only the typed text is sent, and
+                            // with no typed text, no phone.
+                            if (TextUtils.isEmpty(etPhone.getText())) {
+                                break;
+                            }
                             String phone = "";
 
                             if (!TextUtils.isEmpty(mCurrentPhoneCode)) {
