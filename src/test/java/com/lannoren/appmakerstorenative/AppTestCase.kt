@@ -12,6 +12,7 @@ import com.lannoren.appmakerstorenative.data.network.ApiSpiceService
 import com.lannoren.appmakerstorenative.data.network.ApiSpiceSingleThreadService
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.di.ApiComponent
+import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.gadgets.GadgetLoader
 import com.lannoren.appmakerstorenative.managers.RealmContentManager
 import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
@@ -72,6 +73,13 @@ abstract class AppTestCase {
         Robolectric.buildService(GadgetUpdateService::class.java, startedService(GadgetUpdateService::class.java)).create().startCommand(0, 1)
         waitUntil { resultCode != null }
         assertEquals(Activity.RESULT_OK, resultCode)
+    }
+
+    /** Starts the launcher and waits for its gadget list. */
+    protected fun launchToGadgetList(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        return activity
     }
 
     /** Stores the backend's app content as the launcher does. */

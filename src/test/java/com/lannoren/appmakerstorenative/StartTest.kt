@@ -3,7 +3,7 @@ package com.lannoren.appmakerstorenative
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent
-import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
+import com.lannoren.appmakerstorenative.feeds.clickRow
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsMainFragment
 import org.junit.Assert.assertEquals
@@ -15,12 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTestCase() {
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     @Test
     fun launcherShowsTheGadgetList() {
-        val activity = launch()
-        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        val activity = launchToGadgetList()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 10000)
@@ -36,16 +33,12 @@ class StartTest : AppTestCase() {
 
     @Test
     fun launcherSyncFillsThePromoGadget() {
-        val activity = launch()
-        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        val activity = launchToGadgetList()
         // Robolectric runs a started service only when asked; the sync answers no receiver.
         Robolectric.buildService(GadgetUpdateService::class.java, startedService(GadgetUpdateService::class.java)).create().startCommand(0, 1)
         waitUntil { Realm.getDefaultInstance().use { it.where(RealmPromoContent::class.java).count() > 0 } }
 
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 10000)
-        list.getChildAt(5).performClick()
+        activity.findViewById<RecyclerView>(R.id.recyclerView).clickRow(5)
         val promo = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val products = promo.findViewById<RecyclerView>(R.id.rvProducts)
         waitUntil { products.childCount == 3 }
@@ -55,7 +48,7 @@ class StartTest : AppTestCase() {
     @Test
     fun protectedAppWithoutTokenShowsTheLoginScreen() {
         backend.data.getAsJsonObject("status").addProperty("protection", true)
-        val activity = launch()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) != null }
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is LoginFragment)
     }

@@ -6,7 +6,6 @@ import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.GadgetActivity
-import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.network.request.EndUserExistsRequest
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
@@ -41,8 +40,7 @@ class LoginTest : AccountTestCase() {
 
     @Test
     fun accountGadgetOfAnUnprotectedAppSignsInThenShowsTheProfileMenu() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { containerFragment(main) is GadgetListFragment }
+        val main = launchToGadgetList()
         main.findViewById<RecyclerView>(R.id.recyclerView).clickRow(9)
         val account = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitUntil(40000) { containerFragment(account)?.childFragmentManager?.fragments?.firstOrNull() is LoginSignInFragment }

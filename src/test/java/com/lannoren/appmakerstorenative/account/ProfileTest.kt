@@ -10,11 +10,9 @@ import android.widget.TextView
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.lannoren.appmakerstorenative.GadgetActivity
-import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.user_realm.RealmUser
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
-import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginEditProfile
 import com.lannoren.appmakerstorenative.fragments.login.LoginFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginPointsListFragment
@@ -51,8 +49,7 @@ class ProfileTest : AccountTestCase() {
     fun profileGadgetListsProfileAddressesAndPointsThenLogsOut() {
         status.addProperty("protection", true)
         logIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { containerFragment(main) is GadgetListFragment }
+        val main = launchToGadgetList()
         rows(main.findViewById(R.id.recyclerView)).first { it.text(R.id.tvTitle) == "My Account" }.performClick()
         val started = shadowOf(main).nextStartedActivity
         val profile = Robolectric.buildActivity(GadgetActivity::class.java, started).setup().get()

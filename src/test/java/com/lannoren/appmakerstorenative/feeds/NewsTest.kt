@@ -11,10 +11,8 @@ import com.google.gson.JsonObject
 import com.lannoren.appmakerstorenative.AppTestCase
 import com.lannoren.appmakerstorenative.BaseAppActivity
 import com.lannoren.appmakerstorenative.GadgetActivity
-import com.lannoren.appmakerstorenative.MainActivity
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.realm.RssItem
-import com.lannoren.appmakerstorenative.fragments.GadgetListFragment
 import com.lannoren.appmakerstorenative.gadgets.events.EventsMainFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsContentFragment
 import com.lannoren.appmakerstorenative.gadgets.news.NewsListItemFragment
@@ -70,8 +68,7 @@ class NewsTest : AppTestCase() {
     @Test
     fun entryWithSubGadgetsShowsItsStripFromTheLauncher() {
         (backend.gadget(1).getAsJsonArray("items")[0] as JsonObject).add("sub_gadget_ids", JsonArray().apply { add(3) })
-        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { launcher.supportFragmentManager.findFragmentById(R.id.container) is GadgetListFragment }
+        val launcher = launchToGadgetList()
         launcher.findViewById<RecyclerView>(R.id.recyclerView).clickRow(0)
         val activity = Robolectric.buildActivity(GadgetActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
         waitUntil { list(activity).rowCount() == 2 }
