@@ -43,11 +43,12 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
 
     override fun onHandleIntent(intent: Intent?) {
         mIntent = intent
-        // IntentService handles intents one at a time and this flag is never reset, so later
-        // intents to the same instance only replace mIntent, and their receiver gets the result.
+        // IntentService handles intents one at a time; the flag is cleared after each update, so
+        // every intent runs its own update and its receiver gets the result.
         if (!mIsRunning) {
             mIsRunning = true
             startUpdating()
+            mIsRunning = false
         }
     }
 
@@ -161,11 +162,15 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
     }
 
     private fun updatePromoGadget(realm: Realm, promoId: Long) {
-        // This call is outside any catch here, so a RetrofitError propagates out of startUpdating,
-        // skipping sendUpdateResult.
-        val promoContent = mApi.getPromoContent(promoId)
-        // Inserts the promo content, or updates it if its primary key already exists.
-        realm.executeTransaction { it.copyToRealmOrUpdate(promoContent) }
+        // A failed request only skips the promo content, so updateGadgets still cancels the
+        // progress notification.
+        try {
+            val promoContent = mApi.getPromoContent(promoId)
+            // Inserts the promo content, or updates it if its primary key already exists.
+            realm.executeTransaction { it.copyToRealmOrUpdate(promoContent) }
+        } catch (e: RetrofitError) {
+            e.printStackTrace()
+        }
     }
 
     private fun sendUpdateResult() {
@@ -184,6 +189,7 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
         /**
          * Static so stop() can signal a running instance it has no reference to.
          */
+        @Volatile
         private var mIsStopped: Boolean = false
         val NOTIFICATION_ID = 3
 

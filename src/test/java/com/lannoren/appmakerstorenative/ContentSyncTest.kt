@@ -2,7 +2,13 @@ package com.lannoren.appmakerstorenative
 
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 import com.lannoren.appmakerstorenative.data.realm.RealmPromoContent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.ResultReceiver
 import io.realm.Realm
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -24,6 +30,21 @@ class ContentSyncTest : AppTestCase() {
         assertEquals("Breaking News", storedTitle(1))
         // Only gadgets whose updatedAt changed are fetched again.
         assertEquals("Channels", storedTitle(2))
+    }
+
+    @Test
+    fun eachStartReachingARunningServiceGetsItsOwnResult() {
+        val results = mutableListOf<Int>()
+        repeat(2) {
+            GadgetUpdateService.start(app, object : ResultReceiver(Handler(Looper.getMainLooper())) {
+                override fun onReceiveResult(code: Int, resultData: Bundle?) {
+                    results.add(code)
+                }
+            })
+        }
+        val service = Robolectric.buildService(GadgetUpdateService::class.java).create().get()
+        generateSequence { shadowOf(app).nextStartedService }.forEachIndexed { i, intent -> service.onStartCommand(intent, 0, i + 1) }
+        waitUntil { results.size == 2 }
     }
 
     @Test

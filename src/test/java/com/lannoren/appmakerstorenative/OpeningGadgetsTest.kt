@@ -21,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 
 class OpeningGadgetsTest : AppTestCase() {
@@ -100,6 +101,13 @@ class OpeningGadgetsTest : AppTestCase() {
 
         val broken = zoom(backend.url() + "/images/missing.jpg")
         waitUntil { broken.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(app.getString(R.string.error_request_error), ShadowToast.getTextOfLatestToast())
+
+        // A page that is no picture fails with no exception to report.
+        ShadowToast.reset()
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val notAnImage = zoom(backend.url() + "/feeds/city.xml")
+        waitUntil { notAnImage.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
         assertEquals(app.getString(R.string.error_request_error), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -60,7 +60,7 @@ class ZoomImageViewerFragment : BaseAppFragment() {
      * it.
      */
     private val mRequestListener = object : RequestListener<String, Bitmap> {
-        override fun onException(e: Exception, model: String,
+        override fun onException(e: Exception?, model: String?,
                                  target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
             // On failure the spinner is hidden too, so it doesn't spin forever.
             Toaster.showLong(activity, R.string.error_request_error)

@@ -75,6 +75,8 @@ abstract class BaseRealmGadgetListFragment<T> : BaseRealmGadgetFragment(), BaseR
         // Captures the query before findAllAsync so count() runs a synchronous count alongside the
         // async results.
         val realmQuery = realmQuery
+        // A view made again for the same fragment drops the listener of its earlier results.
+        dataResults?.removeAllChangeListeners()
         dataResults = findAllAsync()
 
         // Single-row shortcut: load() forces the async results to finish so index 0 can be read at

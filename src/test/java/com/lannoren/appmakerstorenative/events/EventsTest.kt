@@ -119,6 +119,19 @@ class EventsTest : AppTestCase() {
     }
 
     @Test
+    fun attendingBeforeTheEventRowLoadsRecordsTheGuest() {
+        val activity = openScreen(EventsDetailFragment::class.java.name, 3, 31)
+        shadowOf(activity).clickMenuItem(R.id.events_attend)
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(EventsAttendDialogFragment.TAG) != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(EventsAttendDialogFragment.TAG) as EventsAttendDialogFragment).dialog as AlertDialog
+        dialog.findViewById<MaterialEditText>(R.id.events_name).setText("Bo Chen")
+        dialog.findViewById<MaterialEditText>(R.id.events_email).setText("bo@example.org")
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isShowing && attendees.size() == 2 }
+        assertEquals("Bo Chen", attendees.last().asJsonObject["fullname"].asString)
+    }
+
+    @Test
     fun refuseRemovesTheInvitationAndReloads() {
         invite(true)
         val activity = openSpringFair(1)

@@ -245,6 +245,18 @@ class FormEditorTest : AppTestCase() {
     }
 
     @Test
+    fun resetForgetsAChosenPlace() {
+        open()
+        field("Where").findViewById<Spinner>(R.id.spinner).setSelection(2)
+        idle()
+        click(R.id.button_reset)
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        fillMandatory()
+        assertFalse(sendAndWait().getAsJsonObject("fields").has("field[48][title]"))
+    }
+
+    @Test
     fun keptValuesComeBackAndResetAsksThenClears() {
         open()
         fillMandatory()

@@ -1,6 +1,9 @@
 package com.lannoren.appmakerstorenative.media
 
 import android.content.Intent
+import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
+import android.widget.ImageView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -8,6 +11,7 @@ import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.gadgets.GadgetLoader
 import com.lannoren.appmakerstorenative.gadgets.qrcode.QrcodeContentFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -66,6 +70,28 @@ class QrcodeTest : MediaTestCase() {
             assertEquals("smsto" to "+15550101", it.data!!.scheme to it.data!!.schemeSpecificPart)
             assertEquals("Table for two", it.getStringExtra("sms_body"))
         }
+    }
+
+    /** A code's picture loads again when its screen comes back from the back stack; a row bound to a code without one shows none. */
+    @Test
+    fun picturesFollowTheirViewsAndRows() {
+        backend.gadget(7).getAsJsonArray("items")[1].asJsonObject.remove("image")
+        syncContent()
+        val content = openScreen(QrcodeContentFragment::class.java.name, 7, 71)
+        val picture = { content.findViewById<ImageView>(R.id.imageViewQrCodeContentFragment).drawable }
+        waitUntil { picture() != null }
+        content.supportFragmentManager.beginTransaction().replace(R.id.container, Fragment()).addToBackStack(null).commit()
+        content.supportFragmentManager.executePendingTransactions()
+        content.supportFragmentManager.popBackStackImmediate()
+        waitUntil(10000) { picture() != null }
+
+        val list = list(openScreen(GadgetLoader.getFragmentNameByKey("qrcode"), 7))
+        val holder = list.findViewHolderForAdapterPosition(0)!!
+        val image = holder.itemView.findViewById<ImageView>(R.id.imageViewQrcodeMainFragmentItem)
+        waitUntil { image.drawable != null }
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 1)
+        assertNull(image.drawable)
     }
 
     private fun actionButton(activity: android.app.Activity): Button {

@@ -238,9 +238,9 @@ class EventsDetailFragment : BaseRealmGadgetFragment(), EventsAttendDialogFragme
     }
 
     override fun onAttendeeCreated() {
-        // Only with auto approval is the attendee counted right away; otherwise the count waits
-        // for the refreshed list.
-        if (mEventsItem!!.isAutoApprove) {
+        // Only with auto approval is the attendee counted right away; otherwise, or while the event
+        // row has not loaded yet, the count waits for the refreshed list.
+        if (mEventsItem?.isAutoApprove == true) {
             if (mMenuItemAddToCalendar != null) {
                 mMenuItemAddToCalendar!!.setVisible(true)
             }

@@ -189,6 +189,7 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
     }
 
     private void loadKeepData() {
+        mKeepAfterSubmitMap = null;
         RealmResults<FormEditorItemKeep> formEditorItemKeepRealmResults = getRealm().where(FormEditorItemKeep.class).
                 equalTo("gadgetId", getGadgetId()).equalTo("token", mToken).findAll();
         if (!formEditorItemKeepRealmResults.isEmpty()) {
@@ -413,6 +414,8 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         ((TextView) linearLayoutType.findViewById(R.id.tvHelp)).setText(item.getTitleHelp());
         TextView tvLocation = (TextView) linearLayoutType.findViewById(R.id.tvCurrentLocation);
         Spinner spinner = (Spinner) linearLayoutType.findViewById(R.id.spinner);
+        // A rebuilt field starts empty; a kept place is set again when the spinner selects it.
+        item.setFormEditorLocation(null);
 
         linearLayoutType.findViewById(R.id.btnUseMyLocation).setOnClickListener(v -> {
             // The spinner goes back to the placeholder and the old location is cleared before the

@@ -148,13 +148,13 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
         val ratings = item.ratings
 
         // With ratings present, the row shows the stars for the average plus the count, for
-        // example " (5)" for five ratings. btnRateIt is not touched here, so its visibility is
-        // whatever it was before.
+        // example " (5)" for five ratings, and no rate button.
         if (ratings != null && !ratings.isEmpty()) {
             // Rating views are rebuilt on each call, so old stars and counts must be removed
             // first.
             llRating.removeAllViews()
             llRating.visibility = VISIBLE
+            btnRateIt.visibility = GONE
             llRating.setOnClickListener(RatingClickListener(onItemClickListener, item))
 
             val average = RatingBarUtils.getAverageRating(ratings)
@@ -168,11 +168,13 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             tv.textSize = 21f
             llRating.addView(tv)
         } else {
-            // An item that has already been rated gets a moderation notice and no new click
-            // listener. A listener set by an earlier bind of this holder stays attached.
+            // An item that has already been rated gets a moderation notice and no click listener;
+            // an unrated one gets the rate text and listener, whatever an earlier bind set.
             if (isItemRated) {
                 btnRateIt.setText(com.lannoren.appmakerstorenative.R.string.your_feedback_is_waiting_for_moderation)
+                btnRateIt.setOnClickListener(null)
             } else {
+                btnRateIt.setText(com.lannoren.appmakerstorenative.R.string.info_rate_it)
                 btnRateIt.setOnClickListener(RateItClickListener(onItemClickListener, item))
             }
             btnRateIt.visibility = VISIBLE

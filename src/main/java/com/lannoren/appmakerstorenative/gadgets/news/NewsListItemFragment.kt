@@ -38,7 +38,8 @@ class NewsListItemFragment : BaseRealmGadgetFragment() {
         getView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         startProgress()
         // This is an async query. Progress stops from the change listener only once non-empty
-        // results arrive.
+        // results arrive. A view made again drops the listener of the earlier results.
+        rssResults?.removeAllChangeListeners()
         rssResults = realm.where(RssItem::class.java)
                 .equalTo("gadgetId", gadgetId)
                 .equalTo("parentId", parentId)

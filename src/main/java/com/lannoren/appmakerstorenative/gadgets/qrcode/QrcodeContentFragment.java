@@ -86,12 +86,14 @@ public class QrcodeContentFragment extends BaseRealmGadgetFragment {
         getActivity().setTitle(mItem.getName());
 
         //qrcode image view
+        // Each new view loads the image once, also when the fragment comes back from the back stack.
+        globalLayout = false;
         imageViewQrCode.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
                 // Global layout fires on every layout pass; the flag makes the image load only
-                // once, after the view is first laid out.
+                // once per view, after it is first laid out.
                 if (!globalLayout) {
                     globalLayout = true;
                     // A missing image passes null to Glide, which then shows the error drawable.

@@ -42,12 +42,14 @@ public class QrcodeMainFragmentAdapter extends BaseRealmAdapter<RealmQrcodeItem>
             }
         });
 
-        // With no image, nothing is loaded, so a recycled holder may keep the previous row's
-        // picture.
+        // With no image, the holder's earlier request is cleared, so a recycled holder does not
+        // keep the previous row's picture.
         if (item.getImage() != null){
             Glide.with(getContext())
                     .load(item.getImage().getLarge())
                     .into(holder.imageView);
+        } else {
+            Glide.clear(holder.imageView);
         }
 
     }
