@@ -23,6 +23,7 @@ import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /**
  * Account tests: the app's status and content loaded from the backend as the launcher loads them,
@@ -84,6 +85,17 @@ abstract class AccountTestCase : AppTestCase() {
         work(child)
         waitUntil { child.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    /** Runs the work under a default locale of other digits, as on such a device. */
+    protected fun withLocale(tag: String, work: () -> Unit) {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag(tag))
+        try {
+            work()
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     protected fun containerFragment(activity: AppCompatActivity): Fragment? =

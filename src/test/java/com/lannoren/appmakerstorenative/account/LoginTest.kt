@@ -17,9 +17,11 @@ import com.lannoren.appmakerstorenative.fragments.login.LoginSignInFragment
 import com.lannoren.appmakerstorenative.fragments.login.LoginSignUpFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import retrofit.RetrofitError
 
 class LoginTest : AccountTestCase() {
 
@@ -102,6 +104,9 @@ class LoginTest : AccountTestCase() {
         assertEquals(false, exists())
         UserToken.setStaticToken("token-anna")
         assertEquals(true, exists())
+        // With no connection the network error stands.
+        backend.stop()
+        assertThrows(RetrofitError::class.java) { exists() }
     }
 
     private fun token(uid: String) = AccessToken("fb-token-$uid", "1234567890", uid, listOf("email"), null,

@@ -1,5 +1,10 @@
 package com.lannoren.appmakerstorenative.account
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -21,10 +26,12 @@ import com.lannoren.appmakerstorenative.fragments.login.LoginShowProfile
 import com.lannoren.appmakerstorenative.fragments.login.LoginShowProfile.LOGIN
 import com.rengwuxian.materialedittext.MaterialEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class ProfileTest : AccountTestCase() {
 
@@ -99,9 +106,10 @@ class ProfileTest : AccountTestCase() {
 
         profile.type(R.id.edit_text_email, "anna.berg@example.com")
         profile.type(R.id.edit_text_first_name, "Annika")
-        profile.click(R.id.button_submit)
+        withLocale("ar-EG") { profile.click(R.id.button_submit) }
         waitUntil { toast() == string(R.string.profile_updated) }
         assertEquals("Annika", user("anna").get("first_name").asString)
+        assertEquals("1990-03-05", user("anna").get("birthdate").asString)
         assertEquals("anna.berg@example.com", RealmUser.getUser().email)
     }
 
@@ -126,6 +134,37 @@ class ProfileTest : AccountTestCase() {
         dialog.click(R.id.button_change)
         waitUntil { toast() == string(R.string.the_password_is_changed) }
         assertEquals("better1", user("anna").get("password").asString)
+    }
+
+    @Test
+    fun submitWithNoStoredUserAsksTheServer() {
+        loadApp()
+        val edit = host(LoginEditProfile.newInstance())
+        edit.click(R.id.button_submit)
+        waitUntil { toast() == "Please log in" }
+    }
+
+    @Test
+    fun aCancelledFacebookLinkKeepsTheButtonAndThePickedAvatar() {
+        backend.data.getAsJsonObject("credentials").addProperty("facebook_app_id", "1234567890")
+        val profile = showProfile()
+        profile.click(R.id.button_edit)
+        val button = { profile.findViewById<Button>(R.id.btnFacebook) }
+        waitUntil(40000) { button()?.isShown == true && button().isEnabled }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        profile.click(R.id.button_edit_text_add_avatar)
+        val picture = File(app.cacheDir, "anna.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.fromFile(picture)))
+
+        button().performClick()
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(true, button().isEnabled)
+        profile.click(R.id.button_submit)
+        waitUntil { toast() == string(R.string.profile_updated) }
+        assertNotNull(user("anna").get("avatar"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.support.v7.app.AppCompatActivity
+import android.widget.DatePicker
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -60,7 +61,8 @@ class SignUpTest : AccountTestCase() {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
                 Intent().setData(Uri.fromFile(picture)))
         assertEquals(string(R.string.button_edit_text_change_avatar_title), activity.findViewById<TextView>(R.id.button_edit_text_add_avatar).text)
-        activity.click(R.id.button_submit)
+        activity.findViewById<DatePicker>(R.id.date_picker_birthdate).updateDate(1991, 6, 15)
+        withLocale("ar-EG") { activity.click(R.id.button_submit) }
 
         waitUntil { UserToken.getStaticToken() != null }
         finishStarted(activity) { confirm ->
@@ -78,6 +80,7 @@ class SignUpTest : AccountTestCase() {
         assertEquals("+495550100", bob.get("phone").asString)
         assertEquals(840, bob.get("country_id").asInt)
         assertEquals(false, bob.get("female").asBoolean)
+        assertEquals("1991-07-15", bob.get("birthdate").asString)
         assertEquals("Bob Ltd", bob.getAsJsonArray("custom_fields")[0].asJsonObject.get("value").asString)
         assertEquals(true, bob.get("confirmed").asBoolean)
         assertNotNull(RealmUser.getUser().avatar.original)

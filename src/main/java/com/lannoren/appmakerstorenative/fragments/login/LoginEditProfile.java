@@ -48,6 +48,7 @@ import com.lannoren.appmakerstorenative.utils.TagLog;
 import com.lannoren.appmakerstorenative.utils.Toaster;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
+import com.facebook.internal.CallbackManagerImpl;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -86,6 +87,7 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
     private ChooseImageHelper mChooseImageHelper;
     private String mImageUri;
     private FacebookManager mFacebookManager;
+    private AccessTokenTracker mFacebookTracker;
 
     // Validation
     private MaterialEditTextMassValidator mValidator, mCustomFieldsValidator;
@@ -489,8 +491,8 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
     };
 
     /**
-     * The button is disabled until a link or unlink listener, or setFacebookBtnText, re-enables
-     * it; this blocks double submits.
+     * The button is disabled until a link or unlink listener, setFacebookBtnText, or a cancelled
+     * or failed Facebook login re-enables it; this blocks double submits.
      */
     private void connectFacebook() {
         btnFacebook.setEnabled(false);
@@ -500,7 +502,7 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
         } else {
             // Linking waits for a new Facebook access token. Tracking stops after the first
             // non-null token, so a later token change does not send a second link request.
-            mFacebookManager.startTracking(this, new AccessTokenTracker() {
+            mFacebookTracker = new AccessTokenTracker() {
                 @Override
                 protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                     if (currentAccessToken != null) {
@@ -509,7 +511,8 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                         stopTracking();
                     }
                 }
-            });
+            };
+            mFacebookManager.startTracking(this, mFacebookTracker);
         }
     }
 
@@ -565,9 +568,9 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
         // Custom fields are checked only when initCustomFields built a validator; with no custom
         // fields configured that part counts as valid.
         boolean isCustomFieldsValid = (mCustomFieldsValidator == null || mCustomFieldsValidator.validate());
-        // mValidator is created in initFields only when a stored user exists; submit relies on
-        // that having happened.
-        if (!mValidator.validate() || !isCustomFieldsValid) {
+        // mValidator is created in initFields only when a stored user exists; without it the
+        // fields count as valid.
+        if ((mValidator != null && !mValidator.validate()) || !isCustomFieldsValid) {
             // Validation errors occurred
             Toaster.showError(getActivity(), R.string.please_fix_errors_and_try_again);
         } else {
@@ -619,7 +622,7 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                             // request, while the stored user birth is read as epoch milliseconds;
                             // a picker date of 5 March 1990 becomes "1990-03-05".
                             long minDate = LoginSignUpFragment.datePickerToDate(datePickerBirthdate);
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                             String date = sdf.format(new Date(minDate));
                             endUser.setBirthdate(date);
                             break;
@@ -703,14 +706,22 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Facebook login results come back here and must be passed on for the token tracker to
-        // fire.
+        // fire. A cancelled or failed login leaves the token as it was: tracking stops and the
+        // button is enabled again.
+        AccessToken oldToken = mFacebookTracker != null ? AccessToken.getCurrentAccessToken() : null;
         mFacebookManager.deliverActivityResult(requestCode, resultCode, data);
-        // The image helper is asked on every result, so a result for another request code can set
-        // mImageUri to null and drop an earlier pick.
+        if (mFacebookTracker != null && requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()
+                && AccessToken.getCurrentAccessToken() == oldToken) {
+            mFacebookTracker.stopTracking();
+            btnFacebook.setEnabled(true);
+        }
+        // The image helper is asked on every result; one that yields no picture keeps an earlier
+        // pick.
         if (mChooseImageHelper != null && getActivity() != null) {
-            mImageUri = mChooseImageHelper.onActivityResult(requestCode, data);
-            TagLog.d(this, "Chosen image url " + mImageUri);
-            if (mImageUri != null) {
+            String imageUri = mChooseImageHelper.onActivityResult(requestCode, data);
+            TagLog.d(this, "Chosen image url " + imageUri);
+            if (imageUri != null) {
+                mImageUri = imageUri;
                 Glider.show(getActivity(), new File(mImageUri), ivAvatar);
                 setButtonAvatarName(false);
             }

@@ -171,8 +171,8 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         float radius = getResources().getDimension(R.dimen.rounded_button_corner);
         // Eight values are x/y radius pairs for top-left, top-right, bottom-right, bottom-left;
         // the top button rounds its top corners, the bottom one its bottom corners.
-        float[] outerRadius = isTopButton ? new float[]{radius, radius, 0, 0, 0, 0, radius, radius} :
-                new float[]{0, 0, radius, radius, radius, radius, 0, 0};
+        float[] outerRadius = isTopButton ? new float[]{radius, radius, radius, radius, 0, 0, 0, 0} :
+                new float[]{0, 0, 0, 0, radius, radius, radius, radius};
 
         RoundRectShape shape = new RoundRectShape(outerRadius, null, null);
 

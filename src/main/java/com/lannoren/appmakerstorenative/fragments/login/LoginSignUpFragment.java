@@ -554,9 +554,13 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
 
     /**
      * The async query starts empty. The adapter and the phone-code default get filled in from the
-     * change listener once results arrive. The listener is removed in onDestroy.
+     * change listener once results arrive. The listener is removed from earlier results when the
+     * view is made again, and in onDestroy.
      */
     private void initCountries() {
+        if (mCountriesResults != null) {
+            mCountriesResults.removeChangeListener(mCountriesChangeListener);
+        }
         mCountriesResults = getRealm()
                 .where(Country.class)
                 .findAllAsync();
@@ -713,11 +717,10 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
                             break;
                         case REG_FIELD_BIRTHDATE:
                             long birthdayMillis = datePickerToDate(datePickerBirthdate);
-                            // The date is formatted with the default locale. Locales with
-                            // non-Latin digits could produce digits other than ASCII in
-                            // "yyyy-MM-dd".
+                            // The date is formatted with the US locale, so "yyyy-MM-dd" keeps
+                            // ASCII digits whatever the device's locale.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-                                    Locale.getDefault());
+                                    Locale.US);
                             String formattedDate = sdf.format(new Date(birthdayMillis));
                             loginUser.setBirthdate(formattedDate);
 
@@ -839,10 +842,11 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
                 case 111:
                 case 112:
                     if (mChooseImageHelper != null) {
-                        // A null result keeps no path, which also drops any avatar chosen earlier.
-                        mAvatarPath = mChooseImageHelper.onActivityResult(requestCode, data);
+                        // A null result keeps the avatar chosen earlier.
+                        String avatarPath = mChooseImageHelper.onActivityResult(requestCode, data);
 
-                        if (mAvatarPath != null) {
+                        if (avatarPath != null) {
+                            mAvatarPath = avatarPath;
                             Glider.show(getActivity(), new File(mAvatarPath), ivAvatar);
                             ivAvatar.setVisibility(View.VISIBLE);
                             changeButtonAvatarTitle();

@@ -23,7 +23,10 @@ public class EndUserExistsRequest extends RetrofitSpiceRequest<Boolean, Lannoren
                     .getAsBoolean();
         } catch (RetrofitError e) {
             // 404 means no user, 422 gives null for an undetermined result, and any other error
-            // status is treated as existing.
+            // status is treated as existing; an error with no response (no network) stays an error.
+            if (e.getResponse() == null) {
+                throw e;
+            }
             int code = e.getResponse().getStatus();
             if (code == 404) {
                 return false;
