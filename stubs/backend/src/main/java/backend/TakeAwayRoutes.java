@@ -19,7 +19,7 @@ import java.util.TreeSet;
  *
  * State, for other routes (the checkout's) to use:
  * - the catalog: the gadget's "catalog" array in the seed, categories and products in their order,
- *   each with id, parent_id (0 at the top) and type ("category" / "item"); stock is a product's
+ *   each with id, parent_id (0 or none at the top) and type ("category" / "item"); stock is a product's
  *   "remaining_quantity" (absent or null: unlimited), changed in place; "new" and "hot" put a product
  *   in those tabs, a discount in the sale tab. {@link #product} finds one.
  * - the tax: the gadget's settings tax_percent, tax_is_included and tax_title.
@@ -201,11 +201,15 @@ class TakeAwayRoutes {
         List<JsonObject> children = new ArrayList<>();
         for (JsonElement e : catalog(backend, gid)) {
             JsonObject item = e.getAsJsonObject();
-            if (item.get("parent_id").getAsLong() == parentId && (type == null || type.equals(item.get("type").getAsString()))) {
+            if (parentId(item) == parentId && (type == null || type.equals(item.get("type").getAsString()))) {
                 children.add(item);
             }
         }
         return children;
+    }
+
+    private static long parentId(JsonObject item) {
+        return item.has("parent_id") ? item.get("parent_id").getAsLong() : 0;
     }
 
     private void descendants(long gid, long parentId, List<JsonObject> into) {
@@ -325,7 +329,7 @@ class TakeAwayRoutes {
             throw Backend.error(404, "Not found: " + dir);
         }
         JsonObject item = item(gid, request.longParam("id"), type);
-        List<JsonObject> siblings = children(gid, item.get("parent_id").getAsLong(), type);
+        List<JsonObject> siblings = children(gid, parentId(item), type);
         int index = siblings.indexOf(item) + ("next".equals(dir) ? 1 : -1);
         if (index < 0 || index >= siblings.size()) {
             throw Backend.error(404, "No " + dir + " " + ("item".equals(type) ? "product" : type));

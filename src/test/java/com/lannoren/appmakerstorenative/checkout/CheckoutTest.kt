@@ -15,6 +15,7 @@ import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayOrderHistory
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayProcessOrderFragment
 import com.stripe.android.view.CardMultilineWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -101,8 +102,11 @@ class CheckoutTest : CheckoutTestCase() {
         val fields = all(dialog.view!!.findViewById<CardMultilineWidget>(R.id.cardInputWidget)).filterIsInstance<EditText>()
         listOf("4242424242424242", "12/30", "123", "10969").forEachIndexed { i, value -> fields[i].setText(value) }
         dialog.view!!.click(R.id.btnPurchase)
+        // No cancel while the token is asked for
+        val cancel = dialog.view!!.findViewById<android.view.View>(R.id.btnCancel)
+        assertFalse(cancel.isEnabled)
         waitUntil(30000) { toast() != null }
-        assertTrue(dialog.view!!.findViewById<android.view.View>(R.id.btnPurchase).isEnabled)
+        assertTrue(dialog.view!!.findViewById<android.view.View>(R.id.btnPurchase).isEnabled && cancel.isEnabled)
         assertEquals(4, orders.size())
 
         dialog.view!!.click(R.id.btnCancel)
@@ -132,6 +136,28 @@ class CheckoutTest : CheckoutTestCase() {
         val form = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(DeliveryLocationFragment::class.java.name, form.getStringExtra(BaseAppActivity.FRAGMENT_NAME))
         assertTrue(chooser() != null)
+    }
+
+    @Test
+    fun onlyDeliveryChecksTheLocationsObligatoryCustomFields() {
+        backend.gadget(9).getAsJsonObject("settings").remove("location_obligatories")
+        logIn()
+        addToCart(2002, 1)
+        val checkout = openCheckout()
+        checkout.view!!.click(R.id.btnDeliveryType)
+        waitUntil { chooser()?.view != null }
+        val chooser = chooser()!!.view!!
+        chooser.click(R.id.btnDeliveryType)
+        row(chooser.findViewById<RecyclerView>(R.id.rvDeliveryLocations), "Office").performClick()
+        chooser.click(R.id.btnContinue)
+        val alert = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertEquals(string(R.string.error_delivery_fields_cant_be_blank) + "\nDoor code", shadowOf(alert).message)
+        alert.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
+        // Pickup neither checks nor takes the location picked for delivery
+        chooser.click(R.id.btnPickupType)
+        chooser.click(R.id.btnContinue)
+        waitUntil { chooser() == null }
+        assertEquals("Pickup", text(R.id.tvDelivery))
     }
 
     @Test

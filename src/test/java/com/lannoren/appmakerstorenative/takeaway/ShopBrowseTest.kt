@@ -1,5 +1,6 @@
 package com.lannoren.appmakerstorenative.takeaway
 
+import android.content.Intent
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -9,11 +10,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
 import com.lannoren.appmakerstorenative.data.network.request.AllTakeAwayGadgetItemsRequest
+import com.lannoren.appmakerstorenative.gadgets.take_away.CategoryListFragment
+import com.lannoren.appmakerstorenative.gadgets.take_away.ChooseCategoryActivity
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayItemFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class ShopBrowseTest : ShopTestCase() {
 
@@ -55,6 +59,30 @@ class ShopBrowseTest : ShopTestCase() {
         waitUntil { current is TakeAwayItemFragment && text(R.id.tvTitle) == "Margherita" }
         activity.onBackPressed()
         waitForTitles("Margherita")
+
+        // A search after paging pages its results from the first page on
+        val item = menuItem(R.id.search)
+        item.expandActionView()
+        waitUntil { view(R.id.rlProgress).visibility == View.GONE }
+        (item.actionView as SearchView).setQuery("No.", true)
+        waitUntil { list.adapter!!.itemCount == 21 }
+        list.scrollToPosition(20)
+        waitUntil { list.adapter!!.itemCount == 22 }
+        list.scrollToPosition(21)
+        waitForTitles("Pizza No. 23")
+    }
+
+    @Test
+    fun categoryChooserGoesDownAndBackToTheTop() {
+        openShop()
+        val chooser = Robolectric.buildActivity(ChooseCategoryActivity::class.java,
+                Intent(app, ChooseCategoryActivity::class.java).putExtra("gadget_id", 9L)).setup().get()
+        val categories = chooser.findViewById<RecyclerView>(R.id.rvCategories)
+        waitUntil { titles(categories) == listOf("Menu") }
+        row("Menu", categories).performClick()
+        waitUntil { titles(categories) == listOf("Pizza", "Drinks", "Desserts") }
+        (chooser.supportFragmentManager.findFragmentById(R.id.categoryList) as CategoryListFragment).fetchCategories(9)
+        waitUntil { titles(categories) == listOf("Menu") }
     }
 
     @Test
@@ -115,6 +143,8 @@ class ShopBrowseTest : ShopTestCase() {
 
     @Test
     fun noNeighbourClimbsToTheParentsNeighbour() {
+        // The top category comes without a parent id
+        product(100).remove("parent_id")
         openShop()
         waitForTitles("Drinks")
         open("Drinks")
@@ -131,6 +161,12 @@ class ShopBrowseTest : ShopTestCase() {
         drag(list, 300f)
         settle()
         assertEquals("Pizza", titleBar())
+        row("Margherita").performClick()
+        waitUntil { current is TakeAwayItemFragment && text(R.id.tvTitle) == "Margherita" }
+        drag(view(R.id.scrollView), 300f)
+        settle()
+        assertEquals("Margherita", text(R.id.tvTitle))
+        activity.onBackPressed()
 
         // Products climb too: after the last hot drink comes the first cold one, before the
         // first hot drink the last pizza

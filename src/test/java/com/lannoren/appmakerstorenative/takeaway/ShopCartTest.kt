@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import com.lannoren.appmakerstorenative.R
@@ -95,6 +96,10 @@ class ShopCartTest : ShopTestCase() {
         assertEquals("6.00", text(R.id.tvPrice))
         assertEquals("7.50", text(R.id.tvInitialPrice))
         assertEquals(View.VISIBLE, view(R.id.llSaleBadge).visibility)
+        // Its neighbour shows sizes and no sale
+        drag(view(R.id.scrollView), 300f)
+        waitUntil { text(R.id.tvTitle) == "Margherita" }
+        assertEquals(View.GONE, view(R.id.llSaleBadge).visibility)
     }
 
     @Test
@@ -176,6 +181,17 @@ class ShopCartTest : ShopTestCase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "This product is not available" }
         waitUntil { view(R.id.tvCountInCart).visibility == View.GONE && badge() == "2" }
         assertEquals(0, serverUnits(2004))
+
+        // Refused after a swipe to Lemonade: Water's unit goes, Lemonade's stay
+        val toasts = ShadowToast.shownToastCount()
+        synchronized(backend) {
+            tap(R.id.btnAddToCartMain)
+            drag(view(R.id.scrollView), 300f)
+            waitUntil { text(R.id.tvTitle) == "Lemonade" }
+        }
+        waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("2", text(R.id.tvCountInCart))
+        assertEquals("2", badge())
     }
 
     @Test
@@ -183,6 +199,10 @@ class ShopCartTest : ShopTestCase() {
         openShop()
         openItem("Desserts", "Brownies")
         assertEquals("The minimum amount to order is 2", text(R.id.tvBaseQty))
+        (view(R.id.scrollView) as ScrollView).scrollTo(0, 100000)
+        drag(view(R.id.scrollView), -300f)
+        waitUntil { text(R.id.tvTitle) == "Cake of the day" }
+        assertEquals(View.GONE, view(R.id.tvBaseQty).visibility)
         activity.onBackPressed()
         plus("Brownies")
         plus("Brownies")
@@ -215,6 +235,10 @@ class ShopCartTest : ShopTestCase() {
         assertEquals("Total: 33.00 EUR", text(R.id.tvTotal))
         row("Margherita (Large)", rv).findViewById<View>(R.id.btnPlus).performClick()
         assertEquals("Total: 49.50 EUR", text(R.id.tvTotal))
+
+        // An option's row goes from the total too
+        row("Cheese", rv).findViewById<View>(R.id.btnRemove).performClick()
+        assertEquals("Total: 44.55 EUR", text(R.id.tvTotal))
 
         view(R.id.btnContinue).performClick()
         waitUntil { current is TakeAwayProcessOrderFragment }

@@ -37,10 +37,7 @@ class CategoryListFragment : BaseAppFragment() {
     private lateinit var rlProgress: RelativeLayout
     private lateinit var categoriesAdapter: ListAdapter
 
-    /**
-     * Never reset by fetchCategories, so a top-level fetch after fetchSubcategories still sends
-     * the last category id.
-     */
+    /** The parent of the listed level; fetchCategories sets it back to 0, the top level. */
     private var categoryId: Long = 0
     private var gadgetId: Long = 0
 
@@ -85,6 +82,7 @@ class CategoryListFragment : BaseAppFragment() {
     }
 
     fun fetchCategories(gadgetId: Long) {
+        categoryId = 0
         initData(gadgetId)
 
         fetchCategoriesByPage(EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX)

@@ -313,6 +313,8 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
         if (isProduct) {
             mTakeAwayOrder!!.items.remove(orderItemToRemove)
             CartController.getInstance().removeProduct(realm, gadgetId, orderItemToRemove.product)
+        } else {
+            mTakeAwayOrder!!.items.find { it.itemId == itemToRemove.orderItemId }?.subProducts?.remove(orderItemToRemove)
         }
         startRemoveRequest(orderItemToRemove)
         if (isProduct) {
@@ -449,6 +451,9 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
 
             override fun onRequestFinished(success: Boolean) {
                 super.onRequestFinished(success)
+                if (!success) {
+                    mAutoUpdateCart = true
+                }
                 stopProgress(false)
             }
 

@@ -213,7 +213,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
             }
 
             override fun onRequestFailure(spiceException: SpiceException) {
-
+                Toaster.showError(activity, R.string.error_request_error)
             }
         })
     }
@@ -263,15 +263,16 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
                 Toaster.showError(activity, R.string.delivery_location_is_not_selected)
             }
         } else {
-            // With pickup and no location, emptyObligatoryFieldLabels returns an empty string, so
-            // the result is sent.
-            val incorrectFields = emptyObligatoryFieldLabels()
+            // Pickup takes no location, so a location chosen for delivery before is neither checked
+            // nor sent.
+            val isDelivery = mCurrentDeliveryType == TYPE_DELIVERY
+            val incorrectFields = if (isDelivery) emptyObligatoryFieldLabels() else ""
             if (incorrectFields.isNotEmpty()) {
                 showEditLocationDialog(incorrectFields)
             } else {
                 val intent = Intent()
                 intent.putExtra(ARG_DELIVERY_TYPE, mCurrentDeliveryType)
-                intent.putExtra(ARG_DELIVERY_LOCATION, mCurrentDeliveryLocation)
+                intent.putExtra(ARG_DELIVERY_LOCATION, if (isDelivery) mCurrentDeliveryLocation else null)
                 if (mCurrentDeliveryType == TYPE_PICKUP) {
                     // This stores an Int 0, while the delivery branch stores a Float. A reader
                     // using the Float getter gets its default value for pickup.
@@ -291,7 +292,7 @@ class TakeAwayDeliveryChooserFragment : BaseRealmGadgetFragment(), View.OnClickL
     private fun emptyObligatoryFieldLabels(): String {
         val sb = StringBuilder()
         val location = mCurrentDeliveryLocation
-        mObligatoryFields?.let {
+        (mObligatoryFields ?: emptyList()).let {
             location?.let { deliveryLocation ->
                 it.map { it.value }.forEach {
                     // Obligatory values that match none of these constants are skipped.

@@ -263,8 +263,9 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         if (parentCategory == null) {
             return
         }
-        // parentId must be non-null here; the !! throws otherwise.
-        spiceManager.execute(TakeAwayNextCategoryRequest(gadgetId, parentCategory.parentId!!, next), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
+        // A category without a parent id, such as a top one, ends the walk too.
+        val parentId = parentCategory.parentId ?: return
+        spiceManager.execute(TakeAwayNextCategoryRequest(gadgetId, parentId, next), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
 
             override fun onNoNetwork() {
 
@@ -443,21 +444,23 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             return
         }
 
-        // The item is added locally before the server call, and the add is undone if the server
-        // rejects it. When offline, no request is sent and the item stays only in the local cart.
-        addProductToCartController(mTakeAwayGadgetItem, true)
+        // The item is added locally before the server call, and the add is undone on that same
+        // item if the server rejects it. When offline, no request is sent and the item stays only
+        // in the local cart.
+        val product = mTakeAwayGadgetItem
+        addProductToCartController(product, true)
         if (CheckInternetConnection.isConnected(activity)) {
             val request = TakeAwayAddToCartRequest(gadgetId, generateRequestEntity())
             singleThreadSpiceManager.execute(request, object : BaseErrorRequestListener<TakeAwayAddToCartResponse>(activity) {
                 override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
                     super.onRequestFailure(statusCode, errorResponse)
                     if (isAdded) {
-                        addProductToCartController(mTakeAwayGadgetItem, false)
+                        addProductToCartController(product, false)
                     }
                 }
 
                 override fun onRequestSuccess(takeAwayAddToCartResponse: TakeAwayAddToCartResponse) {
-                    processTakeAwayCartResponse(takeAwayAddToCartResponse)
+                    processTakeAwayCartResponse(takeAwayAddToCartResponse, product)
                 }
             })
         }
@@ -506,11 +509,11 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         return addToCartEntity
     }
 
-    private fun processTakeAwayCartResponse(takeAwayAddToCartResponse: TakeAwayAddToCartResponse?) {
+    private fun processTakeAwayCartResponse(takeAwayAddToCartResponse: TakeAwayAddToCartResponse?, product: RealmTakeAwayItem?) {
         // Counts as a success response, but an itemsAdded below 1 means the server refused the
         // product. The optimistic local add is undone and the user is told.
         if (isAdded && takeAwayAddToCartResponse != null && takeAwayAddToCartResponse.itemsAdded < 1) {
-            addProductToCartController(mTakeAwayGadgetItem, false)
+            addProductToCartController(product, false)
             Toaster.showLong(activity, getString(R.string.take_away_product_not_available_msg))
         }
     }
@@ -749,6 +752,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
                 requireView().findViewById<TextView>(R.id.tvPriceLabel).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvInitialPrice).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvCurrency).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.llSaleBadge).visibility = View.GONE
             }
 
             // Buying needs stock and a price that can be charged. That means a positive price,
@@ -757,15 +761,17 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
                 requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).visibility = View.VISIBLE
                 requireView().findViewById<ThemedImageButton>(R.id.btnAddToCart).visibility = View.VISIBLE
                 requireView().findViewById<ThemedImageButton>(R.id.btnRemoveFromCart).visibility = View.VISIBLE
-                // tvBaseQty is only ever made visible here, never hidden in this method.
                 if (takeAwayItem.baseQty != null && takeAwayItem.baseQty!! > 1) {
                     requireView().findViewById<TextView>(R.id.tvBaseQty).text = getString(R.string.minimum_amount_to_order_is_d, takeAwayItem.baseQty)
                     requireView().findViewById<TextView>(R.id.tvBaseQty).visibility = View.VISIBLE
+                } else {
+                    requireView().findViewById<TextView>(R.id.tvBaseQty).visibility = View.GONE
                 }
             } else {
                 requireView().findViewById<ThemedImageButton>(R.id.btnAddToCart).visibility = View.GONE
                 requireView().findViewById<ThemedButton>(R.id.btnAddToCartMain).visibility = View.GONE
                 requireView().findViewById<ThemedImageButton>(R.id.btnRemoveFromCart).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.tvBaseQty).visibility = View.GONE
             }
 
             if (takeAwayItem.subproducts != null) {

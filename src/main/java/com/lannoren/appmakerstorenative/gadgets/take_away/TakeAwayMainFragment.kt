@@ -189,10 +189,10 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
       isNext: Boolean,
       parentCategory: RealmTakeAwayItem?
   ) {
-    parentCategory ?: return
+    val parentId = parentCategory?.parentId ?: return
     spiceManager.execute(TakeAwayNextCategoryRequest(
         gadgetId,
-        parentCategory.parentId!!, isNext
+        parentId, isNext
     ), object : AppSpiceManager.ErrorRequestListener<RealmTakeAwayItem>() {
       override fun onRequestSuccess(item: RealmTakeAwayItem) {
         if (isAdded) {
@@ -203,9 +203,8 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
 
       override fun onRequestFailure(statusCode: Int, errorResponse: ErrorResponse) {
         if (isAdded && statusCode == 404) {
-          // Climbs one level per 404 via rootItem and stops when rootItem is null. parentId is
-          // force-unwrapped, so a category without a parent throws here instead of ending the
-          // climb.
+          // Climbs one level per 404 via rootItem and stops when rootItem is null, or at a
+          // category without a parent id.
           openNeighborCategory(isNext, parentCategory.rootItem)
         }
       }
@@ -462,6 +461,9 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
   private fun initListAndFetchFirstPage() {
     mTakeAwayGadgetItems = null
     initScrollListener()
+    mScrollListener.headersCount = mAdapter!!.headersCount
+    mScrollListener.setLayoutManager(rvProducts.layoutManager)
+    rvProducts.setOnScrollListener(mScrollListener)
     fetchProducts(EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX, true)
   }
 

@@ -28,10 +28,11 @@ public class TakeAwayNextCategoryRequest extends RetrofitSpiceRequest<RealmTakeA
     @Override public RealmTakeAwayItem loadDataFromNetwork() throws Exception {
         setRetryPolicy(null);
         RealmTakeAwayItem takeAwayNextCategoryItems = getService().getTakeAwayNextCategoryItems(widgetId, categoryId, sequenceType);
-        // Pages are computed with 20 items each, plus one. Example: 45 items give 45/20+1 = 3;
-        // exactly 40 also gives 3, so a full last page adds an empty extra page. Null from the
-        // service throws here.
-        takeAwayNextCategoryItems.setTotalPagesCount((takeAwayNextCategoryItems.getItemsCount() / TakeAwayGadgetItemsRequest.ITEMS_PER_PAGE) + 1);
+        // Pages of 20 items each, rounded up: 45 items give 3 pages, exactly 40 give 2. An empty
+        // category keeps one page, as a list opened from its end asks for page totalPagesCount.
+        // Null from the service throws here.
+        int perPage = TakeAwayGadgetItemsRequest.ITEMS_PER_PAGE;
+        takeAwayNextCategoryItems.setTotalPagesCount(Math.max(1, (takeAwayNextCategoryItems.getItemsCount() + perPage - 1) / perPage));
         return takeAwayNextCategoryItems;
     }
 }
