@@ -1,6 +1,10 @@
 package com.lannoren.appmakerstorenative.account
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
@@ -23,6 +27,7 @@ import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Locale
 
 /**
@@ -85,6 +90,17 @@ abstract class AccountTestCase : AppTestCase() {
         work(child)
         waitUntil { child.isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    /** Taps the avatar button and hands a new picture back, as the image chooser does. */
+    protected fun pickAvatar(activity: Activity, name: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.click(R.id.button_edit_text_add_avatar)
+        val picture = File(app.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.fromFile(picture)))
     }
 
     /** Runs the work under a default locale of other digits, as on such a device. */

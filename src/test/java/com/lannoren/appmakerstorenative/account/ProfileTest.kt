@@ -1,10 +1,6 @@
 package com.lannoren.appmakerstorenative.account
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -31,7 +27,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class ProfileTest : AccountTestCase() {
 
@@ -44,6 +39,17 @@ class ProfileTest : AccountTestCase() {
         logIn()
         loadApp()
         return host(LoginShowProfile.newInstance())
+    }
+
+    /** Opens the profile editor of an app with a Facebook app id and waits for its Facebook button. */
+    private fun editProfileWithFacebook(): AppCompatActivity {
+        backend.data.getAsJsonObject("credentials").addProperty("facebook_app_id", "1234567890")
+        val profile = showProfile()
+        profile.click(R.id.button_edit)
+        val button = { profile.findViewById<Button>(R.id.btnFacebook) }
+        // The first start of the Facebook SDK in a run takes a while.
+        waitUntil(40000) { button()?.isShown == true && button().isEnabled }
+        return profile
     }
 
     private fun rows(list: RecyclerView): List<View> {
@@ -146,18 +152,9 @@ class ProfileTest : AccountTestCase() {
 
     @Test
     fun aCancelledFacebookLinkKeepsTheButtonAndThePickedAvatar() {
-        backend.data.getAsJsonObject("credentials").addProperty("facebook_app_id", "1234567890")
-        val profile = showProfile()
-        profile.click(R.id.button_edit)
+        val profile = editProfileWithFacebook()
         val button = { profile.findViewById<Button>(R.id.btnFacebook) }
-        waitUntil(40000) { button()?.isShown == true && button().isEnabled }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        profile.click(R.id.button_edit_text_add_avatar)
-        val picture = File(app.cacheDir, "anna.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(picture)))
+        pickAvatar(profile, "anna.jpg")
 
         button().performClick()
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
@@ -169,12 +166,8 @@ class ProfileTest : AccountTestCase() {
 
     @Test
     fun facebookButtonLinksAndUnlinksTheAccount() {
-        backend.data.getAsJsonObject("credentials").addProperty("facebook_app_id", "1234567890")
-        val profile = showProfile()
-        profile.click(R.id.button_edit)
+        val profile = editProfileWithFacebook()
         val button = { profile.findViewById<Button>(R.id.btnFacebook) }
-        // The first start of the Facebook SDK in a run takes a while.
-        waitUntil(40000) { button()?.isShown == true && button().isEnabled }
         assertEquals(string(R.string.facebook_connect_account), button().text)
 
         button().performClick()

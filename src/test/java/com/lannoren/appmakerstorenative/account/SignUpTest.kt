@@ -1,10 +1,5 @@
 package com.lannoren.appmakerstorenative.account
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.support.v7.app.AppCompatActivity
 import android.widget.DatePicker
 import android.widget.LinearLayout
@@ -21,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class SignUpTest : AccountTestCase() {
 
@@ -53,13 +47,7 @@ class SignUpTest : AccountTestCase() {
         activity.type(R.id.edit_text_first_name, "Bob")
         activity.type(R.id.edit_text_phone, "5550100")
         activity.click(R.id.radio_button_male)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.click(R.id.button_edit_text_add_avatar)
-        val picture = File(app.cacheDir, "bob.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(picture)))
+        pickAvatar(activity, "bob.jpg")
         assertEquals(string(R.string.button_edit_text_change_avatar_title), activity.findViewById<TextView>(R.id.button_edit_text_add_avatar).text)
         activity.findViewById<DatePicker>(R.id.date_picker_birthdate).updateDate(1991, 6, 15)
         withLocale("ar-EG") { activity.click(R.id.button_submit) }

@@ -3,6 +3,7 @@ package com.lannoren.appmakerstorenative.checkout
 import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import com.lannoren.appmakerstorenative.BaseAppActivity
@@ -118,8 +119,8 @@ class CheckoutTest : CheckoutTestCase() {
         assertEquals(8.8, lastOrder.get("total").asDouble, 0.001)
     }
 
-    @Test
-    fun addressMissingObligatoryFieldsGoesBackToTheForm() {
+    /** Logs in, opens the delivery chooser from a checkout, picks delivery to "Office" and continues. */
+    private fun continueWithOffice(): View {
         logIn()
         addToCart(2002, 1)
         val checkout = openCheckout()
@@ -129,6 +130,12 @@ class CheckoutTest : CheckoutTestCase() {
         chooser.click(R.id.btnDeliveryType)
         row(chooser.findViewById<RecyclerView>(R.id.rvDeliveryLocations), "Office").performClick()
         chooser.click(R.id.btnContinue)
+        return chooser
+    }
+
+    @Test
+    fun addressMissingObligatoryFieldsGoesBackToTheForm() {
+        continueWithOffice()
         val alert = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals(string(R.string.error_delivery_fields_cant_be_blank) + "\nPhone\nDoor code", shadowOf(alert).message)
         alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
@@ -141,15 +148,7 @@ class CheckoutTest : CheckoutTestCase() {
     @Test
     fun onlyDeliveryChecksTheLocationsObligatoryCustomFields() {
         backend.gadget(9).getAsJsonObject("settings").remove("location_obligatories")
-        logIn()
-        addToCart(2002, 1)
-        val checkout = openCheckout()
-        checkout.view!!.click(R.id.btnDeliveryType)
-        waitUntil { chooser()?.view != null }
-        val chooser = chooser()!!.view!!
-        chooser.click(R.id.btnDeliveryType)
-        row(chooser.findViewById<RecyclerView>(R.id.rvDeliveryLocations), "Office").performClick()
-        chooser.click(R.id.btnContinue)
+        val chooser = continueWithOffice()
         val alert = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals(string(R.string.error_delivery_fields_cant_be_blank) + "\nDoor code", shadowOf(alert).message)
         alert.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
