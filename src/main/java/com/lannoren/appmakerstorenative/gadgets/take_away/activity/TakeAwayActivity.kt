@@ -23,7 +23,6 @@ import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayMainFragment
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayOrderHistory
 import com.lannoren.appmakerstorenative.gadgets.take_away.TakeAwayProcessOrderFragment
 import com.lannoren.appmakerstorenative.managers.CartController
-import com.octo.android.robospice.SpiceManager
 import com.octo.android.robospice.persistence.exception.SpiceException
 import com.octo.android.robospice.request.listener.RequestListener
 
@@ -60,7 +59,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
     /**
      * Separate from spiceManager so cart requests run one at a time, apart from the tabs request.
      */
-    val singleThreadSpiceManager: AppSpiceManager = AppSpiceManager(ApiSpiceSingleThreadService::class.java!!)
+    override val singleThreadSpiceManager: AppSpiceManager = AppSpiceManager(ApiSpiceSingleThreadService::class.java)
 
     // Arguments for the fragments opened from the bottom bar
     private val bundle: Bundle by lazy {
@@ -95,8 +94,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
         // cart is fetched. After recreation the fragments are restored, so only visibility is
         // synced.
         if (savedInstanceState == null) {
-            val bundle = intent
-            val openCart = bundle != null && bundle.getBooleanExtra(ARG_OPEN_CART, false)
+            val openCart = intent != null && intent.getBooleanExtra(ARG_OPEN_CART, false)
             if (openCart) {
                 openFragmentById(R.id.btnCart)
             } else {
@@ -126,14 +124,14 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
     private fun initCartListener() {
         // Held in a field so Realm keeps the results alive and can remove the listener in
         // onDestroy.
-        mCartResults = getRealm().where(RealmCart::class.java!!).findAll()
+        mCartResults = getRealm().where(RealmCart::class.java).findAll()
         mCartResults?.addChangeListener(mCartListener)
         // Fires once by hand so the badge shows the current count before any change happens.
         mCartListener.onChange(mCartResults!!)
     }
 
     private fun checkBottomBarSettings() {
-        val taGadget = getRealm().where(RealmGadget::class.java!!).equalTo("id", mGadgetId).findFirst()
+        val taGadget = getRealm().where(RealmGadget::class.java).equalTo("id", mGadgetId).findFirst()
         if (taGadget != null) {
             val settings = taGadget.settings
             val showBottomBar = taGadget.showBottomBar
@@ -213,7 +211,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
             val fragmentsList = fragments.filter { fragment -> fragment.isAdded }
             fragmentsList.forEach { fragment ->
                 if (fragment is TakeAwayUpdatesListener) {
-                    (fragment as TakeAwayUpdatesListener).onTAUpdate()
+                    fragment.onTAUpdate()
                 }
             }
         }
@@ -228,7 +226,7 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
                 .findFragmentByTag(TakeAwayProcessOrderFragment.TAG_FRAGMENT_PROCESS_ORDER)
         if (processOrderFragment != null && processOrderFragment.isAdded) {
             if (processOrderFragment is TakeAwayDeliveryChooserFragment.DeliveryChooserListener) {
-                (processOrderFragment as TakeAwayDeliveryChooserFragment.DeliveryChooserListener).onDeliveryChosen(deliveryItem)
+                processOrderFragment.onDeliveryChosen(deliveryItem)
             }
         }
     }
@@ -236,9 +234,6 @@ class TakeAwayActivity : BaseGadgetActivity(), BottomBarInteractionListener, Tak
     private fun showProgress(show: Boolean) {
         progress?.setVisibility(if (show) View.VISIBLE else View.GONE)
     }
-
-    override val singleThreadeSpiceManager: SpiceManager
-        get() = singleThreadSpiceManager as SpiceManager
 
     override fun onStart() {
         // Started here and stopped in onStop, so request results are not delivered while the

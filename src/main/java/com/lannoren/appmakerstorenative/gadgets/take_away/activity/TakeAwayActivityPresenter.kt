@@ -22,7 +22,7 @@ class TakeAwayActivityPresenter : BaseMvpPresenter<TakeAwayActivityView>(), Take
     private fun fetchCart(realm: Realm, gadgetId: Long) {
         // Uses the view's single-thread manager, so the request is skipped if the view has
         // detached.
-        view?.singleThreadeSpiceManager?.execute(TakeAwayShowCartItemsRequest(gadgetId), object : RequestListener<TakeAwayOrder> {
+        view?.singleThreadSpiceManager?.execute(TakeAwayShowCartItemsRequest(gadgetId), object : RequestListener<TakeAwayOrder> {
 
             // On failure the local cart stays as it is, and the badge keeps its old count.
             override fun onRequestFailure(spiceException: SpiceException) {}

@@ -8,5 +8,5 @@ import com.octo.android.robospice.SpiceManager
  */
 interface TakeAwayActivityView : GadgetMvpView {
 
-    val singleThreadeSpiceManager: SpiceManager
+    val singleThreadSpiceManager: SpiceManager
 }
