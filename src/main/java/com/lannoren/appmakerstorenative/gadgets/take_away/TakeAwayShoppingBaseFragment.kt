@@ -284,7 +284,7 @@ abstract class TakeAwayShoppingBaseFragment : TakeAwayBaseFragment() {
             // Reading a position clears it, so each saved scroll position is used once. A second
             // call for the same category returns null.
             takeAwayActivity.autoScrollPositions.put(categoryId, null)
-            return positionId as Long?
+            return positionId
         } else return null
     }
 
