@@ -135,12 +135,11 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
 
         for (item in filtered) {
             val addedWidgetId = item.product?.addedWidgetId
-            // type 1 is a product row, type 2 a sub-product row
-            cartItems.add(CartAdapter.CartItem(1, item, addedWidgetId, item.itemId, item.available))
+            cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_PRODUCT, item, addedWidgetId, item.itemId, item.available))
             val subProducts = item.subProducts
             if (subProducts != null) {
                 for (subItem in subProducts) {
-                    cartItems.add(CartAdapter.CartItem(2, subItem, addedWidgetId, item.itemId, item.available))
+                    cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_SUBPRODUCT, subItem, addedWidgetId, item.itemId, item.available))
                 }
             }
         }
@@ -183,11 +182,11 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
                     }
                 }
             }
-            cartItems.add(CartAdapter.CartItem(1, item, addedWidgetId, item.itemId, item.available))
+            cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_PRODUCT, item, addedWidgetId, item.itemId, item.available))
             val subProducts = item.subProducts
             if (subProducts != null) {
                 for (subItem in subProducts) {
-                    cartItems.add(CartAdapter.CartItem(2, subItem, addedWidgetId, item.itemId, item.available))
+                    cartItems.add(CartAdapter.CartItem(CartAdapter.TYPE_SUBPRODUCT, subItem, addedWidgetId, item.itemId, item.available))
                 }
             }
         }
@@ -215,12 +214,11 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
             if (!unavailableOrders.isEmpty()) {
                 val headeredItems = ArrayList<CartAdapter.CartItem>(availableOrders.size + unavailableOrders.size + 2)
 
-                // type 4 heads the unavailable items, type 3 the available ones
-                headeredItems.add(CartAdapter.CartItem(4, null, null, 0L, false))
+                headeredItems.add(CartAdapter.CartItem(CartAdapter.TYPE_HEADER_UNAVAILABLE, null, null, 0L, false))
                 headeredItems.addAll(unavailableOrders)
 
                 if (!availableOrders.isEmpty()) {
-                    headeredItems.add(CartAdapter.CartItem(3, null, null, 0L, false))
+                    headeredItems.add(CartAdapter.CartItem(CartAdapter.TYPE_HEADER_AVAILABLE, null, null, 0L, false))
                     headeredItems.addAll(availableOrders)
                 }
                 cartItems = headeredItems
@@ -263,7 +261,7 @@ class TakeAwayCartFragment : TakeAwayBaseFragment(), View.OnClickListener {
                 val iterator = mCartAdapter!!.data.iterator()
                 while (iterator.hasNext()) {
                     val item = iterator.next()
-                    if (item.type == 3 || item.type == 4) {
+                    if (item.type == CartAdapter.TYPE_HEADER_AVAILABLE || item.type == CartAdapter.TYPE_HEADER_UNAVAILABLE) {
                         iterator.remove()
                         hasRemovedHeaders = true
                     }
