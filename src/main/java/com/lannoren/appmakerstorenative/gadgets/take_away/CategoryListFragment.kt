@@ -116,7 +116,7 @@ class CategoryListFragment : BaseAppFragment() {
         setLoadingEnabled(true)
 
         spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId, categoryId, page, null,
-                "categories"), object : RequestListener<RealmTakeAwayItem.TakeAwayGadgetItemWrapper> {
+                TakeAwayGadgetItemsRequest.SHOW_ONLY_CATEGORIES), object : RequestListener<RealmTakeAwayItem.TakeAwayGadgetItemWrapper> {
             override fun onRequestFailure(spiceException: SpiceException) {
                 setLoadingEnabled(false)
             }

@@ -299,7 +299,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             val page = if (next) EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX else categoryItem.productsCount
             startProgress()
             spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId,
-                    categoryItem.id, 1, page, "items"), object : RequestListener<TakeAwayGadgetItemWrapper> {
+                    categoryItem.id, 1, page, TakeAwayGadgetItemsRequest.SHOW_ONLY_ITEMS), object : RequestListener<TakeAwayGadgetItemWrapper> {
                 override fun onRequestFailure(spiceException: SpiceException) {
                     stopProgress(false)
                 }
@@ -321,7 +321,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             val page = if (next) EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX else categoryItem.itemsCount
             startProgress()
             spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId,
-                    categoryItem.id, 1, page, "categories"), object : RequestListener<TakeAwayGadgetItemWrapper> {
+                    categoryItem.id, 1, page, TakeAwayGadgetItemsRequest.SHOW_ONLY_CATEGORIES), object : RequestListener<TakeAwayGadgetItemWrapper> {
                 override fun onRequestFailure(spiceException: SpiceException) {
                     stopProgress(false)
                 }
@@ -526,7 +526,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         if (categoryItem.productsCount > 0) {
             startProgress()
             spiceManager.execute(TakeAwayGadgetItemsRequest(gadgetId, categoryItem.id, 1,
-                    EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX, "items"), object : RequestListener<TakeAwayGadgetItemWrapper> {
+                    EndlessRecyclerViewScrollListener.STARTING_PAGE_INDEX, TakeAwayGadgetItemsRequest.SHOW_ONLY_ITEMS), object : RequestListener<TakeAwayGadgetItemWrapper> {
                 override fun onRequestFailure(spiceException: SpiceException) {
                     stopProgress(false)
                 }
