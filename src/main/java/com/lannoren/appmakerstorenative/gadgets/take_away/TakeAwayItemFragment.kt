@@ -55,8 +55,8 @@ import com.octo.android.robospice.request.listener.RequestListener
 
 import java.util.Locale
 
+import me.everything.android.ui.overscroll.IOverScrollState
 import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator
-import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter
 import me.everything.android.ui.overscroll.adapters.ScrollViewOverScrollDecorAdapter
 
 class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallback {
@@ -189,15 +189,15 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
         startCaching()
 
         // Create bounce effect
-        mScrollDecor = VerticalOverScrollBounceEffectDecorator(ScrollViewOverScrollDecorAdapter(requireView().findViewById(R.id.scrollView)) as IOverScrollDecoratorAdapter?)
-        // Swipe paging runs on the overscroll bounce. Pulling more than 50 px while state is 1 or
-        // 2 arms the swipe; the page changes only when state 3 follows while armed. A short pull
-        // is therefore a plain bounce. A negative offset (pulling past the bottom) means "next", a
-        // positive one means "previous".
+        mScrollDecor = VerticalOverScrollBounceEffectDecorator(ScrollViewOverScrollDecorAdapter(requireView().findViewById(R.id.scrollView)))
+        // Swipe paging runs on the overscroll bounce. Pulling more than SWIPE_THRESHOLD px while
+        // dragging at either side arms the swipe; the page changes only when the bounce back
+        // follows while armed. A short pull is therefore a plain bounce. A negative offset (pulling
+        // past the bottom) means "next", a positive one means "previous".
         mScrollDecor!!.setOverScrollUpdateListener { decor, state, offset ->
-            if (Math.abs(offset) > 50 && (state == 1 || state == 2)) {
+            if (Math.abs(offset) > TakeAwayMainFragment.SWIPE_THRESHOLD && (state == IOverScrollState.STATE_DRAG_START_SIDE || state == IOverScrollState.STATE_DRAG_END_SIDE)) {
                 mActivateSwipe = true
-            } else if (state == 3 && mActivateSwipe) {
+            } else if (state == IOverScrollState.STATE_BOUNCE_BACK && mActivateSwipe) {
                 // Disarm before navigating so one gesture opens at most one neighbour.
                 mActivateSwipe = false
                 val next = offset < 0
