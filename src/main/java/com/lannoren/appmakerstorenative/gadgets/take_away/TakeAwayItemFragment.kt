@@ -374,7 +374,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             return
         }
 
-        if (item!!.baseQty != null && item.baseQty != null && totalQty == item.baseQty) {
+        if (item!!.baseQty != null && totalQty == item.baseQty) {
             AlertDialog.Builder(context!!)
                     .setTitle(context!!.getString(R.string.warning_cart_minimum_amount_of_product, item.baseQty))
                     .setPositiveButton(android.R.string.ok) { dialogInterface, i -> removeItemFromCart() }
@@ -720,7 +720,7 @@ class TakeAwayItemFragment : TakeAwayShoppingBaseFragment(), OnPriceReadyCallbac
             // When priced sizes exist, the spinner replaces the single price block.
             if (!showPricedSizes && (price > 0 || takeAwayItem.isShowPriceIfZero)) {
                 requireView().findViewById<TextView>(R.id.tvPrice).text = takeAwayItem.formattedPrice
-                requireView().findViewById<TextView>(R.id.tvCurrency).text = currency.toString()
+                requireView().findViewById<TextView>(R.id.tvCurrency).text = currency
                 requireView().findViewById<TextView>(R.id.tvPrice).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvPriceLabel).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvInitialPrice).visibility = View.VISIBLE
