@@ -228,8 +228,8 @@ class TakeAwayMainFragment : TakeAwayShoppingBaseFragment(),
           .equalTo("gadgetId", gadgetId)
           .findAll()
       if (results.size == 1) {
-        val o = results.first()
-        if ("category" == o!!.type) {
+        val item = results.first()
+        if ("category" == item!!.type) {
           updateItem(null)
           return
         }
