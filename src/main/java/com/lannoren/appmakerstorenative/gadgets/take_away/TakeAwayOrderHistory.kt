@@ -57,7 +57,7 @@ class TakeAwayOrderHistory : TakeAwayBaseFragment(), TabLayout.OnTabSelectedList
         get() {
             val gadgetsList = ArrayList<SpinnerItem>()
             // Id 0 means "all gadgets"; applyFilter treats a filter id of 0 as no filtering.
-            gadgetsList.add(SpinnerItem((0).toLong(), getString(R.string.item_all)))
+            gadgetsList.add(SpinnerItem(0L, getString(R.string.item_all)))
             val gadgets = realm.where(RealmGadget::class.java)
                     .equalTo("key", "take_away")
                     .findAll()
