@@ -25,7 +25,7 @@ public class TakeAwayRemoveItemFromCartRequest extends RetrofitSpiceRequest<Void
     @Override
     public Void loadDataFromNetwork() throws Exception {
         // The type string is turned into the plural path segment of the endpoint.
-        getService().takeAwayRemoveItemFromCart(widgetId, convertIteTypeToParam(itemType), itemId, apiSessionToken);
+        getService().takeAwayRemoveItemFromCart(widgetId, convertItemTypeToParam(itemType), itemId, apiSessionToken);
         return null;
     }
 
@@ -33,7 +33,7 @@ public class TakeAwayRemoveItemFromCartRequest extends RetrofitSpiceRequest<Void
      * Maps "product", "subproduct" and "size" to their plural; any other value falls back to
      * "products". A null type throws NullPointerException in the switch.
      */
-    private static String convertIteTypeToParam(final String itemType) {
+    private static String convertItemTypeToParam(final String itemType) {
         switch (itemType) {
             case "product":
                 return "products";
