@@ -400,7 +400,7 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
             editTextI.setHint(hint);
             editTextI.setFloatingLabelText(hint);
             // Normal floating label mode
-            editTextI.setFloatingLabel(1);
+            editTextI.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL);
 
             // Set value
             String value = null;

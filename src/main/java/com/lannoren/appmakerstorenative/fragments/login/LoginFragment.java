@@ -254,12 +254,12 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
                 case 51:
                     // Result 51 comes from the phone-based password restore and carries the
                     // credentials to sign in with.
-                    String phone = data.getStringExtra("extra_phone");
-                    String password = data.getStringExtra("extra_password");
+                    String phone = data.getStringExtra(RestorePasswordByPhoneFragment.EXTRA_PHONE);
+                    String password = data.getStringExtra(RestorePasswordByPhoneFragment.EXTRA_PASSWORD);
                     LoginModel loginModel = new LoginModel(phone, password);
                     loginStart(loginModel, true);
                     break;
-                case 52:
+                case PhoneConfirmFragment.REQUEST_CODE:
                     // Result 52 follows a successful phone confirmation, so login goes straight
                     // on.
                     login();

@@ -152,8 +152,8 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
     public static LoginSignUpFragment newInstance(String fragment, Bundle bundle, SocialModel socialModel) {
         Bundle args = new Bundle();
 
-        args.putBundle("bundle", bundle);
-        args.putString("fragment", fragment);
+        args.putBundle(LoginFragment.BUNDLE, bundle);
+        args.putString(LoginFragment.FRAGMENT, fragment);
         args.putParcelable(SOCIAL_MODEL_KEY, socialModel);
 
         LoginSignUpFragment fragmentLogin = new LoginSignUpFragment();
@@ -826,8 +826,8 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
         if ((resultCode == Activity.RESULT_OK) && (getActivity() != null)) {
             switch (requestCode) {
                 // phone code chosen
-                case 12:
-                    mCurrentPhoneCode = data.getStringExtra("arg_phone_code");
+                case PhoneCodeChooserFragment.REQUEST_CODE:
+                    mCurrentPhoneCode = data.getStringExtra(PhoneCodeChooserFragment.ARG_PHONE_CODE);
 
                     if (!(TextUtils.isEmpty(mCurrentPhoneCode))) {
                         tvPhoneCode.setText(mCurrentPhoneCode);
@@ -840,7 +840,7 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
                     break;
                 // avatar taken or picked
                 case 111:
-                case 112:
+                case ChooseImageHelper.REQUEST_CODE_PICK_IMAGE:
                     if (mChooseImageHelper != null) {
                         // A null result keeps the avatar chosen earlier.
                         String avatarPath = mChooseImageHelper.onActivityResult(requestCode, data);
@@ -856,7 +856,7 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
                     break;
 
                 // phone confirmed by SMS
-                case 52:
+                case PhoneConfirmFragment.REQUEST_CODE:
                     // Reached only after the SMS confirmation started in finishSignUp succeeds.
                     moveToNextFragment();
                     break;
@@ -929,8 +929,8 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
         fm.popBackStackImmediate();
 
         if (mBundle != null) {
-            Bundle bundle = mBundle.getBundle("bundle");
-            String fragmentName = mBundle.getString("fragment");
+            Bundle bundle = mBundle.getBundle(LoginFragment.BUNDLE);
+            String fragmentName = mBundle.getString(LoginFragment.FRAGMENT);
 
             if ((fragmentName != null)) {
                 fm.beginTransaction()
