@@ -208,7 +208,7 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
 
         // A long press on the avatar asks before clearing it. Returning false lets the view go on
         // handling the long press.
-        ivAvatar.setOnLongClickListener(v1 -> {
+        ivAvatar.setOnLongClickListener(view -> {
             removeAvatar();
             return false;
         });
@@ -373,11 +373,11 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
 
             mCustomFieldsValidator = new MaterialEditTextMassValidator();
 
-            for (EndUserCustomField englishCustomField : customFields) {
-                boolean isObligatory = englishCustomField.isObligatory();
+            for (EndUserCustomField customField : customFields) {
+                boolean isObligatory = customField.isObligatory();
                 MaterialEditText editText = (MaterialEditText) View.inflate(getActivity(),
                         R.layout.fragment_login_sign_up_edit_custom_field, null);
-                String hint = englishCustomField.getTitle();
+                String hint = customField.getTitle();
 
                 if (isObligatory) {
                     hint = hint + " (" + getString(R.string.obligatory) + ")";
@@ -387,7 +387,7 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
                 editText.setFloatingLabelText(hint);
                 editText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL);
 
-                mSortedMapCustomFields.put(englishCustomField.getId(), editText);
+                mSortedMapCustomFields.put(customField.getId(), editText);
 
                 if (isObligatory) {
                     mCustomFieldsValidator.add(editText, emptyValidator);
@@ -533,9 +533,9 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
     }
 
     private void setObligatoryHint(MaterialEditText et, int string) {
-        String password = getString(string) + " *";
-        et.setHint(password);
-        et.setFloatingLabelText(password);
+        String hint = getString(string) + " *";
+        et.setHint(hint);
+        et.setFloatingLabelText(hint);
     }
 
     /**
