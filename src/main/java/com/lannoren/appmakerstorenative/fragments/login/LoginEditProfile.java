@@ -388,7 +388,7 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
         MaterialEditTextMassValidator.EmptyValidator notEmpty = new MaterialEditTextMassValidator.EmptyValidator(getString(R.string.formvalidations_empty));
         for (EndUserCustomField endUserCustomField : appStatus.getCustomFields()) {
 
-            MaterialEditText editTextI = (MaterialEditText) getActivity().getLayoutInflater()
+            MaterialEditText editText = (MaterialEditText) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_login_sign_up_edit_custom_field, llCustomFields, false);
 
             String hint = endUserCustomField.getTitle();
@@ -397,10 +397,10 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
             if (isObligatory) {
                 hint += " (" + getString(R.string.obligatory) + ")";
             }
-            editTextI.setHint(hint);
-            editTextI.setFloatingLabelText(hint);
+            editText.setHint(hint);
+            editText.setFloatingLabelText(hint);
             // Normal floating label mode
-            editTextI.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL);
+            editText.setFloatingLabel(MaterialEditText.FLOATING_LABEL_NORMAL);
 
             // Set value
             String value = null;
@@ -413,15 +413,15 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                     }
                 }
             }
-            editTextI.setText(value);
+            editText.setText(value);
 
-            mSortedMapCustomFields.put(customId, editTextI);
+            mSortedMapCustomFields.put(customId, editText);
 
             if (isObligatory) {
-                mCustomFieldsValidator.add(editTextI, notEmpty);
+                mCustomFieldsValidator.add(editText, notEmpty);
             }
 
-            llCustomFields.addView(editTextI);
+            llCustomFields.addView(editText);
         }
     }
 
@@ -621,9 +621,9 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                             // The picker value is formatted as a "yyyy-MM-dd" string for the
                             // request, while the stored user birth is read as epoch milliseconds;
                             // a picker date of 5 March 1990 becomes "1990-03-05".
-                            long minDate = LoginSignUpFragment.datePickerToDate(datePickerBirthdate);
+                            long birthdayMillis = LoginSignUpFragment.datePickerToDate(datePickerBirthdate);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                            String date = sdf.format(new Date(minDate));
+                            String date = sdf.format(new Date(birthdayMillis));
                             endUser.setBirthdate(date);
                             break;
 
@@ -667,9 +667,9 @@ public class LoginEditProfile extends BaseAppFragment implements View.OnClickLis
                 // so a user can clear a custom field.
                 Map<Long, String> endUserCustomFields = new HashMap<>(mSortedMapCustomFields.size());
 
-                Iterator it = mSortedMapCustomFields.entrySet().iterator();
+                Iterator<Map.Entry<Long, EditText>> it = mSortedMapCustomFields.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<Long, EditText> pairs = (Map.Entry<Long, EditText>) it.next();
+                    Map.Entry<Long, EditText> pairs = it.next();
                     EditText editText = pairs.getValue();
                     String value = editText.getText().toString();
                     endUserCustomFields.put(pairs.getKey(), value);
