@@ -427,8 +427,8 @@ public class LoginFragment extends BaseAppFragment implements View.OnClickListen
         ActionBarUtils.show(activity, true);
 
         // refresh user info and other
-        final LoginUpdateUserInfo loginSetDefaultData = new LoginUpdateUserInfo(getActivity(), getSpiceManager());
-        loginSetDefaultData.updateUserFromServer();
+        final LoginUpdateUserInfo updateUserInfo = new LoginUpdateUserInfo(getActivity(), getSpiceManager());
+        updateUserInfo.updateUserFromServer();
 
         Bundle argumentForNextFragment = getArguments().getBundle(BUNDLE);
         String fragmentClassName = getArguments().getString(FRAGMENT);
