@@ -44,7 +44,7 @@ public class CountriesListRequest extends RetrofitSpiceRequest<Country.CountryLi
         Realm realm = Realm.getDefaultInstance();
         // Countries are saved with their localized names, and the same list is returned to the
         // caller.
-        realm.executeTransaction(realm1 -> realm1.insertOrUpdate(countryItems));
+        realm.executeTransaction(r -> r.insertOrUpdate(countryItems));
         realm.close();
 
         return countryItems;
