@@ -652,13 +652,13 @@ public class LoginSignUpFragment extends BaseAppFragment implements View.OnClick
      * null mCustomFieldsValidator counts as passing.
      */
     private void validateAndSend() {
-        boolean isCustomFiledsOk = true;
+        boolean isCustomFieldsOk = true;
 
         if (mCustomFieldsValidator != null) {
-            isCustomFiledsOk = mCustomFieldsValidator.validate();
+            isCustomFieldsOk = mCustomFieldsValidator.validate();
         }
 
-        if (mValidator.validate() && isCustomFiledsOk) {
+        if (mValidator.validate() && isCustomFieldsOk) {
             SignUpModel signUpModel = new SignUpModel();
             LoginUser loginUser = new LoginUser();
             signUpModel.setEndUser(loginUser);
