@@ -53,11 +53,11 @@ public class MyDeliveryLocationsFragment extends BaseAppFragment implements View
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        btnCreateLocation = (Button) view.findViewById(R.id.btnCreateLocation);
+        btnCreateLocation = view.findViewById(R.id.btnCreateLocation);
         // The progress view is looked up in the host activity, not in this fragment's layout, so
         // the activity must provide android.R.id.progress or the fetch will throw on a null view.
         flProgressContainer = getActivity().findViewById(android.R.id.progress);
-        rvDeliveryLocations = (RecyclerView) view.findViewById(R.id.rvDeliveryLocations);
+        rvDeliveryLocations = view.findViewById(R.id.rvDeliveryLocations);
 
         btnCreateLocation.setOnClickListener(this);
 

@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 
 import io.realm.Realm;
-import io.realm.RealmModel;
 import io.realm.RealmObject;
 
 /**
@@ -129,7 +128,7 @@ public final class RealmContentManager {
                 item.addProperty("gadgetId", gadget.getId());
                 r.insert(gson.fromJson(item, RealmGadgetItem.class));
                 if (itemClass != null) {
-                    r.insertOrUpdate((RealmModel) gson.fromJson(item, itemClass));
+                    r.insertOrUpdate(gson.fromJson(item, itemClass));
                 }
             }
             if ("events".equals(gadget.getKey())) {

@@ -1,6 +1,5 @@
 package com.lannoren.appmakerstorenative.data.network.request
 
-import com.lannoren.appmakerstorenative.data.network.LannorenApi
 import com.lannoren.appmakerstorenative.data.network.BaseRetrofitSpiceRequest
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 
@@ -12,8 +11,6 @@ class InformationGadgetRequest(val gadgetId: Long,
         // Retries are turned off, so a network failure is reported immediately instead of being
         // retried.
         retryPolicy = null
-        // The cast assumes this request runs against the LannorenApi service; any other
-        // service type throws ClassCastException.
-        return (service as LannorenApi).getGadget(gadgetId, queryParams)
+        return service.getGadget(gadgetId, queryParams)
     }
 }
