@@ -78,7 +78,7 @@ public class EventsCreateUpdateItemRequest extends RetrofitSpiceRequest<RealmEve
             // A failed upload is only logged; the item from the first call is still saved and
             // returned without the new photo.
             try {
-                eventsItem = EventsCreateUpdateItemRequest.this.getService().updateEventsItemImage(addedGadgetId,
+                eventsItem = getService().updateEventsItemImage(addedGadgetId,
                         eventsItem.getId(), multipartOutput);
             } catch (RetrofitError e) {
                 e.printStackTrace();
