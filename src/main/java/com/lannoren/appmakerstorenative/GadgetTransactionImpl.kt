@@ -58,7 +58,7 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) : OnGadgetFr
             }
             // The final fragment name picks the host activity, so a child class name falls through
             // to GadgetActivity unless it matches one of these.
-            val startIntent = when {
+            return when {
                 fragmentName == PoiDetailFragment::class.java.name -> {
                     GadgetActivityNoActionBar.getStartIntent(activity, fragmentName, param.bundle)
                 }
@@ -73,7 +73,6 @@ class GadgetTransactionImpl(private val activity: FragmentActivity) : OnGadgetFr
                     GadgetActivity.getStartIntent(activity, fragmentName, param.bundle)
                 }
             }
-            return startIntent
         } catch (e: Fragment.InstantiationException) {
             Toaster.showError(activity, "This gadget is not implemented yet")
             e.printStackTrace()

@@ -10,7 +10,6 @@ import android.support.v4.app.NotificationCompat
 import android.os.ResultReceiver
 
 import com.lannoren.appmakerstorenative.data.network.LannorenApi
-import com.lannoren.appmakerstorenative.data.realm.RealmAppStatus
 import com.lannoren.appmakerstorenative.data.realm.RealmGadget
 import com.lannoren.appmakerstorenative.data.realm.WidgetUpdates
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
@@ -28,8 +27,7 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
      * Lazy because the application component is only reachable once the service has a context.
      */
     private val mApi: LannorenApi by lazy {
-        val component = AMSApplication.get(this).getApiComponent()
-        component.getApi()
+        AMSApplication.get(this).getApiComponent().getApi()
     }
     private var mIntent: Intent? = null
     private var mIsRunning = false
@@ -54,12 +52,11 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
 
     private fun startUpdating() {
         val realm = Realm.getDefaultInstance()
-        var appStatus: RealmAppStatus?
         try {
 
             // A network failure skips the update but still reaches sendUpdateResult, so the
             // receiver gets RESULT_OK either way.
-            appStatus = mApi.getAppStatusRequest()
+            val appStatus = mApi.getAppStatusRequest()
             val contentManager = RealmContentManager.getInstance()
             contentManager.updateAppStatus(realm, appStatus)
             val widgetUpdates = contentManager.getWidgetUpdates(realm, appStatus)

@@ -35,8 +35,7 @@ class SubGadgetFragment : BaseAppFragment(), OnSubGadgetClickListener {
         fun newInstance(initArgs: Bundle, subGadgetList: List<RealmLong>?): SubGadgetFragment {
             // Unwraps each RealmLong to a primitive so the list fits in a Bundle long array; a
             // null list stays null.
-            val ls = subGadgetList?.map { it.value }?.toLongArray()
-            return newInstance(initArgs, ls)
+            return newInstance(initArgs, subGadgetList?.map { it.value }?.toLongArray())
         }
     }
 
