@@ -87,8 +87,8 @@ class SubGadgetFragment : BaseAppFragment(), OnSubGadgetClickListener {
                 // Realm's oneOf does not keep the argument order, so results are matched back in
                 // id order; ids with no gadget are skipped, and a duplicate id adds the same
                 // gadget twice.
-                subgadgetIds.forEach { l ->
-                    val gadget = results.firstOrNull { it.id == l }
+                subgadgetIds.forEach { id ->
+                    val gadget = results.firstOrNull { it.id == id }
                     if (gadget != null) {
                         list.add(gadget)
                     }

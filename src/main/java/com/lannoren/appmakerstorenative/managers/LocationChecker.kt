@@ -83,13 +83,13 @@ class LocationChecker(private val mContext: Activity): GoogleApiClient.Connectio
         // fixes arrive through onLocationChanged and the client stays connected.
         if (mWithUpdates) {
             setCurrentLocation(location)
-            val mLocationRequest = LocationRequest()
+            val locationRequest = LocationRequest()
             // Updates are wanted every 60 seconds, and are accepted as often as every 10 seconds
             // when other requests produce them.
-            mLocationRequest.interval = 60000
-            mLocationRequest.fastestInterval = 10000
-            mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this)
+            locationRequest.interval = 60000
+            locationRequest.fastestInterval = 10000
+            locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this)
         } else {
             // Without updates, a single last known location is the whole answer, so the client
             // disconnects right after.
@@ -119,7 +119,7 @@ class LocationChecker(private val mContext: Activity): GoogleApiClient.Connectio
         }
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         mLocationCheckerCallback?.onError()
     }
 
