@@ -111,8 +111,8 @@ class LocationChecker(private val mContext: Activity): GoogleApiClient.Connectio
         if (currentLocation != null) {
             val resultReceiver = AddressResultReceiver(Handler())
             val intent = Intent(mContext, ReverseGeocodeService::class.java)
-            intent.putExtra("com.lannoren.appmakerstorenative.utils.RECEIVER", resultReceiver)
-            intent.putExtra("com.lannoren.appmakerstorenative.utils.LOCATION_DATA_EXTRA", currentLocation)
+            intent.putExtra(ReverseGeocodeService.RECEIVER, resultReceiver)
+            intent.putExtra(ReverseGeocodeService.LOCATION_DATA_EXTRA, currentLocation)
             mContext.startService(intent)
         } else {
             mLocationCheckerCallback?.onError()
@@ -142,8 +142,8 @@ class LocationChecker(private val mContext: Activity): GoogleApiClient.Connectio
             super.onReceiveResult(resultCode, resultData)
             // Result code 0 means the reverse geocode service found an address under the result
             // key.
-            if (resultCode == 0) {
-                val address = resultData.getParcelable<Address>("com.lannoren.appmakerstorenative.utils.RESULT_DATA_KEY")
+            if (resultCode == ReverseGeocodeService.SUCCESS_RESULT) {
+                val address = resultData.getParcelable<Address>(ReverseGeocodeService.RESULT_DATA_KEY)
                 mLocationCheckerCallback?.onAddressReceived(address)
             } else {
                 mLocationCheckerCallback?.onError()

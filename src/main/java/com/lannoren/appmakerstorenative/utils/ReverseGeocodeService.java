@@ -20,10 +20,10 @@ import java.util.Locale;
 public class ReverseGeocodeService extends IntentService {
 
     private static final String PACKAGE_NAME = "com.lannoren.appmakerstorenative.utils";
-    private static final String RECEIVER = PACKAGE_NAME + ".RECEIVER";
-    private static final String LOCATION_DATA_EXTRA = PACKAGE_NAME + ".LOCATION_DATA_EXTRA";
-    private static final String RESULT_DATA_KEY = PACKAGE_NAME + ".RESULT_DATA_KEY";
-    private static final int SUCCESS_RESULT = 0;
+    public static final String RECEIVER = PACKAGE_NAME + ".RECEIVER";
+    public static final String LOCATION_DATA_EXTRA = PACKAGE_NAME + ".LOCATION_DATA_EXTRA";
+    public static final String RESULT_DATA_KEY = PACKAGE_NAME + ".RESULT_DATA_KEY";
+    public static final int SUCCESS_RESULT = 0;
     private static final int FAILURE_RESULT = 1;
 
     private Geocoder geocoder;
