@@ -20,6 +20,7 @@ import com.lannoren.appmakerstorenative.data.network.request.RemoveDeliveryLocat
 import com.lannoren.appmakerstorenative.data.network.request.UpdateDeliveryLocationRequest
 import com.lannoren.appmakerstorenative.data.user_realm.UserToken
 import com.lannoren.appmakerstorenative.gadgets.BaseRealmGadgetFragment
+import com.lannoren.appmakerstorenative.utils.GadgetParamBundle
 import com.lannoren.appmakerstorenative.view.ActionBarUtils
 
 /**
@@ -187,7 +188,7 @@ class DeliveryLocationFragment : BaseRealmGadgetFragment(), View.OnClickListener
          */
         fun startInActivityForResult(fragment: Fragment, gadgetId: Long, location: DeliveryLocation?, checkObligatory: Boolean) {
             val bundle = Bundle()
-            bundle.putLong("gadget_id", gadgetId)
+            bundle.putLong(GadgetParamBundle.GADGET_ID, gadgetId)
             bundle.putParcelable(ARG_DELIVERY_LOCATION, location)
             bundle.putBoolean(ARG_CHECK_OBLIGATORY, checkObligatory)
             fragment.startActivityForResult(GadgetActivity.getStartIntent(fragment.activity, DeliveryLocationFragment::class.java.name, bundle), REQUEST_CODE)
