@@ -226,7 +226,7 @@ interface LannorenApi {
     fun getTakeAwayNextItem(@Path("added-widget-id") addedWidgetId: Long, @Path("item-id") itemId: Long, @Path("next-or-prev") sequence: String): RealmTakeAwayItem
 
     @GET("/native/api/v17/apps/your_app_uid/gadgets/{added-widget-id}/take_away/categories/{category-id}.json")
-    fun getTakeAwaCategoryById(@Path("added-widget-id") addedWidgetId: Long, @Path("category-id") categoryId: Long): RealmTakeAwayItem
+    fun getTakeAwayCategoryById(@Path("added-widget-id") addedWidgetId: Long, @Path("category-id") categoryId: Long): RealmTakeAwayItem
 
     /**
      * Every query argument is nullable. A null value drops that parameter from the URL, so passing

@@ -21,6 +21,6 @@ public class TakeAwayCategoryRequest extends RetrofitSpiceRequest<RealmTakeAwayI
     @Override public RealmTakeAwayItem loadDataFromNetwork() throws Exception {
         // Retries are off, so a failure reaches the listener after a single try.
         setRetryPolicy(null);
-        return getService().getTakeAwaCategoryById(widgetId, categoryId);
+        return getService().getTakeAwayCategoryById(widgetId, categoryId);
     }
 }
