@@ -36,7 +36,7 @@ public class CalendarDataModel {
      */
     public static class CalendarLinkedTo {
         @SerializedName("participation_id")
-        public long particitpationId;
+        public long participationId;
         @SerializedName("element_id")
         public long elementId;
     }

@@ -44,7 +44,7 @@ public class CalendarGetDataRequest extends RetrofitSpiceRequest<ProgramStepFrag
         realm.close();
 
         // Get parent participation
-        participation = getService().getProgramParticipation(addedWidgetProgramId, calendarData.calendarLinkedTo.particitpationId);
+        participation = getService().getProgramParticipation(addedWidgetProgramId, calendarData.calendarLinkedTo.participationId);
 
         // Get program steps and search for step with proper id
         for (Step item : getService().getProgramDetails(addedWidgetProgramId, participation.programData.id, null).steps) {
