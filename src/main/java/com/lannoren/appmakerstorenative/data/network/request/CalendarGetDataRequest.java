@@ -33,18 +33,15 @@ public class CalendarGetDataRequest extends RetrofitSpiceRequest<ProgramStepFrag
         Step step = null;
         CalendarDataModel.CalendarData calendarData = getService().calendarGetData(addedWidgetId, calendarDataId);
 
-        Participation participation;
-        long addedWidgetProgramId;
-
         Realm realm = Realm.getDefaultInstance();
         // The program gadget is found by its key "program"; if none exists, 0 is used as its id.
         RealmGadget gadget = realm.where(RealmGadget.class).equalTo("key", "program").findFirst();
-        addedWidgetProgramId = gadget != null ? gadget.getId() : 0L;
+        long addedWidgetProgramId = gadget != null ? gadget.getId() : 0L;
         // Closed right after the lookup, because only the id is needed from Realm.
         realm.close();
 
         // Get parent participation
-        participation = getService().getProgramParticipation(addedWidgetProgramId, calendarData.calendarLinkedTo.participationId);
+        Participation participation = getService().getProgramParticipation(addedWidgetProgramId, calendarData.calendarLinkedTo.participationId);
 
         // Get program steps and search for step with proper id
         for (Step item : getService().getProgramDetails(addedWidgetProgramId, participation.programData.id, null).steps) {
