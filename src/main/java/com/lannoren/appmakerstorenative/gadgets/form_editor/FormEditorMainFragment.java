@@ -154,8 +154,8 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                     tvTitle.setVisibility(View.GONE);
                 }
 
-                String url = info.getDescription();
-                if (url != null) webViewDescription.loadData(url);
+                String description = info.getDescription();
+                if (description != null) webViewDescription.loadData(description);
                 mTitle = gadget.getTitle();
             }
             String url = gadget.getFormEditorPhoto() == null ? null : gadget.getFormEditorPhoto().getOriginal();
@@ -567,8 +567,8 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         if (item.isKeepAfterSubmit() && mKeepAfterSubmitMap != null) {
             String value = mKeepAfterSubmitMap.get(item.getId());
             if (!TextUtils.isEmpty(value)) {
-                EditText textViewPatch = (EditText) linearLayoutType.findViewById(R.id.edit_text_input);
-                textViewPatch.setText(value);
+                EditText editText = (EditText) linearLayoutType.findViewById(R.id.edit_text_input);
+                editText.setText(value);
             }
         } else if (!TextUtils.isEmpty(item.getTitleHelp())) {
             EditText editText = (EditText) linearLayoutType.findViewById(R.id.edit_text_input);
@@ -587,10 +587,10 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
             if (!TextUtils.isEmpty(value)) {
                 final StringTokenizer stringTokenizer = new StringTokenizer(value, ".");
                 int day = Integer.parseInt(stringTokenizer.nextToken()), month = Integer.parseInt(stringTokenizer.nextToken()), year = Integer.parseInt(stringTokenizer.nextToken());
-                CustomDatePicker textViewPatch = (CustomDatePicker) linearLayoutType.findViewById(R.id.date_picker);
+                CustomDatePicker datePicker = (CustomDatePicker) linearLayoutType.findViewById(R.id.date_picker);
                 // Kept dates are "day.month.year" with a 1-based month, while the picker month is
                 // 0-based. "5.3.2020" becomes updateDate(2020, 2, 5).
-                textViewPatch.updateDate(year, month - 1, day);
+                datePicker.updateDate(year, month - 1, day);
                 item.setDate(value);
             }
         }
@@ -617,10 +617,10 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         }
 
         LinearLayout linear_layout_check_box = (LinearLayout) linearLayoutType.findViewById(R.id.linear_layout_check_box);
-        RealmList<FormEditorSelectOption> integer = item.getSelectOptions();
-        if (integer != null) {
+        RealmList<FormEditorSelectOption> options = item.getSelectOptions();
+        if (options != null) {
             HashMap<Long, Boolean> multiselect = new HashMap<>();
-            for (FormEditorSelectOption option : integer) {
+            for (FormEditorSelectOption option : options) {
                 CheckBox view = (CheckBox) View.inflate(getActivity(), R.layout.fragment_gadget_formeditor_multiselect_item, null);
                 view.setText(option.getTitle());
                 long optionId = option.getId();
@@ -863,12 +863,12 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         getSpiceManager().execute(new FormEditorSendRequest(getGadgetId(), stringStringMap),
                 new BaseErrorRequestListener<Void>(getActivity()) {
                     @Override
-                    public void onRequestFinished(boolean isSpiceAlive) {
-                        super.onRequestFinished(isSpiceAlive);
+                    public void onRequestFinished(boolean success) {
+                        super.onRequestFinished(success);
                         stopProgress(false);
-                        // The success dialog shows only when the request service is still alive.
+                        // The success dialog shows only when the request succeeded.
                         // Errors are handled by BaseErrorRequestListener.
-                        if (isSpiceAlive) {
+                        if (success) {
                             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                             builder.setTitle(mTitle).
                                     setMessage(getString(R.string.data_sent_successfully))
