@@ -428,9 +428,9 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         if (item.getFormEditorLocationList().size() > 0) {
             ArrayAdapter<FormEditorLocation> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item);
             List<FormEditorLocation> formEditorLocationList = new ArrayList<>();
-            // Position 0 is a placeholder with id -1. The listener below maps it to
-            // CHOOSER_ITEM_ID.
-            formEditorLocationList.add(new FormEditorLocation(-1, getString(R.string.choose_place)));
+            // Position 0 is a placeholder with id CHOOSER_ITEM_ID, which the listener below also
+            // selects for it.
+            formEditorLocationList.add(new FormEditorLocation(CHOOSER_ITEM_ID, getString(R.string.choose_place)));
             formEditorLocationList.addAll(item.getFormEditorLocationList());
             arrayAdapter.addAll(formEditorLocationList);
             spinner.setAdapter(arrayAdapter);
@@ -514,8 +514,8 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
         ((TextView) linearLayoutType.findViewById(R.id.header)).setText(item.getTitle());
         AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) linearLayoutType.findViewById(R.id.autoCompleteTextView);
 
-        // -1 matches no option, so no text is set when nothing was kept.
-        long selectedId = -1;
+        // CHOOSER_ITEM_ID matches no option, so no text is set when nothing was kept.
+        long selectedId = CHOOSER_ITEM_ID;
         if (item.isKeepAfterSubmit() && mKeepAfterSubmitMap != null) {
             String value = mKeepAfterSubmitMap.get(item.getId());
             if (value != null) {
@@ -811,9 +811,9 @@ public class FormEditorMainFragment extends BaseRealmGadgetFragment implements V
                                 stringStringMap.put(fieldName + "[latitude]", formEditorLocation.getLatitude());
                                 stringStringMap.put(fieldName + "[longitude]", formEditorLocation.getLongitude());
                                 stringStringMap.put(fieldName + "[address]", formEditorLocation.getAddress());
-                                // Only locations with an id other than -1 send an [id] entry. The
-                                // -1 id is the one given to the spinner placeholder.
-                                if (formEditorLocation.getId() != -1) {
+                                // Only locations with an id other than CHOOSER_ITEM_ID send an [id]
+                                // entry. That id is the one given to the spinner placeholder.
+                                if (formEditorLocation.getId() != CHOOSER_ITEM_ID) {
                                     stringStringMap.put(fieldName + "[id]", String.valueOf(formEditorLocation.getId()));
                                 }
                             } else if (item.isMandatory()) {
