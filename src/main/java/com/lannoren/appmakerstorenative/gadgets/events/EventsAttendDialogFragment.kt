@@ -194,7 +194,7 @@ class EventsAttendDialogFragment : BaseDialogFragment() {
             // Fetched in onStart because the AlertDialog creates its buttons only once it is
             // shown, and the click listener is replaced here because a builder listener always
             // dismisses the dialog. With this one, a failed validation leaves the dialog open.
-            val positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE) as Button?
+            val positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE)
             if (positiveButton != null) {
                 positiveButton.setOnClickListener {
                     if (mValidator!!.validate())

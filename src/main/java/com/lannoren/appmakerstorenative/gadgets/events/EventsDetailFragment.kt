@@ -223,9 +223,9 @@ class EventsDetailFragment : BaseRealmGadgetFragment(), EventsAttendDialogFragme
 
     }
 
-    private fun setData(eventsCheckGuestStatusResponse: EventsCheckGuestStatusResponseList) {
-        for (eventsCheckGuestStatusResponse1 in eventsCheckGuestStatusResponse) {
-            if (eventsCheckGuestStatusResponse1.isInvited) {
+    private fun setData(responses: EventsCheckGuestStatusResponseList) {
+        for (response in responses) {
+            if (response.isInvited) {
                 // The menu may not be created yet when the response arrives, so the null check is
                 // needed; only the first invited entry matters, hence the break.
                 if (mMenuItemAddToCalendar != null) {
@@ -234,7 +234,7 @@ class EventsDetailFragment : BaseRealmGadgetFragment(), EventsAttendDialogFragme
                 break
             }
         }
-        mAdapter!!.setData(eventsCheckGuestStatusResponse)
+        mAdapter!!.setData(responses)
     }
 
     override fun onAttendeeCreated() {
