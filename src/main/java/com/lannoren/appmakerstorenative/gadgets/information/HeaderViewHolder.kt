@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -186,7 +185,7 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflated with llContacts as parent only for layout params (attachToRoot false). The
         // caller adds the view itself.
-        val button = inflater.inflate(com.lannoren.appmakerstorenative.R.layout.fragment_gadget_info_contact_item, llContacts as ViewGroup?, false)
+        val button = inflater.inflate(com.lannoren.appmakerstorenative.R.layout.fragment_gadget_info_contact_item, llContacts, false)
         ViewCompat.setBackground(button, AppThemeUtils.getRoundedButtonDrawable(context))
         return button
     }

@@ -227,13 +227,13 @@ internal class InformationFragmentAdapter(
 
         holder.textViewTitle.text = item.title
 
-        val descrtption = item.getTagsFromList()
+        val tagsText = item.getTagsFromList()
 
-        if (descrtption == null || descrtption.length == 0) {
+        if (tagsText == null || tagsText.length == 0) {
             holder.textViewDescription.visibility = View.GONE
         } else {
             holder.textViewDescription.visibility = View.VISIBLE
-            holder.textViewDescription.text = descrtption
+            holder.textViewDescription.text = tagsText
         }
 
         // A null child list counts as zero, so no count badge is shown.

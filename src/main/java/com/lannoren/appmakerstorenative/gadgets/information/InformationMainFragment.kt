@@ -97,8 +97,7 @@ class InformationMainFragment : BaseRealmGadgetFragment(),//
     }
 
     private fun readGadgetSettings() {
-        val settings = gadgetSettings
-        settings?.let {
+        gadgetSettings?.let {
             isFilterActive = it.isFilterActive
             isLocationFilter = it.isLocationFilter
             isCommentsEnabled = it.isCommentsEnabled

@@ -27,7 +27,7 @@ class NetworkDataProvider(
         val categoryId = if (categoryId == 0L) null else categoryId
         // Latitude and longitude stay null until onLocationReady runs. Page size is fixed at 20,
         // and a null page is requested as page 1.
-        val query1 = mapOf(
+        val queryParams = mapOf(
                 Pair("latitude", currentLocation?.latitude?.toString()),
                 Pair("longitude", currentLocation?.longitude?.toString()),
                 Pair("search[text]", query),
@@ -36,7 +36,7 @@ class NetworkDataProvider(
                 Pair("category_id", categoryId?.toString())
         )
 
-        spiceManager?.execute(InformationGadgetRequest(gadgetId, query1), LoadErrorListener(this, page, context))
+        spiceManager?.execute(InformationGadgetRequest(gadgetId, queryParams), LoadErrorListener(this, page, context))
     }
 
     fun processGadgetData(gadget: RealmGadget, replaceResults: Boolean) {
