@@ -24,7 +24,7 @@ class PromoTabsAdapter(private val mContext: Context, private val mItems: List<I
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(mContext).inflate(R.layout.fragment_gadget_promo_tab_item, parent, false)
         // Tabs share the screen width equally
-        view.layoutParams = RecyclerView.LayoutParams(mContext.resources.displayMetrics.widthPixels / itemCount, -1)
+        view.layoutParams = RecyclerView.LayoutParams(mContext.resources.displayMetrics.widthPixels / itemCount, ViewGroup.LayoutParams.MATCH_PARENT)
         return ViewHolder(view)
     }
 
