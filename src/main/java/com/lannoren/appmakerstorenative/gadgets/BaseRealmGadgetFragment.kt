@@ -104,9 +104,8 @@ abstract class BaseRealmGadgetFragment : BaseAppFragment() {
      */
     fun initSubgadgets(subGadgets: List<RealmLong>?) {
         val fragment = SubGadgetFragment.newInstance(arguments, subGadgets)
-        val subgadgetsId = R.id.subgadgets
         fragmentManager.beginTransaction()
-                .replace(subgadgetsId, fragment)
+                .replace(R.id.subgadgets, fragment)
                 .commitAllowingStateLoss()
     }
 

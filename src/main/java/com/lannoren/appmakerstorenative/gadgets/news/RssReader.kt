@@ -97,8 +97,7 @@ class RssReader {
 
     private fun getRssItem(element: Element): RssItem {
         val rssItem = RssItem()
-        val contentElement: Element?
-        contentElement = element.select(CONTENT).first()
+        val contentElement = element.select(CONTENT).first()
         if (contentElement != null) {
             rssItem.setContent(contentElement.text())
             rssItem.setContentType(contentElement.attr("type"))
