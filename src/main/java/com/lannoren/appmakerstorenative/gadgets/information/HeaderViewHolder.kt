@@ -36,9 +36,9 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
     private val tvTags: TextView = headerView.findViewById(R.id.tvTags) as TextView
     private val ivPicture: ImageView = headerView.findViewById(R.id.ivPicture) as ImageView
     private val tvAddress: TextView = headerView.findViewById(R.id.tvAddress) as TextView
-    private val llContacts: LinearLayout = headerView.findViewById(com.lannoren.appmakerstorenative.R.id.llInformationContacts) as LinearLayout
+    private val llContacts: LinearLayout = headerView.findViewById(R.id.llInformationContacts) as LinearLayout
     private val llRating: LinearLayout = headerView.findViewById(R.id.llRating) as LinearLayout
-    private val btnRateIt: Button = headerView.findViewById(com.lannoren.appmakerstorenative.R.id.btnRateIt) as Button
+    private val btnRateIt: Button = headerView.findViewById(R.id.btnRateIt) as Button
 
     fun setHeaderView(context: Activity, item: RealmInformationItem) {
         // Clears contact buttons left from an earlier bind. Without this, a reused holder would
@@ -103,9 +103,9 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             // follow the order of the attribute array. The array is recycled right after reading,
             // before the loop uses the drawables.
             val ta = context.theme.obtainStyledAttributes(intArrayOf(
-                    com.lannoren.appmakerstorenative.R.attr.emailDrawable,
-                    com.lannoren.appmakerstorenative.R.attr.phoneDrawable,
-                    com.lannoren.appmakerstorenative.R.attr.linkDrawable))
+                    R.attr.emailDrawable,
+                    R.attr.phoneDrawable,
+                    R.attr.linkDrawable))
             val emailDrawable = ta.getDrawable(0)
             val phoneDrawable = ta.getDrawable(1)
             val linkDrawable = ta.getDrawable(2)
@@ -118,9 +118,9 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
                 val value = contact.value
                 val itemType = contact.itemType
                 button.setOnClickListener(ContactClickListener(context, value, itemType))
-                val labelTextView = button.findViewById(com.lannoren.appmakerstorenative.R.id.text1) as TextView
+                val labelTextView = button.findViewById(R.id.text1) as TextView
                 labelTextView.text = label
-                val valueTextView = button.findViewById(com.lannoren.appmakerstorenative.R.id.text2) as TextView
+                val valueTextView = button.findViewById(R.id.text2) as TextView
                 valueTextView.text = value
                 val icon = button.findViewById(R.id.ivIcon) as ImageView
                 when (itemType) {
@@ -157,7 +157,7 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             llRating.setOnClickListener(RatingClickListener(onItemClickListener, item))
 
             val average = RatingBarUtils.getAverageRating(ratings)
-            val starSize = context.resources.getDimensionPixelSize(com.lannoren.appmakerstorenative.R.dimen.info_gadget_rating_img_size)
+            val starSize = context.resources.getDimensionPixelSize(R.dimen.info_gadget_rating_img_size)
             val ratingView = RatingView(context, starSize, average)
             ratingView.loadImage(imageUrl)
             llRating.addView(ratingView)
@@ -170,10 +170,10 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
             // An item that has already been rated gets a moderation notice and no click listener;
             // an unrated one gets the rate text and listener, whatever an earlier bind set.
             if (isItemRated) {
-                btnRateIt.setText(com.lannoren.appmakerstorenative.R.string.your_feedback_is_waiting_for_moderation)
+                btnRateIt.setText(R.string.your_feedback_is_waiting_for_moderation)
                 btnRateIt.setOnClickListener(null)
             } else {
-                btnRateIt.setText(com.lannoren.appmakerstorenative.R.string.info_rate_it)
+                btnRateIt.setText(R.string.info_rate_it)
                 btnRateIt.setOnClickListener(RateItClickListener(onItemClickListener, item))
             }
             btnRateIt.visibility = VISIBLE
@@ -185,7 +185,7 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflated with llContacts as parent only for layout params (attachToRoot false). The
         // caller adds the view itself.
-        val button = inflater.inflate(com.lannoren.appmakerstorenative.R.layout.fragment_gadget_info_contact_item, llContacts, false)
+        val button = inflater.inflate(R.layout.fragment_gadget_info_contact_item, llContacts, false)
         ViewCompat.setBackground(button, AppThemeUtils.getRoundedButtonDrawable(context))
         return button
     }
@@ -197,14 +197,14 @@ internal class HeaderViewHolder(headerView: View) : RecyclerView.ViewHolder(head
     fun initMapButton(context: Context, latitude: Double?, longitude: Double?, onItemClickListener: InformationFragmentAdapter.OnItemClickListener?) {
         if (latitude != null && longitude != null) {
             llContacts.visibility = VISIBLE
-            val ta = context.theme.obtainStyledAttributes(intArrayOf(com.lannoren.appmakerstorenative.R.attr.pinDrawable))
+            val ta = context.theme.obtainStyledAttributes(intArrayOf(R.attr.pinDrawable))
             val pinDrawable = ta.getDrawable(0)
             ta.recycle()
             val button = getButtonView(context)
             button.setOnClickListener(MapClickListener(onItemClickListener))
-            val labelTextView = button.findViewById(com.lannoren.appmakerstorenative.R.id.text1) as TextView
-            labelTextView.setText(com.lannoren.appmakerstorenative.R.string.poi_open_on_map)
-            val valueTextView = button.findViewById<View>(com.lannoren.appmakerstorenative.R.id.text2)
+            val labelTextView = button.findViewById(R.id.text1) as TextView
+            labelTextView.setText(R.string.poi_open_on_map)
+            val valueTextView = button.findViewById<View>(R.id.text2)
             valueTextView.visibility = GONE
             val icon = button.findViewById(R.id.ivIcon) as ImageView
             icon.setImageDrawable(pinDrawable)
