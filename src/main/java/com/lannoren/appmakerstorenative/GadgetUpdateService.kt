@@ -30,7 +30,6 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
         AMSApplication.get(this).getApiComponent().getApi()
     }
     private var mIntent: Intent? = null
-    private var mIsRunning = false
 
     override fun onCreate() {
         super.onCreate()
@@ -41,13 +40,9 @@ class GadgetUpdateService : IntentService(GadgetUpdateService::class.java.name) 
 
     override fun onHandleIntent(intent: Intent?) {
         mIntent = intent
-        // IntentService handles intents one at a time; the flag is cleared after each update, so
-        // every intent runs its own update and its receiver gets the result.
-        if (!mIsRunning) {
-            mIsRunning = true
-            startUpdating()
-            mIsRunning = false
-        }
+        // IntentService handles intents one at a time, so every intent runs its own update and its
+        // receiver gets the result.
+        startUpdating()
     }
 
     private fun startUpdating() {
