@@ -83,8 +83,9 @@ abstract class AccountTestCase : AppTestCase() {
         return activity
     }
 
-    /** Starts the activity the screen started for a result, and hands its result back. */
+    /** Starts the activity the screen started for a result, once it has, and hands its result back. */
     protected fun finishStarted(activity: Activity, work: (AppCompatActivity) -> Unit) {
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
         val child = Robolectric.buildActivity(GadgetActivity::class.java, started.intent).setup().get()
         work(child)
