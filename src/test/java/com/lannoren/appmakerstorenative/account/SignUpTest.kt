@@ -52,7 +52,6 @@ class SignUpTest : AccountTestCase() {
         activity.findViewById<DatePicker>(R.id.date_picker_birthdate).updateDate(1991, 6, 15)
         withLocale("ar-EG") { activity.click(R.id.button_submit) }
 
-        waitUntil { UserToken.getStaticToken() != null }
         finishStarted(activity) { confirm ->
             val first = user("bob").get("sms_code").asString
             confirm.click(R.id.button_new_code)
